@@ -1,0 +1,16 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel;
+
+public final class FeatureFlags
+{
+
+    /**
+     * Parsed from strings, so these are not compile-time constants and are not inlined into
+     * callers.
+     */
+    public final static boolean FLAG_ONE = Boolean.parseBoolean("false");
+
+    public final static boolean FLAG_TWO = Boolean.parseBoolean("true");
+
+    public final static boolean FLAG_THREE = Boolean.parseBoolean("false");
+
+}

@@ -1,0 +1,5 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel.base;
+
+public interface WidgetView extends ActivityView {
+
+}

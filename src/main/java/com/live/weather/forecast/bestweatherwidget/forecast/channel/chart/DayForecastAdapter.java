@@ -1,0 +1,161 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel.chart;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.live.weather.forecast.bestweatherwidget.R;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.ItemClickListener;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.TouchInterceptListener;
+
+import java.util.ArrayList;
+
+/**
+ * Day rows showing a weekday, a summary icon, min and max temperature, and the chance of
+ * precipitation.
+ */
+public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.DayViewHolder> {
+    protected Context context;
+    private ArrayList<DataDay> days;
+    private String timeZoneId;
+    private boolean isMetric;
+    private TouchInterceptListener displayOptions;
+    private ItemClickListener clickListener;
+
+
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isMetric, TouchInterceptListener displayOptions, ItemClickListener clickListener) {
+        this.context = context;
+        this.days = days;
+        this.timeZoneId = timeZoneId;
+        this.isMetric = isMetric;
+        this.displayOptions = displayOptions;
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createDayViewHolder(viewGroup, viewType);
+    }
+
+    public DayViewHolder createDayViewHolder(ViewGroup viewGroup, int viewType) {
+        LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
+        View dailyContainer = layoutInflater.inflate(R.layout.item_day, viewGroup, false);
+        return new DayViewHolder(dailyContainer);
+    }
+
+    @Override
+    public void onBindViewHolder(DayViewHolder dayViewHolder, final int position) {
+        bindDayViewHolder(dayViewHolder, position);
+    }
+
+    public void bindDayViewHolder(DayViewHolder dayViewHolder, final int position) {
+        DataDay day = days.get(position);
+        String dayText = AppUtils.formatDayName(day.getTime(), timeZoneId, context);
+        // The day name is underlined only when a click listener exists, which is the same
+        // condition that makes it tappable.
+        if (this.clickListener != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                dayViewHolder.dayText.setText(Html.fromHtml("<u>" + dayText + "</u>", position));
+            } else {
+                dayViewHolder.dayText.setText(Html.fromHtml("<u>" + dayText + "</u>"));
+            }
+        } else {
+            dayViewHolder.dayText.setText(dayText);
+        }
+
+        // set summary icon
+        int icon = AppUtils.getSummaryIconRes(day.getSummary(), day.getIcon());
+        dayViewHolder.summaryIcon.setImageResource(icon);
+
+        long minTemper = Math.round(day.getTemperatureMax());
+        long maxTemper = Math.round(day.getTemperatureMin());
+        long minTemperature = Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMax()));
+        long maxTemperature = Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMin()));
+
+        // Temperatures are taken as Celsius. Metric shows them rounded; otherwise they go through
+        // celsiusToFahrenheit before rounding. Math.round rounds halves up, so 20.5 shows 21 and
+        // -2.5 shows -2.
+        if (isMetric){
+            if (minTemper<10 && minTemper>=0){
+                dayViewHolder.minTempText.setText(""+Math.round(day.getTemperatureMin()));
+            }else {
+                dayViewHolder.minTempText.setText(""+Math.round(day.getTemperatureMin()));
+            }
+            if (maxTemper<10 && maxTemper>=0){
+                dayViewHolder.maxTempText.setText(""+Math.round(day.getTemperatureMax()));
+            }else {
+                dayViewHolder.maxTempText.setText(""+Math.round(day.getTemperatureMax()));
+            }
+        }else {
+            if(minTemperature < 10 && minTemperature >= 0){
+                dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMax())));
+            }else {
+                dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMax())));
+            }
+            if (maxTemperature < 10 && maxTemperature >= 0){
+                dayViewHolder.minTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMin())));
+            }else {
+                dayViewHolder.minTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMin())));
+            }
+        }
+        // The icon depends on the precipitation type alone, whether or not the percentage parses.
+        int ImageId = AppUtils.getPrecipIconRes(day.getPrecipType());
+        dayViewHolder.rainChanceIcon.setImageResource(ImageId);
+        StringBuilder percent = new StringBuilder();
+        try {
+            // The cast truncates instead of rounding, so "0.375" shows 37% here while the daily
+            // row shows 38%. A null probability counts as 0.
+            percent.append((int) (Float.parseFloat(day.getPrecipProbability()==null? "0":day.getPrecipProbability()) * 100));
+        } catch (NumberFormatException nfe) {
+            percent.append("0");
+        }
+        percent.append("%");
+        dayViewHolder.rainChanceText.setText(percent.toString());
+
+        // Only the day name takes the click, and only when a listener was given.
+        if (this.clickListener != null) {
+            dayViewHolder.dayText.setOnClickListener(view -> {
+                if(clickListener != null) {
+                    clickListener.onItemClick(view, position, false);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return days.size();
+    }
+
+    public class DayViewHolder extends RecyclerView.ViewHolder {
+        public TextView dayText;
+        public TextView minTempText;
+        public TextView maxTempText;
+        public ImageView summaryIcon;
+        public TextView rainChanceText;
+        public ImageView rainChanceIcon;
+        public RelativeLayout rowLayout;
+
+        public DayViewHolder(View itemView) {
+            super(itemView);
+            dayText =  itemView.findViewById(R.id.tvDayItem);
+            minTempText = itemView.findViewById(R.id.tvMinTemperature);
+            maxTempText = itemView.findViewById(R.id.tvMaxTemperature);
+            rainChanceText = itemView.findViewById(R.id.tv_rain_probability);
+            rainChanceIcon = itemView.findViewById(R.id.iv_rain_probability);
+            summaryIcon = itemView.findViewById(R.id.ivIconDay);
+            rowLayout = itemView.findViewById(R.id.rl_day);
+        }
+    }
+
+}

@@ -1,0 +1,378 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel.custom;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.afollestad.materialdialogs.f;
+import com.live.weather.forecast.bestweatherwidget.R;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AlarmHelper;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AdHelper;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormats;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.WeatherAdHolder;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.PreferenceHelper;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Precipitation;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Pressure;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.WindSpeed;
+import com.utility.SharedPreference;
+import com.utility.UtilsLib;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Unit and format settings dialog. Edits live only in the fields until Done; saveSettings is the
+ * only place that writes them to storage.
+ */
+public class UnitSettingsDialog extends android.support.v4.app.h implements View.OnClickListener {
+
+    boolean fahrenheit = false;
+    boolean use12HourTime = false;
+    String dateFormat = "";
+    String windSpeedUnit = "";
+    String pressureUnit = "";
+    String precipitationUnit = "";
+    private View rootView, distanceRow, pressureRow, precipitationRow, dateRow, doneButton;
+    private ToggleButton timeFormatToggle, temperatureToggle;
+    private TextView dateFormatText, distanceText, pressureText, precipitationText, precipitationTitle;
+    private Context context;
+    private List<String> windSpeedLabels, pressureLabels, precipitationLabels;
+
+    public UnitSettingsDialog() {
+    }
+
+    public static UnitSettingsDialog newInstance() {
+        Bundle bundle = new Bundle();
+        UnitSettingsDialog fragment = new UnitSettingsDialog();
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        // context is set before any views are built, because bindViews and loadSettings both read
+        // it.
+        this.context = m();
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
+        // Views must be bound first, because loadSettings writes straight into them.
+        bindViews();
+        loadSettings();
+        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return rootView;
+    }
+
+    private void bindViews() {
+        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tg_temperature);
+        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format);
+        dateFormatText = (TextView) rootView.findViewById(R.id.tv_date_format);
+        pressureText = (TextView) rootView.findViewById(R.id.tv_pressure_format);
+        precipitationText = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
+        precipitationTitle = (TextView) rootView.findViewById(R.id.tv_precipitation);
+        distanceText = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        distanceRow = rootView.findViewById(R.id.rl_distance_format);
+        pressureRow = rootView.findViewById(R.id.rl_pressure_format);
+        precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
+        dateRow = rootView.findViewById(R.id.rl_date_format);
+        doneButton = rootView.findViewById(R.id.btn_done);
+
+        dateRow.setOnClickListener(this);
+        distanceRow.setOnClickListener(this);
+        pressureRow.setOnClickListener(this);
+        precipitationRow.setOnClickListener(this);
+        doneButton.setOnClickListener(this);
+
+        // The toggles only update fields. The setChecked calls in loadSettings also fire these
+        // listeners, which then reassign the same loaded values.
+        temperatureToggle.setOnCheckedChangeListener((v, isChecked) -> {
+            fahrenheit = isChecked;
+        });
+        timeFormatToggle.setOnCheckedChangeListener((view, isChecked) -> {
+            use12HourTime = isChecked;
+        });
+
+        precipitationTitle.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
+
+        if (FeatureFlags.ADS_ENABLED) {
+            if (WeatherAdHolder.bannerAd != null)
+                AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bannerAd);
+        }
+    }
+
+    private void loadSettings() {
+        // Booleans are stored as strings. Anything other than "true" (case ignored), including a
+        // missing value, reads as false.
+        use12HourTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        fahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        // An empty DATE_FORMAT and "SYSTEM_DATE_FORMAT" both mean the device's own format and are
+        // shown with the system label.
+        dateFormat = SharedPreference.getString(context, "DATE_FORMAT", "");
+        windSpeedUnit = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
+        pressureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
+        precipitationUnit = SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString());
+
+        timeFormatToggle.setChecked(use12HourTime);
+        temperatureToggle.setChecked(fahrenheit);
+        dateFormatText.setText(dateFormat.isEmpty() ||
+                dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")
+                ? context.getString(R.string.lbl_system)
+                : UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
+        // valueOf throws IllegalArgumentException unless the stored string is an exact constant
+        // name. Values are saved with toString(), so each unit enum's toString() must equal its
+        // name.
+        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.valueOf(windSpeedUnit)));
+        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.valueOf(pressureUnit)));
+        precipitationText.setText(AppUtils.getPrecipitationUnitName(context, Precipitation.valueOf(precipitationUnit)));
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+
+    @Override
+    public void v() {
+        super.v();
+
+        // The window is widened to full width with wrapped height and centered. copyFrom keeps
+        // every other existing window attribute.
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(b().getWindow().getAttributes());
+        layoutParams.width = width;
+        layoutParams.height = height;
+        layoutParams.gravity = Gravity.CENTER;
+        b().getWindow().setAttributes(layoutParams);
+        // This re-reads the stored values, so any picks not yet saved with Done are replaced by
+        // what is stored each time this runs.
+        loadSettings();
+    }
+
+    /**
+     * Each value is written before its callback fires, so the callback reads the new value. All
+     * WeatherAdHolder callbacks are dereferenced without null checks: a null one throws partway,
+     * leaving the earlier settings saved and the later ones not.
+     */
+    private void saveSettings() {
+
+        PreferenceHelper.saveStringSPR(
+                "KEY_FAHRENHEIT_TEMPERATURE",
+                String.valueOf(fahrenheit), m());
+
+        AppUtils.notifyPreferenceChanged(k());
+        WeatherAdHolder.temperatureCallback.onSettingChanged();
+
+        PreferenceHelper.saveStringSPR(
+                "KEY_FORMAT_TIME_12H",
+                String.valueOf(use12HourTime), m());
+        AppUtils.notifyPreferenceChanged(k());
+        WeatherAdHolder.dateTimeCallback.onTimeFormatChanged();
+
+        // The notification service is restarted only when the ongoing notification preference is
+        // "true", after the temperature and time format have been saved.
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())))
+            AlarmHelper.startNotificationService(m());
+
+        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        WeatherAdHolder.dateTimeCallback.onSettingChanged();
+
+        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        WeatherAdHolder.windSpeedCallback.onSettingChanged();
+        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        WeatherAdHolder.pressureCallback.onSettingChanged();
+
+        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        WeatherAdHolder.precipitationCallback.onSettingChanged();
+
+        m().onBackPressed();
+    }
+
+    /**
+     * Uses the device's date pattern when one is set, otherwise the locale's medium date format.
+     * The result is today's date rendered in that format and trimmed.
+     */
+    private String getSystemDateFormat() {
+        String dateF = Settings.System.getString(k().getContentResolver(), Settings.System.DATE_FORMAT);
+        java.text.DateFormat dateFormatter;
+        if (TextUtils.isEmpty(dateF)) {
+            dateFormatter = DateFormat.getMediumDateFormat(k().getApplicationContext());  //Default date format, it depends on user's phone region
+        } else {
+            dateFormatter = new SimpleDateFormat(dateF);
+        }
+        return dateFormatter.format(System.currentTimeMillis()).trim();
+    }
+
+    private void showDateFormatDialog() {
+        List<String> list = new ArrayList<>();
+
+        // Row 0 is the system entry, so PATTERNS[i] sits at row i + 1. For example, PATTERNS[2]
+        // appears as row 3.
+        list.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        for (int i = 0; i < DateFormats.PATTERNS.length; i++)
+            list.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i])
+                    + " (" + DateFormats.PATTERNS[i] + ")");
+
+        // Row 0 stays preselected when dateFormat is empty, "SYSTEM_DATE_FORMAT" or any string not
+        // in PATTERNS.
+        int currentSortPosition = 0;
+        for (int i = 0; i < DateFormats.PATTERNS.length; i++)
+            if (dateFormat.equals(DateFormats.PATTERNS[i])) currentSortPosition = i + 1;
+
+        new f.a_2(m())
+                .a(R.string.lbl_choose_date_format)
+                .a(list)
+                .a(currentSortPosition, (f, v, i, s) -> {
+                    if (i == 0) {
+                        // The literal "SYSTEM_DATE_FORMAT" is stored, which loadSettings treats
+                        // the same as an empty format.
+                        dateFormat = "SYSTEM_DATE_FORMAT";
+                        dateFormatText.setText(k().getString(R.string.lbl_system));
+                    } else {
+                        dateFormat = DateFormats.PATTERNS[i - 1];
+                        dateFormatText.setText(
+                                UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
+                    }
+                    return true;
+                })
+                .d(R.string.button_cancel)
+                .b().show();
+    }
+
+    private void showWindSpeedDialog() {
+        // Labels are built once and then reused. The preselected row is the position in
+        // WindSpeed.values(), but a pick maps rows to the fixed order Mph, Kmh, Ms, Knot, Fts.
+        // Both orders, and the label list, must match that order. Rows past 4 change nothing.
+        if (windSpeedLabels == null) windSpeedLabels = WindSpeed.getList(context);
+        int currentSortPosition = 0;
+        for (int i = 0; i < WindSpeed.values().length; i++)
+            if (windSpeedUnit.equals(WindSpeed.values()[i].toString()))
+                currentSortPosition = i;
+
+        new f.a_2(m())
+                .a(R.string.lbl_choose_wind_speed_unit)
+                .a(windSpeedLabels)
+                .a(currentSortPosition, (f, v, i, s) -> {
+
+                    if (i == 0) {
+                        windSpeedUnit = WindSpeed.Mph.toString();
+                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Mph));
+                    } else if (i == 1) {
+                        windSpeedUnit = WindSpeed.Kmh.toString();
+                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Kmh));
+                    } else if (i == 2) {
+                        windSpeedUnit = WindSpeed.Ms.toString();
+                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Ms));
+                    } else if (i == 3) {
+                        windSpeedUnit = WindSpeed.Knot.toString();
+                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Knot));
+                    } else if (i == 4) {
+                        windSpeedUnit = WindSpeed.Fts.toString();
+                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Fts));
+                    }
+
+                    return true;
+                })
+                .d(R.string.button_cancel)
+                .b().show();
+    }
+
+    private void showPressureDialog() {
+        // Same pattern as the wind dialog. Rows map to mmHg, inHg, hPa, mbar, which must match
+        // both Pressure.values() and the label order.
+        if (pressureLabels == null) pressureLabels = Pressure.getList(context);
+        int currentSortPosition = 0;
+        for (int i = 0; i < Pressure.values().length; i++)
+            if (pressureUnit.equals(Pressure.values()[i].toString()))
+                currentSortPosition = i;
+
+        new f.a_2(m())
+                .a(R.string.lbl_choose_pressure_unit)
+                .a(pressureLabels)
+                .a(currentSortPosition, (f, v, i, s) -> {
+
+                    if (i == 0) {
+                        pressureUnit = Pressure.mmHg.toString();
+                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.mmHg));
+                    } else if (i == 1) {
+                        pressureUnit = Pressure.inHg.toString();
+                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.inHg));
+                    } else if (i == 2) {
+                        pressureUnit = Pressure.hPa.toString();
+                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.hPa));
+                    } else if (i == 3) {
+                        pressureUnit = Pressure.mbar.toString();
+                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.mbar));
+                    }
+                    return true;
+                })
+                .d(R.string.button_cancel)
+                .b().show();
+    }
+
+    private void showPrecipitationDialog() {
+        // Same pattern as the wind dialog. Rows map to mm, then in; any other row changes nothing.
+        if (precipitationLabels == null) precipitationLabels = Precipitation.getList(context);
+        int currentSortPosition = 0;
+        for (int i = 0; i < Precipitation.values().length; i++)
+            if (precipitationUnit.equals(Precipitation.values()[i].toString()))
+                currentSortPosition = i;
+
+        new f.a_2(m())
+                .a(R.string.lbl_choose_precipitation_unit)
+                .a(precipitationLabels)
+                .a(currentSortPosition, (f, v, i, s) -> {
+                    if (i == 0) {
+                        precipitationUnit = Precipitation.mm.toString();
+                        precipitationText.setText(AppUtils.getPrecipitationUnitName(context, Precipitation.mm));
+                    } else if (i == 1) {
+                        precipitationUnit = Precipitation.in.toString();
+                        precipitationText.setText(AppUtils.getPrecipitationUnitName(context, Precipitation.in));
+                    }
+                    return true;
+                })
+                .d(R.string.button_cancel)
+                .b().show();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_done:
+                saveSettings();
+                break;
+            case R.id.rl_distance_format:
+                showWindSpeedDialog();
+                break;
+            case R.id.rl_pressure_format:
+                showPressureDialog();
+                break;
+            case R.id.rl_precipitation_format:
+                showPrecipitationDialog();
+                break;
+            case R.id.rl_date_format:
+                showDateFormatDialog();
+                break;
+            default:
+                break;
+        }
+    }
+}

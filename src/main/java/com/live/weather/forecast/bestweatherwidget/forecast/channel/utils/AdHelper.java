@@ -1,0 +1,179 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel.utils;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.c_2;
+import com.live.weather.forecast.bestweatherwidget.R;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
+import com.utility.DebugLog;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class AdHelper {
+
+    /**
+     * With FLAG_THREE set, the builder also receives the uppercase MD5 hex of this device's
+     * Android ID.
+     */
+    public static c_2 createAdRequest(Context context) {
+        c_2.a_2 requestBuilder = new c_2.a_2();
+        if (FeatureFlags.FLAG_THREE) {
+            requestBuilder.b(md5HexAndroidId(context));
+        }
+        return requestBuilder.a();
+    }
+
+    /**
+     * Hides the container when FLAG_TWO is off or adView is null. Any exception is logged and not
+     * rethrown.
+     */
+    public static void attachAdView(ViewGroup adContainer, com.google.android.gms.ads.e adView) {
+        try {
+            if (FeatureFlags.FLAG_TWO && adView != null) {
+                if (adView.getParent() != null) {
+                    // Already attached here: return early so the loaded ad is not removed and
+                    // re-added.
+                    if (adView.getParent() == adContainer)
+                        return;
+                    ((ViewGroup) adView.getParent()).removeAllViews();
+                }
+                // Only the container is made visible. The ad view keeps whatever visibility it
+                // already had.
+                adContainer.setVisibility(View.VISIBLE);
+                adContainer.removeAllViews();
+                adContainer.addView(adView);
+            } else {
+                adContainer.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            DebugLog.loge(e);
+        }
+    }
+
+
+    /**
+     * Builds the banner with the application context. With FLAG_THREE set, the test unit id
+     * replaces the dialog unit id.
+     */
+    public static com.google.android.gms.ads.e createDialogBanner(Context context, com.google.android.gms.ads.a_2 adListener) {
+        String unitId = context.getString(R.string.banner_medium_ad_dialog);
+        if (FeatureFlags.FLAG_THREE)
+            unitId = context.getString(R.string.banner_test_id);
+        return createBannerWithId(context.getApplicationContext(), unitId, adListener);
+    }
+
+    public static com.google.android.gms.ads.e createPageBanner(Context context, com.google.android.gms.ads.a_2 listener) {
+        String unitId = context.getString(R.string.banner_medium_ad_page);
+        if (FeatureFlags.FLAG_THREE)
+            unitId = context.getString(R.string.banner_test_id);
+        return createBannerWithId(context.getApplicationContext(), unitId, listener);
+    }
+
+    /**
+     * Unlike the dialog and page banners, this one uses the caller's context as given.
+     */
+    public static com.google.android.gms.ads.e createWeatherNewsBanner(Context context, com.google.android.gms.ads.a_2 listener) {
+        String unitId = context.getString(R.string.banner_medium_ad_weather_news);
+        if (FeatureFlags.FLAG_THREE)
+            unitId = context.getString(R.string.banner_test_id);
+        return createMediumBanner(context, unitId, listener);
+    }
+
+
+    /**
+     * The listener is set even when null. The returned view starts GONE and has already started
+     * loading.
+     */
+    public static com.google.android.gms.ads.e createMainBanner(Context context, com.google.android.gms.ads.a_2 listener) {
+        com.google.android.gms.ads.e adView = new com.google.android.gms.ads.e(context);
+        adView.setAdSize(com.google.android.gms.ads.d.a);
+        if (FeatureFlags.FLAG_THREE) {
+            adView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
+        } else {
+            adView.setAdUnitId(context.getResources().getString(R.string.banner_id));
+        }
+        adView.setAdListener(listener);
+        adView.setVisibility(View.GONE);
+        adView.a(createAdRequest(context));
+        return adView;
+    }
+
+    /**
+     * Differs from createMediumBanner only in the size constant. The view starts GONE and loading
+     * has already started, so the caller decides when it shows.
+     */
+    public static com.google.android.gms.ads.e createBannerWithId(Context context, String unitId, com.google.android.gms.ads.a_2 listener) {
+        com.google.android.gms.ads.e adView = new com.google.android.gms.ads.e(context);
+        adView.setAdSize(com.google.android.gms.ads.d.e);
+        adView.setAdUnitId(unitId);
+        if (listener != null)
+            adView.setAdListener(listener);
+        adView.setVisibility(View.GONE);
+        adView.a(createAdRequest(context));
+        return adView;
+    }
+
+    public static com.google.android.gms.ads.e createMediumBanner(Context context, String unitId, com.google.android.gms.ads.a_2 listener) {
+        com.google.android.gms.ads.e adView = new com.google.android.gms.ads.e(context);
+        adView.setAdSize(com.google.android.gms.ads.d.c);
+        adView.setAdUnitId(unitId);
+        if (listener != null)
+            adView.setAdListener(listener);
+        adView.setVisibility(View.GONE);
+        adView.a(createAdRequest(context));
+        return adView;
+    }
+
+    public static com.google.android.gms.ads.h createOpenAppInterstitial(Context context, com.google.android.gms.ads.a_2 listener) {
+        String unitId = context.getString(R.string.interstitial_open_app);
+        if (FeatureFlags.FLAG_THREE)
+            unitId = context.getString(R.string.interstitial_test_id);
+        return createInterstitialWithId(context, unitId, listener);
+    }
+
+
+    /**
+     * Loading starts here, before the caller gets the object back.
+     */
+    public static com.google.android.gms.ads.h createInterstitialWithId(Context context, String unitId, com.google.android.gms.ads.a_2 listener) {
+        com.google.android.gms.ads.h mInterstitialAd = new com.google.android.gms.ads.h(context);
+        mInterstitialAd.a(unitId);
+        if (listener != null)
+            mInterstitialAd.a(listener);
+        mInterstitialAd.a(createAdRequest(context));
+        return mInterstitialAd;
+    }
+
+
+    /**
+     * Returns 32 uppercase hex characters, or "" if MD5 is not available.
+     */
+    public static String md5HexAndroidId(Context context) {
+        String mAndroidId = "";
+
+        try {
+            mAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            // getBytes() uses the platform default charset.
+            digest.update(mAndroidId.getBytes());
+            byte messageDigest[] = digest.digest();
+            StringBuffer hexString = new StringBuffer();
+            for (int i = 0; i < messageDigest.length; i++) {
+                // The 0xFF mask stops sign extension: byte -1 becomes "ff", not "ffffffff". Byte
+                // 10 gives "a", which the loop pads to "0a".
+                String h = Integer.toHexString(0xFF & messageDigest[i]);
+                while (h.length() < 2)
+                    h = "0" + h;
+                hexString.append(h);
+            }
+            return hexString.toString().toUpperCase();
+        } catch (NoSuchAlgorithmException e) {
+            com.google.a.a.a.a.a.a_2.a(e);
+        }
+        return "";
+    }
+}

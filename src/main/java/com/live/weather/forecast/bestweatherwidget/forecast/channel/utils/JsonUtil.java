@@ -1,0 +1,51 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel.utils;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+public class JsonUtil {
+
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJson(String json, Class<T> classOfT) {
+        T object = null;
+        if (json != null) {
+            try {
+                com.google.b.e gson = new com.google.b.e();
+                object = (T) gson.a(json, new GenericTypeToken<>(classOfT));
+            } catch (com.google.b.r e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+        }
+        return object;
+    }
+
+    /**
+     * Reports classOfT as both the raw type and its only type argument.
+     */
+    public static class GenericTypeToken<T> implements ParameterizedType {
+
+        private Class<T> type;
+
+        public GenericTypeToken(Class<T> type) {
+            super();
+            this.type = type;
+        }
+
+        @Override
+        public Type[] getActualTypeArguments() {
+            return new Type[]{type};
+        }
+
+        @Override
+        public Type getRawType() {
+            return type;
+        }
+
+        @Override
+        public Type getOwnerType() {
+            // A null owner marks the type as top-level.
+            return null;
+        }
+    }
+
+}

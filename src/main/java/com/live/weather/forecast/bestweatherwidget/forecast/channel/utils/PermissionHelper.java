@@ -1,0 +1,47 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel.utils;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PermissionHelper {
+    private static PermissionHelper instance;
+
+    public static PermissionHelper getInstance() {
+        if (instance == null) {
+            instance = new PermissionHelper();
+        }
+        return instance;
+    }
+
+    @TargetApi(23)
+    public boolean hasPhoneStatePermission(Context context) {
+        // True only when the READ_PHONE_STATE check equals PERMISSION_GRANTED.
+        return !(android.support.v4.a.a_2.b(context,
+                Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED);
+
+    }
+
+    public void requestPhoneStatePermission(Context context) {
+        if (context instanceof Activity) {
+            // The activity's permission-result callback will see request code 1010. Contexts that
+            // are not an Activity make no request.
+            android.support.v4.app.a_2.a((Activity) context,
+                    new String[]{Manifest.permission.READ_PHONE_STATE}, 1010);
+        }
+    }
+
+    @TargetApi(23)
+    public boolean hasLocationPermission(Context context) {
+        int permission = android.support.v4.a.a_2.b(context,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both are
+        // granted. Granted plus denied gives -1, which returns false.
+        permission += android.support.v4.a.a_2.b(context,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return !(permission != PackageManager.PERMISSION_GRANTED);
+
+    }
+}
