@@ -88,10 +88,10 @@ public class BaseApplication extends MultiDexApplication {
 
         // Each helper is prepared before it is started, and none of them runs when the process is
         // being killed.
-        WeatherNewsSettings.prepare(this);
-        WeatherNewsSettings.start(this);
-        WidgetStateHelper.prepare(this);
-        WidgetStateHelper.start(this);
+        WeatherNewsSettings.unregisterScreenStateReceiver(this);
+        WeatherNewsSettings.registerScreenStateReceiver(this);
+        WidgetStateHelper.unregisterClockReceiver(this);
+        WidgetStateHelper.registerClockReceiver(this);
     }
 
     private boolean killIfReplacing() {

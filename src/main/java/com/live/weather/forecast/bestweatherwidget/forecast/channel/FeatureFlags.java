@@ -7,8 +7,10 @@ public final class FeatureFlags
      * Parsed from strings, so these are not compile-time constants and are not inlined into
      * callers.
      */
+    // The full (pro) version; this build is the free one.
     public final static boolean FLAG_ONE = Boolean.parseBoolean("false");
 
+    // Ads are shown.
     public final static boolean FLAG_TWO = Boolean.parseBoolean("true");
 
     public final static boolean FLAG_THREE = Boolean.parseBoolean("false");

@@ -42,8 +42,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.g_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -55,7 +57,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.live.weather.forecast.bestweatherwidget.R;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.BaseActivity;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.base.BaseActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.MyLocationActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.ForecastPagerAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.custom.CustomViewPager;
@@ -183,8 +185,8 @@ public class MainActivity extends BaseActivity
   FrameLayout mProgressLoading;
   private Handler exitHandler = new Handler();
   /**
-   * adPendingExit makes the interstitial listener's c() callback finish startup. exitPending makes
-   * its b() callback open the exit dialog.
+   * adPendingExit makes the interstitial listener's onAdClosed() callback finish startup.
+   * exitPending makes its onAdOpened() callback open the exit dialog.
    */
   private volatile boolean adPendingExit, exitPending;
 
@@ -250,7 +252,7 @@ public class MainActivity extends BaseActivity
    * run even when offline.
    */
   private void checkLocationOnStart() {
-    if (AppUtils.isNetworkConnected(this)) {
+    if (UtilsLib.isNetworkConnect(this)) {
       if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
         if (!isGpsEnabled() && firstSettings) {
           firstSettings = false;
@@ -300,13 +302,13 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * The interstitial is used only if interstitialAd.a() holds and none was shown from back
+   * The interstitial is used only if interstitialAd.isLoaded() holds and none was shown from back
    * navigation. The dialog then opens from the listener via exitPending.
    */
   public void showExitAdOrDialog() {
-    if (interstitialAd != null && interstitialAd.a() && !interstitialPending) {
+    if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialPending) {
       exitPending = true;
-      interstitialAd.b();
+      interstitialAd.show();
     } else {
       showExitDialog();
     }
@@ -334,20 +336,20 @@ public class MainActivity extends BaseActivity
    */
   public void showOverlayPermissionDialog(
       boolean check) {
-    if (WeatherNewsSettings.isEnabled(getContext())
-        && !AppUtils.canDrawOverlays(this)) {
+    if (WeatherNewsSettings.isWeatherNewsEnabled(getContext())
+        && !RuntimePermissions.checkOverlayPermission(this)) {
       if (overlayDialog == null || !overlayDialog.isShowing()) {
         if (isOverlayCancelLimitReached() && check) {
-          WeatherNewsSettings.setEnabled(getContext(), false);
+          WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
         } else {
           overlayDialog =
-              new MaterialDialog.Builder(getContext()).a(R.string.lbl_today_weather_news)
-                  .b(R.string.lbl_description_today_weather_news_permission)
-                  .d(R.string.button_cancel)
-                  .b((dialog, which) -> increaseOverlayCancelCount())
-                  .c(R.string.lbl_grant)
-                  .a((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
-                  .b();
+              new MaterialDialog.Builder(getContext()).title(R.string.lbl_today_weather_news)
+                  .content(R.string.lbl_description_today_weather_news_permission)
+                  .negativeText(R.string.button_cancel)
+                  .onNegative((dialog, which) -> increaseOverlayCancelCount())
+                  .positiveText(R.string.lbl_grant)
+                  .onPositive((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
+                  .build();
           overlayDialog.show();
         }
       }
@@ -406,16 +408,16 @@ public class MainActivity extends BaseActivity
    */
   private void showLowAccuracyDialog() {
     new MaterialDialog.Builder(getContext()).
-        b(R.string.lbl_alert_gps_low_accuracy_mode).a(false).
-        d(R.string.button_cancel)
-        .b((dialog, which) -> {
+        content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false).
+        negativeText(R.string.button_cancel)
+        .onNegative((dialog, which) -> {
           locationRequested = false;
           dismissProgress();
-        }).c(R.string.settings)
-        .a((dialog, which) -> {
+        }).positiveText(R.string.settings)
+        .onPositive((dialog, which) -> {
           Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
           startActivityForResult(intent, 116);
-        }).b().show();
+        }).build().show();
   }
 
   @Override protected void onResume() {
@@ -425,7 +427,7 @@ public class MainActivity extends BaseActivity
 
     updateLockIcon();
     refreshViews();
-    if (adapter != null) adapter.resumePage(pager.getCurrentItem());
+    if (adapter != null) adapter.updatePageAddress(pager.getCurrentItem());
   }
 
   @Override
@@ -459,7 +461,7 @@ public class MainActivity extends BaseActivity
         if (adapter == null) {
           setupPager();
         } else {
-          adapter.c();
+          adapter.notifyDataSetChanged();
         }
 
         // The list always ends with the ad item, so a size of 2 means at least one real address.
@@ -469,7 +471,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (pager.getCurrentItem() == 1) {
-          adapter.loadPage(1);
+          adapter.updatePage(1);
         }
       }
     }
@@ -497,7 +499,7 @@ public class MainActivity extends BaseActivity
         public void onReceive(Context arg0, Intent arg1) {
           boolean isNetworkConnect = false;
           try {
-            isNetworkConnect = AppUtils.isNetworkConnected(MainActivity.this);
+            isNetworkConnect = UtilsLib.isNetworkConnect(MainActivity.this);
           } catch (Exception e) {
 
           }
@@ -518,7 +520,7 @@ public class MainActivity extends BaseActivity
                 requestLocationIp(true);
               } else {
                 if (adapter != null) {
-                  adapter.loadPage(pager.getCurrentItem());
+                  adapter.updatePage(pager.getCurrentItem());
                 }
               }
             } else {
@@ -555,7 +557,7 @@ public class MainActivity extends BaseActivity
   private volatile boolean running = true;
 
   /**
-   * Fires every minute. WeatherAdHolder.timeTickListener must be non-null before the first tick.
+   * Fires every minute; WeatherAdHolder.timeTickListener moves the pages' clocks on.
    */
   public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
     @Override
@@ -580,7 +582,7 @@ public class MainActivity extends BaseActivity
    * So the dialog shows on checks 3, 8, 13 and so on, until showProDialog disables it.
    */
   private void checkProVersionPrompt() {
-    if (!FeatureFlags.PRO_VERSION && !openSettings) {
+    if (!FeatureFlags.FLAG_ONE && !openSettings) {
       new Handler().postDelayed(() -> {
         boolean disabled =
             SharedPreference.getBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE",
@@ -649,7 +651,7 @@ public class MainActivity extends BaseActivity
 
   private void loadBannerAds() {
     // banner ads
-    if (FeatureFlags.ADS_ENABLED) {
+    if (FeatureFlags.FLAG_TWO) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         new Thread(() -> {
           loadTopBannerAd();
@@ -661,9 +663,9 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadTopBannerAd() {
-    if (FeatureFlags.ADS_ENABLED) {
+    if (FeatureFlags.FLAG_TWO) {
       if (UtilsLib.isNetworkConnect(getContext())) {
-        WeatherAdHolder.topBanner = AdHelper.loadTopBanner(getContext(),
+        WeatherAdHolder.topBanner = AdHelper.createMainBanner(getContext(),
             new AdListener() {
               @Override
               public void onAdFailedToLoad(int i) {
@@ -678,8 +680,8 @@ public class MainActivity extends BaseActivity
               }
 
               @Override
-              public void a() {
-                super.a();
+              public void onAdLoaded() {
+                super.onAdLoaded();
                 WeatherAdHolder.topBanner.setVisibility(View.VISIBLE);
                 adRetryCount = 0;
                 refreshViews();
@@ -691,9 +693,9 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadMiddleBannerAd() {
-    if (FeatureFlags.ADS_ENABLED) {
+    if (FeatureFlags.FLAG_TWO) {
       if (UtilsLib.isNetworkConnect(getContext())) {
-        WeatherAdHolder.middleBanner = AdHelper.loadMiddleBanner(getContext(),
+        WeatherAdHolder.middleBanner = AdHelper.createPageBanner(getContext(),
             new AdListener() {
               @Override
               public void onAdFailedToLoad(int i) {
@@ -704,8 +706,8 @@ public class MainActivity extends BaseActivity
               }
 
               @Override
-              public void a() {
-                super.a();
+              public void onAdLoaded() {
+                super.onAdLoaded();
                 if (WeatherAdHolder.middleBanner != null) {
                   WeatherAdHolder.middleBanner.setVisibility(View.VISIBLE);
                   refreshViews();
@@ -718,9 +720,9 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadBottomBannerAd() {
-    if (FeatureFlags.ADS_ENABLED) {
+    if (FeatureFlags.FLAG_TWO) {
       if (UtilsLib.isNetworkConnect(getContext())) {
-        WeatherAdHolder.bottomBanner = AdHelper.loadBottomBanner(getContext(),
+        WeatherAdHolder.bottomBanner = AdHelper.createDialogBanner(getContext(),
             new AdListener() {
               @Override public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -730,8 +732,8 @@ public class MainActivity extends BaseActivity
               }
 
               @Override
-              public void a() {
-                super.a();
+              public void onAdLoaded() {
+                super.onAdLoaded();
                 if (WeatherAdHolder.bottomBanner != null) {
                   WeatherAdHolder.bottomBanner.setVisibility(View.VISIBLE);
                 }
@@ -743,9 +745,9 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadInterstitialAd() {
-    if (FeatureFlags.ADS_ENABLED) {
+    if (FeatureFlags.FLAG_TWO) {
       if (UtilsLib.isNetworkConnect(getContext())) {
-        interstitialAd = AdHelper.loadInterstitial(getContext(), new AdListener() {
+        interstitialAd = AdHelper.createOpenAppInterstitial(getContext(), new AdListener() {
               @Override public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 // A null ad ends the splash on the next tick and sends the exit path straight to
@@ -754,8 +756,8 @@ public class MainActivity extends BaseActivity
               }
 
               @Override
-              public void b() {
-                super.b();
+              public void onAdOpened() {
+                super.onAdOpened();
                 if (exitPending) {
                   exitPending = false;
                   showExitDialog();
@@ -763,8 +765,8 @@ public class MainActivity extends BaseActivity
               }
 
               @Override
-              public void c() {
-                super.c();
+              public void onAdClosed() {
+                super.onAdClosed();
                 if (adPendingExit) {
                   adPendingExit = false;
                   mProgressLoading.setVisibility(View.GONE);
@@ -779,22 +781,22 @@ public class MainActivity extends BaseActivity
 
   private void refreshViews() {
     if (adapter != null && pager != null) adapter.refreshPage(pager.getCurrentItem());
-    if (forecastFragment != null) forecastFragment.setupBanner();
+    if (forecastFragment != null) forecastFragment.updateBanners();
     if (weatherFragment != null) weatherFragment.setupBanner();
-    if (dailyFragment != null) dailyFragment.updateBanners();
+    if (dailyFragment != null) dailyFragment.setupBanner();
   }
 
   /**
-   * If the activity is stopped or interstitialAd.a() is false, startup finishes now. Otherwise it
-   * is deferred to the ad listener's c() callback through adPendingExit.
+   * If the activity is stopped or interstitialAd.isLoaded() is false, startup finishes now.
+   * Otherwise it is deferred to the ad listener's onAdClosed() callback through adPendingExit.
    */
   final void onSplashFinished() {
-    if (stopped || (interstitialAd == null || !interstitialAd.a())) {
+    if (stopped || (interstitialAd == null || !interstitialAd.isLoaded())) {
       checkLocationOnStart();
       mProgressLoading.setVisibility(View.GONE);
     } else {
       adPendingExit = true;
-      interstitialAd.b();
+      interstitialAd.show();
     }
 
     // Hidden on both paths. mProgressLoading stays visible until startup completes, which blocks
@@ -810,7 +812,7 @@ public class MainActivity extends BaseActivity
 
     // 2000 ms for pro builds and 7000 ms otherwise, ticking every 100 ms. The view hides after
     // 2000 ms even while waiting for the ad.
-    long totalMillis = splashDuration + (FeatureFlags.PRO_VERSION ? 0 : 5000);
+    long totalMillis = splashDuration + (FeatureFlags.FLAG_ONE ? 0 : 5000);
     countDownTimer = new SplashCountDownTimer(this, totalMillis,
         100, totalMillis, splashDuration);
     countDownTimer.start();
@@ -831,14 +833,14 @@ public class MainActivity extends BaseActivity
    */
   private void showGpsSettingsDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(R.string.title_gps_settings);
-    builder.b(R.string.msg_gps_settings);
-    builder.a(R.string.button_settings, (dialog, which) -> {
+    builder.setTitle(R.string.title_gps_settings);
+    builder.setMessage(R.string.msg_gps_settings);
+    builder.setPositiveButton(R.string.button_settings, (dialog, which) -> {
       dialog.dismiss();
       Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
       startActivityForResult(intent, 116);
     });
-    builder.b(R.string.button_cancel, (dialog, which) -> {
+    builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
       if (locationRequested) {
         requestLocationIp(true);
       } else {
@@ -847,8 +849,8 @@ public class MainActivity extends BaseActivity
 
       dialog.dismiss();
     });
-    builder.a(false);
-    builder.c();
+    builder.setCancelable(false);
+    builder.show();
   }
 
   /**
@@ -967,7 +969,7 @@ public class MainActivity extends BaseActivity
     // load current location
     currentLocationEnabled =
         PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-    if (AppUtils.isNetworkConnected(this) && currentLocationEnabled) {
+    if (UtilsLib.isNetworkConnect(this) && currentLocationEnabled) {
       Address current =
           ApplicationModules.getCurrentAddress(getContext());
       if (current == null || current.getGeometry() == null) {
@@ -982,8 +984,8 @@ public class MainActivity extends BaseActivity
    * Does nothing while a request is in flight, when offline, or when current location is off.
    */
   private void requestLocationIp(boolean showProgress) {
-    if (locationIpHelper.isRequesting()) return;
-    if (AppUtils.isNetworkConnected(this)) {
+    if (locationIpHelper.isLocating()) return;
+    if (UtilsLib.isNetworkConnect(this)) {
       boolean current =
           PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
       if (current) {
@@ -991,7 +993,7 @@ public class MainActivity extends BaseActivity
         if (showProgress) {
           showProgress(getString(R.string.alert_detecting_data));
         }
-        locationIpHelper.requestLocation(getContext());
+        locationIpHelper.detectLocation(getContext());
       }
     }
   }
@@ -1002,9 +1004,9 @@ public class MainActivity extends BaseActivity
    */
   private void showNetworkSettingsDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(R.string.network_not_found);
-    builder.b(R.string.msg_network_setttings);
-    builder.a(R.string.button_settings,
+    builder.setTitle(R.string.network_not_found);
+    builder.setMessage(R.string.msg_network_setttings);
+    builder.setPositiveButton(R.string.button_settings,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -1012,7 +1014,7 @@ public class MainActivity extends BaseActivity
             dialog.dismiss();
           }
         });
-    builder.b(R.string.button_cancel,
+    builder.setNegativeButton(R.string.button_cancel,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -1020,8 +1022,8 @@ public class MainActivity extends BaseActivity
             dialog.dismiss();
           }
         });
-    builder.a(false);
-    locationDialog = builder.b();
+    builder.setCancelable(false);
+    locationDialog = builder.create();
     locationDialog.show();
   }
 
@@ -1031,7 +1033,7 @@ public class MainActivity extends BaseActivity
    */
   private void setupPager() {
     try {
-      adapter = new ForecastPagerAdapter(f(),
+      adapter = new ForecastPagerAdapter(getSupportFragmentManager(),
           addresses);
       pager.setAdapter(adapter);
       pageIndicator.setViewPager(pager);
@@ -1049,7 +1051,7 @@ public class MainActivity extends BaseActivity
       setTitleText(addresses.get(0).getFormatted_address());
       // A single entry means only the ad item, so page 0 is loaded directly.
       if (addresses.size() == 1) {
-        adapter.loadPage(0);
+        adapter.updatePage(0);
       }
     } catch (Exception x) {
 
@@ -1065,7 +1067,8 @@ public class MainActivity extends BaseActivity
   private void selectAddress(String formatted) {
     if (pager != null) {
       for (int i = 0; i < addresses.size(); i++) {
-        if (addresses.get(i)
+        // The current-location entry may have no formatted address yet.
+        if (addresses.get(i).getFormatted_address() != null && addresses.get(i)
             .getFormatted_address()
             .equalsIgnoreCase(formatted)) {
           pager.setCurrentItem(i + 1);
@@ -1107,7 +1110,7 @@ public class MainActivity extends BaseActivity
     giftImage.setVisibility(View.GONE);
 
     navigationDrawerFragment =
-        (NavigationDrawerFragment) (f().a(R.id.navigation_drawer));
+        (NavigationDrawerFragment) (getSupportFragmentManager().findFragmentById(R.id.navigation_drawer));
     navigationDrawerFragment.setLockListener(this);
 
     DisplayMetrics metrics = new DisplayMetrics();
@@ -1124,30 +1127,30 @@ public class MainActivity extends BaseActivity
     }
     splashView.setVisibility(View.VISIBLE);
 
-    navigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
+    navigationDrawerFragment.setup(R.id.navigation_drawer, drawerLayout, toolbar);
     setSupportActionBar(toolbar);
-    assert g() != null;
-    g().b(false);
-    g().a(false);
+    assert getSupportActionBar() != null;
+    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-    drawerLayout.a(new DrawerLayout.c() {
+    drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
       @Override
-      public void a(View view, float v) {
+      public void onDrawerSlide(View view, float v) {
       }
 
       @Override
-      public void a(View view) {
+      public void onDrawerOpened(View view) {
         pager.setClickable(false);
 
       }
 
       @Override
-      public void b(View view) {
+      public void onDrawerClosed(View view) {
         pager.setClickable(true);
       }
 
       @Override
-      public void a(int i) {
+      public void onDrawerStateChanged(int i) {
 
       }
     });
@@ -1159,8 +1162,8 @@ public class MainActivity extends BaseActivity
       public void onSafeClick(View v) {
         // Acts only while the drawer is closed. The drawer stays locked closed while
         // MyLocationActivity, request code 110, is open.
-        if (!NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
-          if (AppUtils.isNetworkConnected(MainActivity.this)) {
+        if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+          if (UtilsLib.isNetworkConnect(MainActivity.this)) {
             Intent intent = new Intent(MainActivity.this,
                 MyLocationActivity.class);
             startActivityForResult(intent, 110);
@@ -1179,7 +1182,7 @@ public class MainActivity extends BaseActivity
       hasWidget = false;
       locationRequested = true;
       // check location permission
-      if (AppUtils.isNetworkConnected(this)) {
+      if (UtilsLib.isNetworkConnect(this)) {
         if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
           if (isGpsEnabled()) {
             showProgress(getString(R.string.alert_detecting_data));
@@ -1196,7 +1199,7 @@ public class MainActivity extends BaseActivity
     });
 
     giftImage.setOnClickListener(view -> {
-      if (AppUtils.isNetworkConnected(getContext())) {
+      if (UtilsLib.isNetworkConnect(getContext())) {
         showGiftAd();
       } else {
         openWifiSettingsIfOffline();
@@ -1209,14 +1212,14 @@ public class MainActivity extends BaseActivity
       lockScreenOn = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
       WeatherAdHolder.lockScreenRequested = false;
       if (!lockScreenOn) {
-        if (AppUtils.canDrawOverlays(this)) {
+        if (RuntimePermissions.checkOverlayPermission(this)) {
           PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
           lockImage.setImageResource(R.drawable.ic_lock_home);
           lockListener.onLockChanged(true, "LOCK_HOME");
           Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
           startLockScreenService();
         } else {
-          AppUtils.requestDrawOverlays(this);
+          RuntimePermissions.requestOverlayPermission(this);
         }
       } else {
         showTurnOffLockDialog();
@@ -1235,29 +1238,28 @@ public class MainActivity extends BaseActivity
     }, 100);
   }
 
+  public View getAddLocationButton() {
+    return locationLayout;
+  }
+
   public TextView getLockTextView() {
     return lockTextView;
   }
 
-  @Override public boolean h() {
-    onNavigateBack();
-    return super.h();
-  }
-
   private void showTurnOffLockDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(R.string.txt_off_lock_screen);
-    builder.a(getString(R.string.txt_turn_off), (dialogInterface, i) -> {
+    builder.setMessage(R.string.txt_off_lock_screen);
+    builder.setPositiveButton(getString(R.string.txt_turn_off), (dialogInterface, i) -> {
       PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
       lockImage.setImageResource(R.drawable.ic_unlock_home);
       lockListener.onLockChanged(false, "LOCK_HOME");
       stopLockScreenService();
     });
-    builder.b(getString(R.string.txt_keep), (dialogInterface, i) -> {
+    builder.setNegativeButton(getString(R.string.txt_keep), (dialogInterface, i) -> {
 
     });
-    builder.a(false);
-    builder.c();
+    builder.setCancelable(false);
+    builder.show();
   }
 
   private void updateLockIcon() {
@@ -1371,7 +1373,7 @@ public class MainActivity extends BaseActivity
 
     if (requestCode == 115) {
       Address address = ApplicationModules.getCurrentAddress(this);
-      boolean hasNetwork = AppUtils.isNetworkConnected(this);
+      boolean hasNetwork = UtilsLib.isNetworkConnect(this);
       if (hasNetwork) {
         if (null != locationDialog && locationDialog.isShowing()) {
           locationDialog.dismiss();
@@ -1386,7 +1388,7 @@ public class MainActivity extends BaseActivity
         // off. Otherwise the device location is used if possible, or else the IP lookup.
         if ((address != null && address.getGeometry() != null) || !useCurrentLocation) {
           if (adapter != null)
-            adapter.loadPage(pager.getCurrentItem());
+            adapter.updatePage(pager.getCurrentItem());
         } else {
           boolean canUseLocation =
               AppUtils.isLocationProviderEnabled(getContext())
@@ -1425,7 +1427,7 @@ public class MainActivity extends BaseActivity
     }
 
     if (requestCode == 1102) {
-      boolean canDrawOverlays = AppUtils.canDrawOverlays(this);
+      boolean canDrawOverlays = RuntimePermissions.checkOverlayPermission(this);
       if (!canDrawOverlays) {
         lockListener.onLockChanged(false, "LOCK_HOME");
       } else {
@@ -1455,7 +1457,7 @@ public class MainActivity extends BaseActivity
   /**
    * Safe to call repeatedly: once the reference is null, later calls do nothing.
    */
-  private void dismissProgress() {
+  public void dismissProgress() {
     try {
       if (progressDialog != null) {
         if (progressDialog.isShowing()) {
@@ -1484,12 +1486,6 @@ public class MainActivity extends BaseActivity
     } catch (Exception x) {
 
     }
-  }
-
-  @Override
-  public void onRequestError(com.a.a.u volleyError) {
-    super.onRequestError(volleyError);
-    dismissProgress();
   }
 
   @Override
@@ -1557,7 +1553,7 @@ public class MainActivity extends BaseActivity
             if (adapter == null) {
               setupPager();
             } else {
-              adapter.c();
+              adapter.notifyDataSetChanged();
             }
 
             if (pager != null && addresses.size() >= 2 && locationRequested) {
@@ -1566,7 +1562,7 @@ public class MainActivity extends BaseActivity
             }
 
             if (pager.getCurrentItem() == 1) {
-              adapter.loadPage(1);
+              adapter.updatePage(1);
             }
 
             if (hasWidget) {
@@ -1605,25 +1601,25 @@ public class MainActivity extends BaseActivity
       boolean doAdd) {
     try {
       FragmentTransaction transaction =
-          f()
-              .a();
-      transaction.b(R.id.fragment_container, fragment);
+          getSupportFragmentManager()
+              .beginTransaction();
+      transaction.replace(R.id.fragment_container, fragment);
       if (doAdd) {
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
       }
-      transaction.c();
+      transaction.commit();
     } catch (Exception x) {
 
     }
   }
 
   private void showInterstitialIfNeeded() {
-    if (FeatureFlags.ADS_ENABLED) {
+    if (FeatureFlags.FLAG_TWO) {
       // Eligible on the first call and every third after it. The counter advances whether or not
       // an ad shows. Calls 1 to 7 see 0 to 6, so calls 1, 4 and 7 are eligible.
       if (adCounter == 0 || adCounter % 3 == 0) {
-        if (interstitialAd != null && interstitialAd.a()) {
-          interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+          interstitialAd.show();
           interstitialPending = true;
         }
       }
@@ -1646,8 +1642,8 @@ public class MainActivity extends BaseActivity
       if (mProgressLoading != null
           && mProgressLoading.getVisibility() == View.VISIBLE) {
       } else {
-        if (f().d() > 0) {
-          f().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+          getSupportFragmentManager().popBackStack();
           try {
             if (forecastFragment != null) {
               forecastFragment = null;
@@ -1673,8 +1669,8 @@ public class MainActivity extends BaseActivity
           optionLayout.setVisibility(View.VISIBLE);
           setControlsLocked(false);
         } else {
-          if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
-            NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+          if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
           } else {
             if (!ExitPrompt.show(this, 1, WeatherAdHolder.exitDialogKey,
                 getString(R.string.app_name))) {
@@ -1735,29 +1731,29 @@ public class MainActivity extends BaseActivity
    */
   public void showProDialog() {
     MaterialDialog dialog = new MaterialDialog.Builder(this).
-        b(R.string.lbl_get_pro_version_title).
-        e(getString(R.string.lbl_later)).
-        c(getString(R.string.lbl_ok))
-        .a((materialDialog, which) -> {
+        content(R.string.lbl_get_pro_version_title).
+        neutralText(getString(R.string.lbl_later)).
+        positiveText(getString(R.string.lbl_ok))
+        .onPositive((materialDialog, which) -> {
           SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-          AppLinks.openProVersion(getContext());
-        }).d(getString(R.string.lbl_no_thanks))
-        .c((materialDialog, which) -> {
+          AppLinks.openFullVersion(getContext());
+        }).negativeText(getString(R.string.lbl_no_thanks))
+        .onNegative((materialDialog, which) -> {
           SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-        }).b();
+        }).build();
     dialog.show();
   }
 
   private void showExitDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(R.string.msg_exit_app);
+    builder.setTitle(R.string.msg_exit_app);
 
     LayoutInflater inflater = getLayoutInflater();
     View dialogLayout = inflater.inflate(R.layout.dialog_exit_app_2, null);
     RelativeLayout layoutAdsContainer = dialogLayout.findViewById(R.id.ll_ads_container_exit);
 
     // The bottom banner is placed inside the dialog's ad container.
-    AdHelper.addAdView(layoutAdsContainer, WeatherAdHolder.bottomBanner);
+    AdHelper.attachAdView(layoutAdsContainer, WeatherAdHolder.bottomBanner);
 
     CheckBox cbxNoAgain = dialogLayout.findViewById(R.id.cb_never_show_again);
     // Saved on every toggle, even if the user then taps No. The next back press finishes the
@@ -1770,24 +1766,24 @@ public class MainActivity extends BaseActivity
 
     });
 
-    builder.b(dialogLayout);
-    builder.a(R.string.btn_yes, (dialogInterface, i) -> {
+    builder.setView(dialogLayout);
+    builder.setPositiveButton(R.string.btn_yes, (dialogInterface, i) -> {
       exitDialog.dismiss();
       // Finishes 150 ms after the dialog is dismissed.
       finishDelayed();
     });
-    builder.b(R.string.btn_no,
+    builder.setNegativeButton(R.string.btn_no,
         (dialogInterface, i) -> dialogInterface.cancel());
 
-    exitDialog = builder.b();
+    exitDialog = builder.create();
     exitDialog.show();
   }
 
   public void showGiftAd() {
-    if (giftAd.a()) {
-      giftAd.b();
+    if (giftAd.isLoaded()) {
+      giftAd.show();
     } else {
-      giftAd.a(AdHelper.buildAdRequest(getContext()));
+      giftAd.loadAd(AdHelper.createAdRequest(getContext()));
     }
   }
 
@@ -1801,18 +1797,18 @@ public class MainActivity extends BaseActivity
    */
   public void goBack() {
     try {
-      if (!AppUtils.isNetworkConnected(this)
+      if (!UtilsLib.isNetworkConnect(this)
           && Preference.getAddressList(getContext()) != null
           && Preference.getAddressList(getContext()).size() == 0) {
         Toast.makeText(getContext(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
-      } else if (f().d() > 0) {
-        f().b();
+      } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        getSupportFragmentManager().popBackStack();
 
         pager.setVisibility(View.VISIBLE);
         optionLayout.setVisibility(View.VISIBLE);
         homeImage.setBackgroundResource(homeBackground);
         AppUtils.setKeyboardVisible(this, false);
-        if (f().d() > 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 
           setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         } else {
@@ -1825,10 +1821,10 @@ public class MainActivity extends BaseActivity
           optionLayout.setVisibility(View.VISIBLE);
         }
       } else {
-        if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
-          NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+        if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+          NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
         } else {
-          NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+          NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
         }
       }
     } catch (Exception e) {
@@ -1841,7 +1837,7 @@ public class MainActivity extends BaseActivity
     // 0 opens the saved locations. 1 jumps to the first address page.
     switch (position) {
       case 0:
-        if (AppUtils.isNetworkConnected(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
           Intent intent = new Intent(this, MyLocationActivity.class);
           startActivityForResult(intent, 110);
           NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1915,7 +1911,7 @@ public class MainActivity extends BaseActivity
    * Errors are logged only.
    */
   public void preloadFamousCities() {
-    g_2.a((i_2<Object>) emitter -> {
+    Observable.create((ObservableOnSubscribe<Object>) emitter -> {
       try {
         List<FamousCity> list =
             ApplicationModules.getInstants().getFamousCities(this);
@@ -1924,16 +1920,16 @@ public class MainActivity extends BaseActivity
               AppUtils.readTextFile(this, "Famous_Cities");
           FamousCityStore.saveFamousCities(this, json);
         }
-        emitter.a(true);
+        emitter.onNext(true);
       } catch (Exception x) {
         x.printStackTrace();
-        emitter.a(x);
+        emitter.onError(x);
       }
-      emitter.D_();
+      emitter.onComplete();
     })
-        .b(b.a.h.a_2.b())
-        .a(b.a.a.b.a_2.a())
-        .a(result -> {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(result -> {
         }, e -> DebugLog.loge(e.getMessage()));
   }
 
@@ -1943,11 +1939,11 @@ public class MainActivity extends BaseActivity
           getContext().getString(R.string.network_not_found));
     } else {
       String address =
-          addresses.get(adapter.getAddressIndex(pager.getCurrentItem()))
+          addresses.get(adapter.getRealPosition(pager.getCurrentItem()))
               .getFormatted_address();
       // When the ad item is the current page, the first address is sent instead. Results return
       // under code 888.
-      if (adapter.getAddressIndex(pager.getCurrentItem()) == addresses.size() - 1) {
+      if (adapter.getRealPosition(pager.getCurrentItem()) == addresses.size() - 1) {
         address = addresses.get(0).getFormatted_address();
       }
 

@@ -4,8 +4,8 @@ import android.os.CountDownTimer;
 import android.view.View;
 
 /**
- * Ends the splash at once when there is no interstitial, or when interstitialAd.a() holds while
- * the app is active. Otherwise it hides the view after hideAfterMillis.
+ * Ends the splash at once when there is no interstitial, or when interstitialAd.isLoaded() holds
+ * while the app is active. Otherwise it hides the view after hideAfterMillis.
  */
 class SplashCountDownTimer extends CountDownTimer {
   final MainActivity activity;
@@ -24,7 +24,7 @@ class SplashCountDownTimer extends CountDownTimer {
   public void onTick(long millisUntilFinished) {
     if (activity.interstitialAd == null
         || (activity.interstitialAd != null
-        && activity.interstitialAd.a()
+        && activity.interstitialAd.isLoaded()
         && BaseApplication.isActive())) {
       // Cancelling prevents onFinish from running onSplashFinished a second time.
       activity.countDownTimer.cancel();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.live.weather.forecast.bestweatherwidget.R;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.base.BaseActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.LocationListAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.Preference;
@@ -71,7 +72,7 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
 
     private void showBanner() {
         if (FeatureFlags.FLAG_TWO) {
-            AdHelper.attachAdView(bannerLayout, WeatherAdHolder.bannerAd);
+            AdHelper.attachAdView(bannerLayout, WeatherAdHolder.bottomBanner);
         }
     }
 
@@ -101,7 +102,7 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
         locationList.setLayoutManager(layoutManager);
         locationList.setItemAnimator(new DefaultItemAnimator());
         locationList.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         deleteLocationButton.setVisibility(View.GONE);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getActivityContext());
@@ -119,7 +120,7 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
                     PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, getActivityContext());
                     currentLocationEnabled = false;
                 }
-                AppUtils.notifyAddressListChanged(getActivityContext());
+                AppUtils.refreshWidgets(getActivityContext());
                 startNotificationService();
             }
         });
@@ -144,12 +145,13 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
                 if (adapter != null) {
                     // Tapping delete with nothing selected leaves delete mode instead of deleting
                     // anything.
-                    if (adapter.hasNoSelection()) {
+                    if (adapter.isSelectionEmpty()) {
                         deleteMode = false;
                         deleteLocationButton.setVisibility(View.GONE);
-                        adapter.setDeleteMode(false);
+                        editLocationButton.setVisibility(View.VISIBLE);
+                        adapter.setSelectMode(false);
                     } else {
-                        adapter.deleteSelected(0);
+                        adapter.showDeleteDialog(0);
                     }
                 }
             }
@@ -208,24 +210,27 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
                     } else {
                         addresses = new ArrayList<>();
                     }
-                    List<Integer> selectedIndex = new ArrayList<>();
+                    List<String> selectedAddresses = new ArrayList<>();
                     if (adapter != null) {
                         // Selections made in delete mode are copied into the rebuilt adapter, so
                         // reloading the list does not clear them.
-                        selectedIndex = adapter.getSelectedItems();
+                        selectedAddresses = adapter.getSelectedAddresses();
                     }
                     adapter = new LocationListAdapter(this, addresses, deleteMode, this, this);
-                    adapter.setSelectedItems(selectedIndex);
+                    adapter.setSelectedAddresses(selectedAddresses);
                     locationList.setAdapter(adapter);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     if (Preference.getAddressList(this) == null || Preference.getAddressList(this).size() == 0) {
                         editLocationButton.setVisibility(View.GONE);
                         deleteLocationButton.setVisibility(View.GONE);
                     } else {
                         if (deleteMode) {
+                            deleteLocationButton.setVisibility(View.VISIBLE);
+                        } else {
+                            editLocationButton.setVisibility(View.VISIBLE);
                         }
                     }
-                    AppUtils.notifyAddressListChanged(getActivityContext());
+                    AppUtils.refreshWidgets(getActivityContext());
                     startNotificationService();
                     break;
                 default:
@@ -250,14 +255,15 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
         if (!deleteMode) {
             deleteMode = true;
             editLocationButton.setVisibility(View.GONE);
+            deleteLocationButton.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (adapter == null) {
                 adapter = new LocationListAdapter(this, addresses, deleteMode, this, this);
                 locationList.setAdapter(adapter);
             } else {
-                adapter.setDeleteMode(deleteMode);
+                adapter.setSelectMode(deleteMode);
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -300,9 +306,10 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
             deleteLocationButton.setVisibility(View.GONE);
         } else {
             if (deleteMode) {
+                deleteLocationButton.setVisibility(View.VISIBLE);
             }
         }
-        AppUtils.notifyAddressListChanged(getActivityContext());
+        AppUtils.refreshWidgets(getActivityContext());
         startNotificationService();
     }
 }

@@ -16,10 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
-
-import com.google.b.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.live.weather.forecast.bestweatherwidget.R;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.base.BaseActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.SearchLocationAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.RequestType;
@@ -37,6 +38,11 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.searc
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.search.SearchAddressEntity;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -57,7 +63,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private SearchLocationAdapter resultAdapter;
     private ArrayList<Address> searchResults = new ArrayList<>();
 
-    private b.a.g.b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
 
     private String currentQuery = "";
     private String lastQuery = "";
@@ -119,14 +125,14 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                currentQuery = searchInput.getText().toString();
+                currentQuery = searchInput.getText().toString().trim();
                 // Empty text clears the results directly and is never pushed to searchSubject.
                 if (searchInput.getText().toString().isEmpty()) {
                     recentSearchLabel.setVisibility(View.GONE);
                     searchResults.clear();
                     refreshResultList();
                 } else {
-                    searchSubject.b_(searchInput.getText().toString());
+                    searchSubject.onNext(currentQuery);
                 }
             }
 
@@ -156,7 +162,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     public void showBanner(){
         if (FeatureFlags.FLAG_TWO) {
             DebugLog.loge("");
-            AdHelper.attachAdView(bannerLayout, WeatherAdHolder.bannerAd);
+            AdHelper.attachAdView(bannerLayout, WeatherAdHolder.bottomBanner);
         }
     }
 
@@ -175,9 +181,9 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     };
 
     private void setupSearchSubject() {
-        searchSubject = b.a.g.b_2.b();
+        searchSubject = PublishSubject.create();
 
-        searchSubject.a(400, TimeUnit.MILLISECONDS).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(new d() {
+        searchSubject.debounce(400, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 handleQuery((String) o);
@@ -278,12 +284,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
      * they were.
      */
     private void searchOnServer(String query) {
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             lastQuery = query;
             progressBar.setVisibility(View.VISIBLE);
             awaitingServer = true;
             DebugLog.loge("searchOnServer");
-            new VolleyRequestHelper().sendRequest(UrlBuilder.buildSearchUrl(query), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, query);
+            new VolleyRequestHelper().requestWithTag(UrlBuilder.buildGeocodeByAddressUrl(query), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, query);
             // Every server search restarts the timer, so only the latest request's timeout can
             // fire.
             resetTimeout();
@@ -314,7 +320,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             return;
         }
         SearchAddress address = new SearchAddress();
-        address.key = AppUtils.toSearchKey(query);
+        address.key = AppUtils.normalizeSearchText(query);
         List<SearchAddressEntity> resultItems = new ArrayList<>();
         // A result whose geometry cannot be read is skipped, and the rest are still saved.
         for (int i = 0; i < results.getResults().size(); i ++) {
@@ -327,15 +333,15 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 searchAddressEntity.longitude = currentResult.getGeometry().getLocation().getLng();
                 resultItems.add(searchAddressEntity);
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         }
         address.results = resultItems;
         ApplicationModules.getInstants()
                 .saveAddressSearched(this, address)
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         // awaitingServer is cleared here or by the timeout, whichever runs first.
@@ -348,7 +354,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                                 lastQuery = ""; // force search if change to something else
                                 // The list is replaced only if the input still equals the query.
                                 // The spinner and the label are reset either way.
-                                if (searchInput.getText().toString().equals(resultQuery)) {
+                                if (searchInput.getText().toString().trim().equals(resultQuery)) {
                                     try {
                                         searchResults.clear();
                                         searchResults.addAll(matches);
@@ -376,8 +382,8 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     @Override
-    public void onRequestResult(RequestType requestType, String result, String searchText) {
-        super.onRequestResult(requestType, result, searchText);
+    public void onRequestSuccess(RequestType requestType, String result, String searchText) {
+        super.onRequestSuccess(requestType, result, searchText);
         DebugLog.logd("searchText: " + searchText);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             // A parse failure gives null, so nothing is saved and awaitingServer stays set. The
@@ -392,12 +398,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private ResultSearch parseSearchResult(String result) {
         ResultSearch resultSearch = null;
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m res = gson.a(result, m.class);
-            Type type = new com.google.b.c.a_2<ResultSearch>(){}.getType();
-            resultSearch = gson.a(res, type);
+            Gson gson = new Gson();
+            JsonObject res = gson.fromJson(result, JsonObject.class);
+            Type type = new TypeToken<ResultSearch>(){}.getType();
+            resultSearch = gson.fromJson(res, type);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return resultSearch;
     }

@@ -12,20 +12,34 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.RequestType;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.WeatherListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.registry.DailyWeatherRegistry;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.registry.MoonPhaseRegistry;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.ui.daily.DailyWeatherListener;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.ui.moonphase.MoonPhaseListener;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.WeatherAdHolder;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.daily.DailyWeatherListener;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.moonphase.MoonPhaseListener;
 
 import java.util.List;
 
 public abstract class BaseActivity extends AppCompatActivity implements ActivityView
         , DailyWeatherListener
          , MoonPhaseListener
+        , WeatherListener
 {
+    private static Context currentContext;
     private MaterialDialog dialog;
     private ProgressDialog progressDialog;
+
+    /**
+     * The activity most recently created or resumed.
+     */
+    public static Context getCurrentContext() {
+        return currentContext;
+    }
+
+    public Context getContext() {
+        return this;
+    }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -52,11 +66,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     protected void onCreate(Bundle savedInstanceState){
+         currentContext = this;
          super.onCreate(savedInstanceState);
           this.initDialog();
 
-         DailyWeatherRegistry.register(this);
-         MoonPhaseRegistry.register(this);
+         WeatherAdHolder.dailyWeatherListeners.register(this);
+         WeatherAdHolder.moonPhaseListeners.register(this);
      }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -71,6 +86,45 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        currentContext = this;
+    }
+
+    // Back and up both go to onNavigateBack, which subclasses override.
+    @Override
+    public void onBackPressed() {
+        onNavigateBack();
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onNavigateBack();
+        return true;
+    }
+
+    public void onNavigateBack() {
+        super.onBackPressed();
+    }
+
+    // Network results from LocationFinder, WeatherFetcher and VolleyRequestHelper.
+    @Override
+    public void onSuccess(RequestType type, String result, String tag) {
+        onRequestSuccess(type, result, tag);
+    }
+
+    @Override
+    public void onError(RequestType type, int errorCode, String error) {
+        onRequestFailed(type, errorCode, error);
+    }
+
+    public void onRequestSuccess(RequestType requestType, String result, String tag) {
+    }
+
+    public void onRequestFailed(RequestType requestType, int errorType, String message) {
+    }
 
     private void initDialog(){
         dialog = AppUtils.createLoadingDialog(this);
@@ -122,8 +176,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         dialog = null;
         progressDialog = null;
 
-        DailyWeatherRegistry.unregister(this);
-        MoonPhaseRegistry.unregister(this);
+        WeatherAdHolder.dailyWeatherListeners.unregister(this);
+        WeatherAdHolder.moonPhaseListeners.unregister(this);
 
         super.onDestroy();
     }

@@ -12,7 +12,7 @@ public abstract class BaseWidget extends FrameLayout implements WidgetView {
     }
 
 
-    protected abstract void init();
+    protected abstract void initViews();
 
     private void attachToActivity( Context context ) {
         if ( context instanceof BaseActivity ) {

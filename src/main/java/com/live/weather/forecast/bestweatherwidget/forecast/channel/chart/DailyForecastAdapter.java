@@ -54,7 +54,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         dailyViewHolder.dayText.setText(dayText);
 
         // set summary icon
-        int icon = AppUtils.getIconRes(day.getIcon());
+        int icon = AppUtils.getWeatherIconRes(day.getIcon());
         dailyViewHolder.iconImage.setImageResource(icon);
         try {
             // The probability is a fraction string, scaled and rounded to a percent: "0.375" gives

@@ -27,16 +27,16 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     protected Context context;
     private ArrayList<DataDay> days;
     private String timeZoneId;
-    private boolean isMetric;
+    private boolean isFahrenheit;
     private TouchInterceptListener displayOptions;
     private ItemClickListener clickListener;
 
 
-    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isMetric, TouchInterceptListener displayOptions, ItemClickListener clickListener) {
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isFahrenheit, TouchInterceptListener displayOptions, ItemClickListener clickListener) {
         this.context = context;
         this.days = days;
         this.timeZoneId = timeZoneId;
-        this.isMetric = isMetric;
+        this.isFahrenheit = isFahrenheit;
         this.displayOptions = displayOptions;
         this.clickListener = clickListener;
     }
@@ -78,13 +78,13 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         long minTemper = Math.round(day.getTemperatureMax());
         long maxTemper = Math.round(day.getTemperatureMin());
-        long minTemperature = Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMax()));
-        long maxTemperature = Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMin()));
+        long minTemperature = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long maxTemperature = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
-        // Temperatures are taken as Celsius. Metric shows them rounded; otherwise they go through
-        // celsiusToFahrenheit before rounding. Math.round rounds halves up, so 20.5 shows 21 and
-        // -2.5 shows -2.
-        if (isMetric){
+        // Temperatures arrive in Fahrenheit. Fahrenheit shows them rounded; otherwise they go
+        // through fahrenheitToCelsius before rounding. Math.round rounds halves up, so 20.5 shows
+        // 21 and -2.5 shows -2.
+        if (isFahrenheit){
             if (minTemper<10 && minTemper>=0){
                 dayViewHolder.minTempText.setText(""+Math.round(day.getTemperatureMin()));
             }else {
@@ -97,14 +97,14 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             }
         }else {
             if(minTemperature < 10 && minTemperature >= 0){
-                dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMax())));
+                dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }else {
-                dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMax())));
+                dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
             if (maxTemperature < 10 && maxTemperature >= 0){
-                dayViewHolder.minTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMin())));
+                dayViewHolder.minTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }else {
-                dayViewHolder.minTempText.setText(""+Math.round(AppUtils.celsiusToFahrenheit(day.getTemperatureMin())));
+                dayViewHolder.minTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
         // The icon depends on the precipitation type alone, whether or not the percentage parses.

@@ -2,7 +2,7 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.chart;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.fragments.HomeWeatherFragment;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * the first after the last, so paging can wrap. With 3 addresses there are 5 pages, mapping to
  * address indexes 2, 0, 1, 2, 0.
  */
-public class ForecastPagerAdapter extends s {
+public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Keyed by pager position, not address index, so each boundary copy gets its own fragment.
      */

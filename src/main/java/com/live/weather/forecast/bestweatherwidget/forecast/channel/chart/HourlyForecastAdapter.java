@@ -26,16 +26,16 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private ArrayList<DataHour> hours;
     private int timeZoneOffset = 0;
     private boolean use12Hour;
-    private boolean isMetric;
+    private boolean isFahrenheit;
     private TouchInterceptListener summaryOptions;
     private ActionListener hourlyOptions;
 
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isMetric, boolean use12Hour, TouchInterceptListener summaryOptions, ActionListener hourlyOptions) {
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean use12Hour, TouchInterceptListener summaryOptions, ActionListener hourlyOptions) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.isMetric = isMetric;
+        this.isFahrenheit = isFahrenheit;
         this.summaryOptions = summaryOptions;
         this.hourlyOptions = hourlyOptions;
     }
@@ -62,11 +62,11 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         // set summary icon
         int icon = AppUtils.getSummaryIconRes(hour.getSummary(), hour.getIcon());
         hourViewHolder.summaryIcon.setImageResource(icon);
-        // Temperature is taken as Celsius. Non-metric converts it before rounding.
-        if (isMetric){
+        // Temperature arrives in Fahrenheit. Celsius converts it before rounding.
+        if (isFahrenheit){
             hourViewHolder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         }else {
-            hourViewHolder.temperatureText.setText(String.valueOf(Math.round(AppUtils.celsiusToFahrenheit(hour.getTemperature()))));
+            hourViewHolder.temperatureText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
         // The time in seconds is scaled to milliseconds and formatted with timeZoneOffset. In an
         // English locale, 14:05 shows as "14:05" in 24-hour mode and "02:05 PM" in 12-hour mode.

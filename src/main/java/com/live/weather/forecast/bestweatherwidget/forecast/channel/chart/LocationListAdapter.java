@@ -66,7 +66,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
         selectedAddresses.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         } else {
             selectedAddresses.add(address);
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -193,11 +193,11 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         try {
             addresses.remove(position);
             Preference.removeDataBase(context, position);
-            d(position);
-            a(position, addresses.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, addresses.size());
             changeListener.onLocationsChanged();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

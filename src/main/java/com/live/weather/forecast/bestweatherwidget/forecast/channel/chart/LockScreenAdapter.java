@@ -42,9 +42,9 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFo
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.WeatherAdHolder;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.ActionListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.TouchInterceptListener;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.fragment.daily.DailyWeatherListener;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.fragment.moonphase.MoonPhaseListener;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.fragment.units.UnitsListener;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.daily.DailyWeatherListener;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.moonphase.MoonPhaseListener;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.units.UnitsListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.customview.UnlockBar;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.indicator.InterceptableParent;
 import com.utility.DebugLog;
@@ -90,9 +90,9 @@ public class LockScreenAdapter extends PagerAdapter
         this.screenCallback = screenCallback;
         this.indicatorListener = indicatorListener;
         this.address = address;
-        WeatherAdHolder.moonPhaseObservers.addListener(this);
-        WeatherAdHolder.unitsObservers.addListener(this);
-        WeatherAdHolder.dailyObservers.addListener(this);
+        WeatherAdHolder.moonPhaseListeners.register(this);
+        WeatherAdHolder.unitsListeners.register(this);
+        WeatherAdHolder.dailyWeatherListeners.register(this);
         this.connectivityChecker = connectivityChecker;
         this.viewPager = viewPager;
         // TIME_TICK is delivered once a minute and only to receivers registered at runtime. The
@@ -126,6 +126,26 @@ public class LockScreenAdapter extends PagerAdapter
     @Override
     public int getCount() {
         return 2;
+    }
+
+    /**
+     * Takes a newer forecast and redraws both pages with it (getItemPosition rebuilds them).
+     */
+    public void refreshContent(WeatherEntity weather) {
+        this.weather = weather;
+        if (weather != null) {
+            try {
+                timeOffsetMillis = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+            } catch (NumberFormatException e) {
+                // ignore, keep the previous value
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
@@ -173,9 +193,9 @@ public class LockScreenAdapter extends PagerAdapter
             case 1:
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
                 assert view != null;
-                // Adding at index 1 needs page 0 to be a child of the container already, because
-                // an index greater than the child count throws.
-                container.addView(view, 1);
+                // Appended, so it also goes in when refreshContent rebuilds this page before page 0
+                // (an index greater than the child count throws).
+                container.addView(view);
                 bindBannerContent(view, new ViewHolder());
                 break;
         }
@@ -193,7 +213,7 @@ public class LockScreenAdapter extends PagerAdapter
             // Here that exception is not caught and propagates out of instantiateItem.
             DataDay dataToday = weather.getDaily().getData().get(0);
             String timezone = weather.getTimezone();
-            int iconRes = AppUtils.getIconResource(weather.getCurrently().getIcon());
+            int iconRes = AppUtils.getWeatherIconRes(weather.getCurrently().getIcon());
             // Any summary that contains "Humid" overrides the condition icon.
             if (weather.getCurrently().getSummary().contains("Humid")) {
                 iconRes = R.drawable.humidity;
@@ -259,9 +279,9 @@ public class LockScreenAdapter extends PagerAdapter
             holder.tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " "
                     + context.getString(R.string.unit_mbar));
             holder.tvDewPoint.setText(String.valueOf(Math.round(currently.getDewPoint())));
-            holder.tvSummaryDetails.setText(AppUtils.translateSummary(currently.getSummary(), context));
+            holder.tvSummaryDetails.setText(AppUtils.formatSummary(currently.getSummary(), context));
             holder.tvWindDetails.setText(AppUtils.getWindDirection((currently.getWindBearing()), context));
-            holder.tvUvIndex.setText(AppUtils.formatUvIndex(context, currently.getUvIndex()));
+            holder.tvUvIndex.setText(AppUtils.getUvIndexText(context, currently.getUvIndex()));
             // The moon phase is stored as text. A malformed value makes parseDouble throw, and
             // nothing here catches it.
             holder.tvMoonPhases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()),
@@ -270,9 +290,9 @@ public class LockScreenAdapter extends PagerAdapter
                     .getDaily().getData().get(0).getMoonPhase())));
 
             StringBuilder builder = new StringBuilder();
-            if (!AppUtils.isEmptyPrecipType(context, currently.getPrecipType())) {
+            if (!AppUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
                 builder.append("(")
-                        .append(AppUtils.getPrecipTypeName(context, currently.getPrecipType()))
+                        .append(AppUtils.getPrecipTypeLabel(context, currently.getPrecipType()))
                         .append(")");
             }
 
@@ -313,7 +333,7 @@ public class LockScreenAdapter extends PagerAdapter
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
                     .equals(Precipitation.mm.toString())) {
                 holder.tvPrecipitation.setText(String.valueOf(decimalFormat.format
-                        (AppUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                        (AppUtils.toMillimetres(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 holder.tvPrecipitation.setText(decimalFormat.format
                         (currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
@@ -385,7 +405,7 @@ public class LockScreenAdapter extends PagerAdapter
             // it a second time.
             holder.rvHourDetails.setOnTouchListener((v, event) -> {
                 if (indicatorListener != null) {
-                    indicatorListener.onListTouch();
+                    indicatorListener.onPagerIntercept();
                 }
                 return holder.rvHourDetails.onTouchEvent(event);
             });
@@ -426,14 +446,14 @@ public class LockScreenAdapter extends PagerAdapter
                 @Override
                 public void onUnlock() {
                     if (indicatorListener != null) {
-                        indicatorListener.onUnlock();
+                        indicatorListener.onScreenClose();
                     }
                 }
             });
             holder.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    indicatorListener.onUnlockBarTouch();
+                    indicatorListener.onTouchIntercept();
                     // Returning false leaves the drag to UnlockBar's own touch handling.
                     return false;
                 }
@@ -459,7 +479,7 @@ public class LockScreenAdapter extends PagerAdapter
             if (weather != null) {
                 Currently currently = weather.getCurrently();
                 DataDay dataToday = weather.getDaily().getData().get(0);
-                int iconRes = AppUtils.getIconResource(currently.getIcon());
+                int iconRes = AppUtils.getWeatherIconRes(currently.getIcon());
                 if (currently.getSummary().contains("Humid")) {
                     iconRes = R.drawable.humidity;
                 }
@@ -468,7 +488,7 @@ public class LockScreenAdapter extends PagerAdapter
                 holder.tvAddress.setText(address);
                 // The day label uses the device clock, not timeOffsetMillis.
                 holder.tvTimeDay.setText(AppUtils.formatDay(context, System.currentTimeMillis()));
-                holder.tvSummary.setText(AppUtils.translateSummary(currently.getSummary(), context));
+                holder.tvSummary.setText(AppUtils.formatSummary(currently.getSummary(), context));
                 holder.ivThumbnail.setImageResource(iconRes);
 
                 // hourText and amPmText were set above, so this call fills the clock immediately
@@ -538,37 +558,40 @@ public class LockScreenAdapter extends PagerAdapter
         toggleLock.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
         // The notification toggle cannot be changed while offline, which matches the save rule in
         // the Done handler.
-        if (connectivityChecker.isAvailable()) {
+        if (connectivityChecker.isConnected()) {
             toggleNoti.setClickable(true);
         } else {
             toggleNoti.setClickable(false);
         }
         // Each open replaces the Done listener, so it always captures this dialog's toggles. The
-        // dialog is dismissed and the unlock broadcast sent before any preference is written.
+        // lock screen choice is saved first, so the host's Done handling and the unlock broadcast
+        // read it.
         tvDone.setOnClickListener(v -> {
+            if (!toggleLock.isChecked()) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
+            }
             actionListener.onViewAction(v, false);
             holder.dialog.dismiss();
             sendUnlockBroadcast();
             // The notification choice is saved only when online. Offline, only the toast is shown
             // and KEY_NOTIFICATION keeps its old value.
-            if (connectivityChecker.isAvailable()) {
+            if (connectivityChecker.isConnected()) {
                 if (toggleNoti.isChecked()) {
-                    AlarmHelper.scheduleNotification(context);
+                    AlarmHelper.scheduleDailyAlarms(context);
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
                 } else {
-                    AlarmHelper.cancelNotification(context);
+                    AlarmHelper.cancelDailyAlarms(context);
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", context);
                 }
             } else {
                 Toast.makeText(context, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
             // Only switching the lock screen off does anything here. Leaving it on writes nothing.
-            // The order is to save false first, then stop the service, then report the unlock.
+            // Off (saved above): stop the service, then report the unlock.
             if (!toggleLock.isChecked()) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
                 stopLockService();
 
-                indicatorListener.onUnlock();
+                indicatorListener.onScreenClose();
             }
 
         });
@@ -593,9 +616,9 @@ public class LockScreenAdapter extends PagerAdapter
         ((ViewPager) container).removeView((View) object);
         // This runs for either page, so destroying just one page unsubscribes the adapter from all
         // three observer lists. Only the constructor adds it to them.
-        WeatherAdHolder.moonPhaseObservers.removeListener(this);
-        WeatherAdHolder.unitsObservers.removeListener(this);
-        WeatherAdHolder.dailyObservers.removeListener(this);
+        WeatherAdHolder.moonPhaseListeners.unregister(this);
+        WeatherAdHolder.unitsListeners.unregister(this);
+        WeatherAdHolder.dailyWeatherListeners.unregister(this);
     }
 
     @Override

@@ -38,9 +38,9 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         try {
-            super.a(item, smoothScroll);
+            super.setCurrentItem(item, smoothScroll);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -50,9 +50,9 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         try {
             // Touches are refused while paging is disabled, when there are no children, or when
-            // the adapter's b() is 0. super is reached only if all three checks pass, and any
+            // the adapter's getCount() is 0. super is reached only if all three checks pass, and any
             // exception counts as not handled.
-            return this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().b() != 0) && super.onTouchEvent(event);
+            return this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().getCount() != 0) && super.onTouchEvent(event);
         } catch (Exception e) {
             return false;
         }
@@ -61,7 +61,7 @@ public class CustomViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         try {
-            return this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().b() != 0) && super.onInterceptTouchEvent(event);
+            return this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().getCount() != 0) && super.onInterceptTouchEvent(event);
         } catch (Exception e) {
             return false;
         }

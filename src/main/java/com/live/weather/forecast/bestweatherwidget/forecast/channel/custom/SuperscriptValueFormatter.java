@@ -3,14 +3,15 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.custom;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Chart value label: the value is rounded to a whole number, with a degree-like mark appended only
  * on API 21 and above.
  */
-public class SuperscriptValueFormatter implements f {
+public class SuperscriptValueFormatter implements IValueFormatter {
 
     private Context context;
 
@@ -19,7 +20,7 @@ public class SuperscriptValueFormatter implements f {
     }
 
     @Override
-    public String a(float value, i entry, int dataSetIndex, com.github.mikephil.charting.j.i viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
 
         StringBuilder builder = new StringBuilder();
         // Math.round rounds halves up, e.g. 21.5 becomes "22" and -2.5 becomes "-2".

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AlarmHelper;
@@ -38,7 +38,7 @@ import java.util.List;
  * Unit and format settings dialog. Edits live only in the fields until Done; saveSettings is the
  * only place that writes them to storage.
  */
-public class UnitSettingsDialog extends android.support.v4.app.h implements View.OnClickListener {
+public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     boolean fahrenheit = false;
     boolean use12HourTime = false;
@@ -58,25 +58,25 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
     public static UnitSettingsDialog newInstance() {
         Bundle bundle = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // context is set before any views are built, because bindViews and loadSettings both read
         // it.
-        this.context = m();
-        super.a(savedInstanceState);
+        this.context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         // Views must be bound first, because loadSettings writes straight into them.
         bindViews();
         loadSettings();
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -111,9 +111,9 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
         precipitationTitle.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
 
-        if (FeatureFlags.ADS_ENABLED) {
-            if (WeatherAdHolder.bannerAd != null)
-                AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bannerAd);
+        if (FeatureFlags.FLAG_TWO) {
+            if (WeatherAdHolder.bottomBanner != null)
+                AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bottomBanner);
         }
     }
 
@@ -138,72 +138,70 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
         // valueOf throws IllegalArgumentException unless the stored string is an exact constant
         // name. Values are saved with toString(), so each unit enum's toString() must equal its
         // name.
-        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.valueOf(windSpeedUnit)));
-        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.valueOf(pressureUnit)));
-        precipitationText.setText(AppUtils.getPrecipitationUnitName(context, Precipitation.valueOf(precipitationUnit)));
+        distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.valueOf(windSpeedUnit)));
+        pressureText.setText(AppUtils.getDisplayName(context, Pressure.valueOf(pressureUnit)));
+        precipitationText.setText(AppUtils.getDisplayName(context, Precipitation.valueOf(precipitationUnit)));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStart() {
+        super.onStart();
 
         // The window is widened to full width with wrapped height and centered. copyFrom keeps
         // every other existing window attribute.
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(b().getWindow().getAttributes());
+        layoutParams.copyFrom(getDialog().getWindow().getAttributes());
         layoutParams.width = width;
         layoutParams.height = height;
         layoutParams.gravity = Gravity.CENTER;
-        b().getWindow().setAttributes(layoutParams);
+        getDialog().getWindow().setAttributes(layoutParams);
         // This re-reads the stored values, so any picks not yet saved with Done are replaced by
         // what is stored each time this runs.
         loadSettings();
     }
 
     /**
-     * Each value is written before its callback fires, so the callback reads the new value. All
-     * WeatherAdHolder callbacks are dereferenced without null checks: a null one throws partway,
-     * leaving the earlier settings saved and the later ones not.
+     * Each value is written before its callback fires, so the callback reads the new value.
      */
     private void saveSettings() {
 
         PreferenceHelper.saveStringSPR(
                 "KEY_FAHRENHEIT_TEMPERATURE",
-                String.valueOf(fahrenheit), m());
+                String.valueOf(fahrenheit), getActivity());
 
-        AppUtils.notifyPreferenceChanged(k());
+        AppUtils.refreshWidgets(getContext());
         WeatherAdHolder.temperatureCallback.onSettingChanged();
 
         PreferenceHelper.saveStringSPR(
                 "KEY_FORMAT_TIME_12H",
-                String.valueOf(use12HourTime), m());
-        AppUtils.notifyPreferenceChanged(k());
+                String.valueOf(use12HourTime), getActivity());
+        AppUtils.refreshWidgets(getContext());
         WeatherAdHolder.dateTimeCallback.onTimeFormatChanged();
 
         // The notification service is restarted only when the ongoing notification preference is
         // "true", after the temperature and time format have been saved.
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())))
-            AlarmHelper.startNotificationService(m());
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())))
+            AlarmHelper.startNotificationService(getActivity());
 
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherAdHolder.dateTimeCallback.onSettingChanged();
 
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherAdHolder.windSpeedCallback.onSettingChanged();
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WeatherAdHolder.pressureCallback.onSettingChanged();
 
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherAdHolder.precipitationCallback.onSettingChanged();
 
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -211,10 +209,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
      * The result is today's date rendered in that format and trimmed.
      */
     private String getSystemDateFormat() {
-        String dateF = Settings.System.getString(k().getContentResolver(), Settings.System.DATE_FORMAT);
+        String dateF = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         java.text.DateFormat dateFormatter;
         if (TextUtils.isEmpty(dateF)) {
-            dateFormatter = DateFormat.getMediumDateFormat(k().getApplicationContext());  //Default date format, it depends on user's phone region
+            dateFormatter = DateFormat.getMediumDateFormat(getContext().getApplicationContext());  //Default date format, it depends on user's phone region
         } else {
             dateFormatter = new SimpleDateFormat(dateF);
         }
@@ -226,7 +224,7 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
         // Row 0 is the system entry, so PATTERNS[i] sits at row i + 1. For example, PATTERNS[2]
         // appears as row 3.
-        list.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        list.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormats.PATTERNS.length; i++)
             list.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i])
                     + " (" + DateFormats.PATTERNS[i] + ")");
@@ -237,15 +235,15 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
         for (int i = 0; i < DateFormats.PATTERNS.length; i++)
             if (dateFormat.equals(DateFormats.PATTERNS[i])) currentSortPosition = i + 1;
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(list)
-                .a(currentSortPosition, (f, v, i, s) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(list)
+                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
                     if (i == 0) {
                         // The literal "SYSTEM_DATE_FORMAT" is stored, which loadSettings treats
                         // the same as an empty format.
                         dateFormat = "SYSTEM_DATE_FORMAT";
-                        dateFormatText.setText(k().getString(R.string.lbl_system));
+                        dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         dateFormat = DateFormats.PATTERNS[i - 1];
                         dateFormatText.setText(
@@ -253,8 +251,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private void showWindSpeedDialog() {
@@ -267,32 +265,32 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
             if (windSpeedUnit.equals(WindSpeed.values()[i].toString()))
                 currentSortPosition = i;
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedLabels)
-                .a(currentSortPosition, (f, v, i, s) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedLabels)
+                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
 
                     if (i == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
-                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Mph));
+                        distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Mph));
                     } else if (i == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
-                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Kmh));
+                        distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Kmh));
                     } else if (i == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
-                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Ms));
+                        distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Ms));
                     } else if (i == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
-                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Knot));
+                        distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Knot));
                     } else if (i == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
-                        distanceText.setText(AppUtils.getWindSpeedUnitName(context, WindSpeed.Fts));
+                        distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Fts));
                     }
 
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private void showPressureDialog() {
@@ -304,28 +302,28 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
             if (pressureUnit.equals(Pressure.values()[i].toString()))
                 currentSortPosition = i;
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureLabels)
-                .a(currentSortPosition, (f, v, i, s) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureLabels)
+                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
 
                     if (i == 0) {
                         pressureUnit = Pressure.mmHg.toString();
-                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.mmHg));
+                        pressureText.setText(AppUtils.getDisplayName(context, Pressure.mmHg));
                     } else if (i == 1) {
                         pressureUnit = Pressure.inHg.toString();
-                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.inHg));
+                        pressureText.setText(AppUtils.getDisplayName(context, Pressure.inHg));
                     } else if (i == 2) {
                         pressureUnit = Pressure.hPa.toString();
-                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.hPa));
+                        pressureText.setText(AppUtils.getDisplayName(context, Pressure.hPa));
                     } else if (i == 3) {
                         pressureUnit = Pressure.mbar.toString();
-                        pressureText.setText(AppUtils.getPressureUnitName(context, Pressure.mbar));
+                        pressureText.setText(AppUtils.getDisplayName(context, Pressure.mbar));
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private void showPrecipitationDialog() {
@@ -336,21 +334,21 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
             if (precipitationUnit.equals(Precipitation.values()[i].toString()))
                 currentSortPosition = i;
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationLabels)
-                .a(currentSortPosition, (f, v, i, s) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationLabels)
+                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
                     if (i == 0) {
                         precipitationUnit = Precipitation.mm.toString();
-                        precipitationText.setText(AppUtils.getPrecipitationUnitName(context, Precipitation.mm));
+                        precipitationText.setText(AppUtils.getDisplayName(context, Precipitation.mm));
                     } else if (i == 1) {
                         precipitationUnit = Precipitation.in.toString();
-                        precipitationText.setText(AppUtils.getPrecipitationUnitName(context, Precipitation.in));
+                        precipitationText.setText(AppUtils.getDisplayName(context, Precipitation.in));
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     @Override

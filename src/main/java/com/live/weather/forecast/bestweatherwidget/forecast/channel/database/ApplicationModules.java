@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -130,7 +131,7 @@ public class ApplicationModules {
         List<Address> mListAddress = getAddressList(context);
         if (mListAddress != null && !mListAddress.isEmpty()) {
             for (Address address : mListAddress) {
-                if (address.getFormatted_address().equals(addressName) || (address.isCurrentAddress && addressName.equals("CURRENT_ADDRESS"))) {
+                if (addressName.equals(address.getFormatted_address()) || (address.isCurrentAddress && addressName.equals("CURRENT_ADDRESS"))) {
                     return address;
                 }
             }
@@ -284,9 +285,9 @@ public class ApplicationModules {
 
     /**
      * Appends matches to mAddressList. It checks two indexes, normalized address name to entry key
-     * and normalized search text to entry key. The HashSet makes an entry found through both
-     * indexes appear only once. A key with no entry in rootData is skipped, and any other error
-     * ends the scan.
+     * and normalized search text to the keys of every entry that search returned. The HashSet
+     * makes an entry found through both indexes appear only once. A key with no entry in rootData
+     * is skipped, and any other error ends the scan.
      */
     public void searchAddressHaveBeenSearchedInLocal(Context context, String strSearch, List<Address> mAddressList) {
         try {
@@ -311,7 +312,10 @@ public class ApplicationModules {
             while (nameKey.hasNext()) {
                 String key = nameKey.next();
                 if (isMatch(key, AppUtils.normalizeSearchText(strSearch))) {
-                    hashSet.add(namewithkey.getString(key));
+                    JSONArray entryKeys = namewithkey.getJSONArray(key);
+                    for (int i = 0; i < entryKeys.length(); i++) {
+                        hashSet.add(entryKeys.getString(i));
+                    }
                 }
             }
 
@@ -368,6 +372,7 @@ public class ApplicationModules {
                         JSONObject rootData = new JSONObject(mDataKeySearch);
                         JSONObject namewithkey = new JSONObject(mapAddressName);
                         JSONObject mapKeyWithName = new JSONObject(mapKeySearch);
+                        JSONArray entryKeys = new JSONArray();
 
                         for (int i = 0; i < searchAddress.results.size(); i++) {
 
@@ -381,8 +386,9 @@ public class ApplicationModules {
 
                             rootData.put(keyBuilder.toString().trim(), new JSONObject(rootDataString));
                             namewithkey.put(AppUtils.normalizeSearchText(searchAddress.results.get(i).address_name), keyBuilder.toString().trim());
-                            mapKeyWithName.put(AppUtils.normalizeSearchText(searchAddress.key), keyBuilder.toString().trim());
+                            entryKeys.put(keyBuilder.toString().trim());
                         }
+                        mapKeyWithName.put(AppUtils.normalizeSearchText(searchAddress.key), entryKeys);
 
                         DebugLog.logd("rootData: " + rootData);
                         DebugLog.logd("mapAddressName: " + namewithkey);

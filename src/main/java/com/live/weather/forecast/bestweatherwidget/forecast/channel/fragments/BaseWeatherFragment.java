@@ -5,10 +5,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.MainActivity;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.BaseActivity;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.base.BaseActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.RequestType;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.WeatherListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.PreferenceHelper;
@@ -19,13 +19,13 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.list
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.hourly.HourlyWeatherListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.moonphase.MoonPhaseListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.units.UnitsListener;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.presenter.WeatherPresenter;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.WeatherFetcher;
 
 /**
  * Base for the weather screens. It gives no-op listener callbacks for subclasses to override and
  * shared readers for display preferences.
  */
-public class BaseWeatherFragment extends android.support.v4.app.i implements p.a_2,
+public class BaseWeatherFragment extends android.support.v4.app.Fragment implements Response.ErrorListener,
         WeatherListener,
         CurrentWeatherListener,
         DailyWeatherListener,
@@ -37,20 +37,20 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
      * This is taken once, when the fragment object is constructed, not each time it is attached.
      */
     public MainActivity activity = MainActivity.getInstance();
-    private WeatherPresenter weatherPresenter;
+    private WeatherFetcher weatherPresenter;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        weatherPresenter = new WeatherPresenter(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        weatherPresenter = new WeatherFetcher(this);
 
         // These register with the shared listener lists on WeatherAdHolder. They are removed again
-        // in x(), so any registration added here needs a matching unregister there.
+        // in onDestroy(), so any registration added here needs a matching unregister there.
         WeatherAdHolder.dailyWeatherListeners.register(this);
         WeatherAdHolder.hourlyWeatherListeners.register(this);
         WeatherAdHolder.currentWeatherListeners.register(this);
@@ -65,7 +65,7 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -79,19 +79,19 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
      * use BaseActivity.getCurrentContext().
      */
     @Override
-    public Context k() {
+    public Context getContext() {
         return BaseActivity.getCurrentContext();
     }
 
     @Override
-    public void x() {
-        // This undoes the registrations made in a(Bundle) before handing on to super.x().
+    public void onDestroy() {
+        // This undoes the registrations made in onCreate(Bundle) before handing on to super.onDestroy().
         WeatherAdHolder.dailyWeatherListeners.unregister(this);
         WeatherAdHolder.hourlyWeatherListeners.unregister(this);
         WeatherAdHolder.currentWeatherListeners.unregister(this);
         WeatherAdHolder.alertListeners.unregister(this);
         WeatherAdHolder.unitsListeners.unregister(this);
-        super.x();
+        super.onDestroy();
     }
 
     @Override
@@ -130,17 +130,23 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
 
     }
 
+    public void onPauseDetail() {
+    }
+
+    public void onStopDetail() {
+    }
+
     /**
      * Only the stored string "true", in any letter case, gives a 12-hour format. A missing value
      * or any other text reads as false.
      */
     public boolean isTimeFormat12h() {
-        String sTypeTimeFormat = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k());
+        String sTypeTimeFormat = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext());
         return Boolean.parseBoolean(sTypeTimeFormat);
     }
 
     public boolean isHideBgImage() {
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
     }
 
     /**
@@ -148,7 +154,7 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
      * false.
      */
     public boolean isFahrenheitTemperature() {
-        String sTypeTimeFormat = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k());
+        String sTypeTimeFormat = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
 
         return Boolean.parseBoolean(sTypeTimeFormat);
     }

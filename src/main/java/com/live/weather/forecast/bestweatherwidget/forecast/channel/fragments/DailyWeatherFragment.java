@@ -1,7 +1,7 @@
 package com.live.weather.forecast.bestweatherwidget.forecast.channel.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.live.weather.forecast.bestweatherwidget.R;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.AppConfig;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.WeatherListAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AdHelper;
@@ -38,12 +38,12 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     private int offsetMillis = 0;
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // This is counted on every view creation, including recreation.
         WeatherAdHolder.screenViewCount++;
@@ -54,7 +54,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     private void updateItems() {
         items.clear();
         items.addAll(days);
-        if (AppConfig.FLAG_TWO) {
+        if (FeatureFlags.FLAG_TWO) {
         }
     }
 
@@ -63,13 +63,13 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
         tvAddressName = (TextView) rootView.findViewById(R.id.tv_address_name);
         dayList = (ListView) rootView.findViewById(R.id.lvDay);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        ((e) k()).a(toolbar);
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         setupBanner();
         // Expects "KEY_DAY" (a serialized ArrayList of DataDay), "KEY_OFFSET", "KEY_TIMEZONE" and
         // "KEY_ADDRESS_NAME". A missing "KEY_OFFSET" reads as 0 and a missing string as null.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         days = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
         offsetMillis = bundle.getInt("KEY_OFFSET");
         timeZone = bundle.getString("KEY_TIMEZONE");
@@ -77,7 +77,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
         tvAddressName.setText(addressName);
         updateItems();
         // The days go in the adapter's second list argument; the first is null.
-        adapter = new WeatherListAdapter(m(), null,
+        adapter = new WeatherListAdapter(getActivity(), null,
                 items, timeZone, offsetMillis,
                 WeatherAdHolder.dailyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
         dayList.setAdapter(adapter);
@@ -93,7 +93,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void setupBanner() {
-        AdHelper.attachAdView(bannerBottom, WeatherAdHolder.bannerAdView);
+        AdHelper.attachAdView(bannerBottom, WeatherAdHolder.topBanner);
     }
 
     /**
@@ -103,7 +103,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        adapter = new WeatherListAdapter(m(), null,
+        adapter = new WeatherListAdapter(getActivity(), null,
                 items, timeZone, offsetMillis, WeatherAdHolder.dailyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new WeatherListAdapter(m(), null,
+        adapter = new WeatherListAdapter(getActivity(), null,
                 items, timeZone, offsetMillis, WeatherAdHolder.dailyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

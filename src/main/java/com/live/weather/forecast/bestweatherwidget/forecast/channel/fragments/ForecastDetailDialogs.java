@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
@@ -97,7 +96,7 @@ public class ForecastDetailDialogs {
             // A summary containing "Humid" overrides the mapped icon. contains() is
             // case-sensitive, so "Humid" and "Humidity" match and "humid" does not. A null summary
             // throws here and the dialog is not shown.
-            int icon = AppUtils.getWeatherIcon(currently.getIcon());
+            int icon = AppUtils.getWeatherIconRes(currently.getIcon());
             if (currently.getSummary().contains("Humid"))
                 icon = R.drawable.humidity;
             ivItem.setImageResource(icon);
@@ -109,7 +108,7 @@ public class ForecastDetailDialogs {
             tvDate.setText(date);
             String hour = DateFormatter.formatPattern(currently.getTime() * 1000L, tzOffset, "HH:mm");
             tvHour.setText(hour);
-            tvSummary.setText(AppUtils.translateSummary(currently.getSummary(), context));
+            tvSummary.setText(AppUtils.formatSummary(currently.getSummary(), context));
 
             // Temperatures arrive in Fahrenheit and are converted only for Celsius display.
             // Math.round on a double gives a long and rounds halves up, so 72.5 shows 73 and -2.5
@@ -133,7 +132,7 @@ public class ForecastDetailDialogs {
 
             }
             StringBuilder builder = new StringBuilder();
-            builder.append("(").append(AppUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
+            builder.append("(").append(AppUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
             try {
                 // A null probability counts as "0", and text that does not parse, including an
                 // empty string, falls into the catch and also shows 0. The value is a fraction,
@@ -154,27 +153,24 @@ public class ForecastDetailDialogs {
             // four names reaches the last branch, which shows the raw speed unconverted with the
             // miles label.
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                windSpeed.append(String.valueOf(Math.round(AppUtils.convertToKmh(currently.getWindSpeed()))));
+                windSpeed.append(String.valueOf(Math.round(AppUtils.toKmh(currently.getWindSpeed()))));
                 windSpeed.append(" ").append(context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                windSpeed.append(String.valueOf(Math.round(AppUtils.convertToMs(currently.getWindSpeed()))));
+                windSpeed.append(String.valueOf(Math.round(AppUtils.toMs(currently.getWindSpeed()))));
                 windSpeed.append(" ").append(context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                windSpeed.append(String.valueOf(Math.round(AppUtils.convertToKnot(currently.getWindSpeed()))));
+                windSpeed.append(String.valueOf(Math.round(AppUtils.toKnots(currently.getWindSpeed()))));
                 windSpeed.append(" ").append(context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                windSpeed.append(String.valueOf(Math.round(AppUtils.convertToFts(currently.getWindSpeed()))));
+                windSpeed.append(String.valueOf(Math.round(AppUtils.toFts(currently.getWindSpeed()))));
                 windSpeed.append(" ").append(context.getString(R.string.distance_fts));
             } else {
                 windSpeed.append(String.valueOf(Math.round(currently.getWindSpeed())));
                 windSpeed.append(" ").append(context.getString(R.string.distance_mi));
             }
-            // Only the bearing text reaches tvWind. The speed string built above goes to another
-            // view.
-            tvWind.setText(AppUtils.getWindDirection(currently.getWindBearing(), context));
-            // tvRainProbability is written twice in this method, and this second write decides
-            // what it shows.
-            tvRainProbability.setText(windSpeed.toString());
+            // tvWind shows the speed built above followed by the bearing text.
+            windSpeed.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), context));
+            tvWind.setText(windSpeed.toString());
 
             // Each call builds a new Dialog around the cached view. This method keeps no reference
             // to earlier dialogs.
@@ -204,7 +200,7 @@ public class ForecastDetailDialogs {
                 }
             });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -237,7 +233,7 @@ public class ForecastDetailDialogs {
             if (detailView.getParent() != null)
                 ((ViewGroup) detailView.getParent()).removeAllViews();
 
-            int icon = AppUtils.getWeatherIcon(currentEntity.getIcon());
+            int icon = AppUtils.getWeatherIconRes(currentEntity.getIcon());
             if (currentEntity.getSummary().contains("Humid"))
                 icon = R.drawable.humidity;
 
@@ -260,7 +256,7 @@ public class ForecastDetailDialogs {
             // Only the exact "mm" setting converts. Any other stored value shows the raw intensity
             // with the inch label.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                precipitationTextView.setText(decimalFormat.format(AppUtils.convertToMm(currentEntity.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                precipitationTextView.setText(decimalFormat.format(AppUtils.toMillimetres(currentEntity.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 precipitationTextView.setText(decimalFormat.format(currentEntity.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -269,9 +265,9 @@ public class ForecastDetailDialogs {
             // unconverted number and differ only in the label, since 1 hPa equals 1 mbar. Any
             // unknown value is labelled mbar.
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                tvPressure.setText(String.valueOf(Math.round(AppUtils.convertToMmHg(currentEntity.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+                tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currentEntity.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                tvPressure.setText(String.valueOf(Math.round(AppUtils.convertToInHg(currentEntity.getPressure())) + " " + context.getString(R.string.unit_inHg)));
+                tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currentEntity.getPressure())) + " " + context.getString(R.string.unit_inHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 tvPressure.setText(String.valueOf(Math.round(currentEntity.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -282,14 +278,14 @@ public class ForecastDetailDialogs {
             // The number is truncated by the int cast while the level text uses the full value, so
             // 5.9 shows as "5" beside the level for 5.9.
             uvIndexBuilder.append((int) currentEntity.getUvIndex()).append(" ");
-            uvIndexBuilder.append("(").append(AppUtils.getUvIndexLevel(context, currentEntity.getUvIndex())).append(")");
+            uvIndexBuilder.append("(").append(AppUtils.getUvIndexLabel(context, currentEntity.getUvIndex())).append(")");
             tvUvIndex.setText(uvIndexBuilder.toString());
 
             StringBuilder builder = new StringBuilder();
             // The "(type)" prefix is added only when there is precipitation. Without it the text
             // is " 45%", which trim() below turns into "45%".
-            if (!AppUtils.isNoPrecipitation(context, currentEntity.getPrecipType())) {
-                builder.append("(").append(AppUtils.getPrecipTypeName(context, currentEntity.getPrecipType())).append(")");
+            if (!AppUtils.isPrecipTypeNone(context, currentEntity.getPrecipType())) {
+                builder.append("(").append(AppUtils.getPrecipTypeLabel(context, currentEntity.getPrecipType())).append(")");
             }
             try {
                 String probability = currentEntity.getPrecipProbability() == null ? "0" : currentEntity.getPrecipProbability();
@@ -436,15 +432,15 @@ public class ForecastDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                tvDailyPrecipitation.setText(format.format(AppUtils.convertToMm(dailyData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                tvDailyPrecipitation.setText(format.format(AppUtils.toMillimetres(dailyData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 tvDailyPrecipitation.setText(format.format(dailyData.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.convertToMmHg(dailyData.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(dailyData.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.convertToInHg(dailyData.getPressure())) + " " + context.getString(R.string.unit_inHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(dailyData.getPressure())) + " " + context.getString(R.string.unit_inHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 tvDailyPressure.setText(String.valueOf(Math.round(dailyData.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -452,28 +448,28 @@ public class ForecastDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToKmh(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toKmh(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToMs(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toMs(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToKnot(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toKnots(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToFts(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toFts(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
                 tvDailyWidSpeed.setText(Math.round(dailyData.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
             StringBuilder uvIndexBuilder = new StringBuilder();
             uvIndexBuilder.append((int) dailyData.getUvIndex()).append(" ");
-            uvIndexBuilder.append("(").append(AppUtils.getUvIndexLevel(context, dailyData.getUvIndex())).append(")");
+            uvIndexBuilder.append("(").append(AppUtils.getUvIndexLabel(context, dailyData.getUvIndex())).append(")");
             tvItemUvIndex.setText(uvIndexBuilder.toString());
 
             // The percent sign has a leading space here, unlike the detail dialog's "62%".
             tvDailyCloudCover.setText(Math.round(dailyData.getCloudCover() * 100) + " %");
             // This call gets the time in seconds plus the TimeZone name. The other formatting
             // calls get milliseconds plus tzOffset.
-            String datetime = AppUtils.formatDayDate(dailyData.getTime(), TimeZone, context);
-            tvSummaryItem.setText(AppUtils.translateSummary(dailyData.getSummary(), context));
+            String datetime = AppUtils.formatDayName(dailyData.getTime(), TimeZone, context);
+            tvSummaryItem.setText(AppUtils.formatSummary(dailyData.getSummary(), context));
             // tvDay is made visible above but cleared here, so a daily dialog shows it empty.
             tvDay.setText("");
             tvDateHourly.setText(datetime);
@@ -484,8 +480,7 @@ public class ForecastDetailDialogs {
             // Humidity follows the same fraction-to-percent rule with the spaced sign.
             tvDailyHumidity.setText(String.valueOf(Math.round(dailyData.getHumidity() * 100)) + " %");
 
-            // This field is hidden only here. Its enclosing llTemperature is what the hourly
-            // branch shows.
+            // Hidden here with its enclosing llTemperature. The hourly branch shows both again.
             tvItemTemperature.setVisibility(View.GONE);
 
             if (!is12HourFormat(context)) {
@@ -504,8 +499,8 @@ public class ForecastDetailDialogs {
             tvMoonPhases2.setText(AppUtils.getMoonPhaseName(Double.parseDouble(dailyData.getMoonPhase()), context));
 
             StringBuilder builder = new StringBuilder();
-            if (!AppUtils.isNoPrecipitation(context, dailyData.getPrecipType())) {
-                builder.append("(").append(AppUtils.getPrecipTypeName(context, dailyData.getPrecipType())).append(")");
+            if (!AppUtils.isPrecipTypeNone(context, dailyData.getPrecipType())) {
+                builder.append("(").append(AppUtils.getPrecipTypeLabel(context, dailyData.getPrecipType())).append(")");
             }
             try {
                 String probability = dailyData.getPrecipProbability() == null ? "0" : dailyData.getPrecipProbability();
@@ -520,7 +515,7 @@ public class ForecastDetailDialogs {
             tvOzone.setText(dailyData.getOzone() + " " + context.getString(R.string.unit_dobson));
             // The daily icon applies the same "Humid" override as the other dialogs and is set
             // after the branch ends.
-            icon = AppUtils.getWeatherIcon(dailyData.getIcon());
+            icon = AppUtils.getWeatherIconRes(dailyData.getIcon());
             if (dailyData.getSummary().contains("Humid"))
                 icon = R.drawable.humidity;
         } else if (hourlyDataEntity != null) {
@@ -528,6 +523,7 @@ public class ForecastDetailDialogs {
             dialogItemView.findViewById(R.id.ll_sunset).setVisibility(View.GONE);
             tvDay.setVisibility(View.GONE);
             llTemperature.setVisibility(View.VISIBLE);
+            tvItemTemperature.setVisibility(View.VISIBLE);
             // The hourly layout shows one temperature row with a unit letter. The daily layout
             // shows a min and max pair instead.
             llMinMaxTemperature.setVisibility(View.GONE);
@@ -548,9 +544,9 @@ public class ForecastDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.convertToMmHg(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.convertToInHg(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_inHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_inHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 tvDailyPressure.setText(String.valueOf(Math.round(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -558,26 +554,26 @@ public class ForecastDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                tvDailyPrecipitation.setText(format.format(AppUtils.convertToMm(hourlyDataEntity.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                tvDailyPrecipitation.setText(format.format(AppUtils.toMillimetres(hourlyDataEntity.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 tvDailyPrecipitation.setText(format.format(hourlyDataEntity.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToKmh(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toKmh(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToMs(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toMs(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToKnot(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toKnots(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                tvDailyWidSpeed.setText(Math.round(AppUtils.convertToFts(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+                tvDailyWidSpeed.setText(Math.round(AppUtils.toFts(hourlyDataEntity.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
                 tvDailyWidSpeed.setText(Math.round(hourlyDataEntity.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
             StringBuilder uvIndexBuilder = new StringBuilder();
             uvIndexBuilder.append((int) hourlyDataEntity.getUvIndex()).append(" ");
-            uvIndexBuilder.append("(").append(AppUtils.getUvIndexLevel(context, hourlyDataEntity.getUvIndex())).append(")");
+            uvIndexBuilder.append("(").append(AppUtils.getUvIndexLabel(context, hourlyDataEntity.getUvIndex())).append(")");
             tvItemUvIndex.setText(uvIndexBuilder.toString());
 
             if (!is12HourFormat(context)) {
@@ -585,7 +581,7 @@ public class ForecastDetailDialogs {
             } else {
                 tvTimeHour.setText(DateFormatter.formatPattern(hourlyDataEntity.getTime() * 1000L, tzOffset, "hh:mm a"));
             }
-            tvSummaryItem.setText(AppUtils.translateSummary(hourlyDataEntity.getSummary(), context));
+            tvSummaryItem.setText(AppUtils.formatSummary(hourlyDataEntity.getSummary(), context));
             // The hourly date line comes from formatDateWithOffset with milliseconds and tzOffset,
             // not from formatDayDate as in the daily branch.
             String datetime = DateFormatter.formatDateWithOffset(context, hourlyDataEntity.getTime() * 1000L, tzOffset);
@@ -601,7 +597,7 @@ public class ForecastDetailDialogs {
             StringBuilder builder = new StringBuilder();
             // The hourly text always carries the "(type)" prefix, while the daily branch adds it
             // only when there is precipitation.
-            builder.append("(").append(AppUtils.getPrecipTypeName(context, hourlyDataEntity.getPrecipType())).append(")");
+            builder.append("(").append(AppUtils.getPrecipTypeLabel(context, hourlyDataEntity.getPrecipType())).append(")");
             try {
                 String probability = hourlyDataEntity.getPrecipProbability() == null ? "0" : hourlyDataEntity.getPrecipProbability();
                 int chance = (int) (Float.parseFloat(probability) * 100);
@@ -614,7 +610,7 @@ public class ForecastDetailDialogs {
             tvOzone.setText(hourlyDataEntity.getOzone() + " " + context.getString(R.string.unit_dobson));
             // The same override applies for hourly entries, and a null summary throws from here to
             // the caller.
-            icon = AppUtils.getWeatherIcon(hourlyDataEntity.getIcon());
+            icon = AppUtils.getWeatherIconRes(hourlyDataEntity.getIcon());
             if (hourlyDataEntity.getSummary().contains("Humid"))
                 icon = R.drawable.humidity;
         }

@@ -21,14 +21,18 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
-import b.a.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.g.b.e;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyForecastAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.HourlyForecastAdapter;
@@ -64,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
 
 /**
  * Home page for one saved address. It shows either the weather layout or, for addresses flagged
@@ -117,7 +122,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         Bundle args = new Bundle();
         args.putBoolean("Load", load);
         args.putSerializable("Address", address);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -128,15 +133,15 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
 
         // The add-location button is hidden once more than 3 addresses are saved, that is from 4
         // on. A null list leaves it visible.
-        if (Preference.getAddressList(k()) != null &&
-                Preference.getAddressList(k()).size() > 3) {
+        if (Preference.getAddressList(getContext()) != null &&
+                Preference.getAddressList(getContext()).size() > 3) {
             activity.getAddLocationButton().setVisibility(View.GONE);
         } else {
             activity.getAddLocationButton().setVisibility(View.VISIBLE);
         }
 
         // The address from the arguments is only a starting value; setAddress replaces it.
-        address = (Address) i().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         weatherPresenter2 = new WeatherFetcher(this);
         return rootView;
     }
@@ -147,8 +152,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             this.loadFromNetwork = loadFromNetwork;
             boolean adView = this.address.isAdView();
             assert activity != null;
-            if (Preference.getAddressList(k()) != null &&
-                    Preference.getAddressList(k()).size() > 3) {
+            if (Preference.getAddressList(getContext()) != null &&
+                    Preference.getAddressList(getContext()).size() > 3) {
                 activity.getAddLocationButton().setVisibility(View.GONE);
             } else {
                 activity.getAddLocationButton().setVisibility(View.VISIBLE);
@@ -157,15 +162,15 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             // current-location text, which then becomes the title.
             if ((this.address.getFormatted_address() == null ||
                     this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-                this.address.setFormatted_address(a(R.string.txt_current_location));
+                this.address.setFormatted_address(getString(R.string.txt_current_location));
             }
-            activity.setTitle(this.address.getFormatted_address());
+            activity.setTitleText(this.address.getFormatted_address());
             // Ad entries show the ad page instead of weather, and no weather is loaded for them.
             if (adView) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdHelper.attachAdView(llAdsTwo, WeatherAdHolder.secondaryAd);
-                AdHelper.attachAdView(llNativeHomePage, WeatherAdHolder.nativeHomeAd);
+                AdHelper.attachAdView(llAdsTwo, WeatherAdHolder.topBanner);
+                AdHelper.attachAdView(llNativeHomePage, WeatherAdHolder.middleBanner);
                 scrollAds.fullScroll(ScrollView.FOCUS_UP);
             } else {
                 homeWeatherLayout.setVisibility(View.VISIBLE);
@@ -175,10 +180,10 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     // Without geometry, no cache lookup and no fetch happen.
                     if (this.address.getGeometry() != null) {
                         WeatherEntity temp = ApplicationModules.getInstants().
-                                getWeatherData(k(), ApplicationModules.getAddressId(this.address));
+                                getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
                         // The cached icon sets the background before any refresh or redraw.
                         if (temp != null) {
-                            activity.setBackgroundImage(AppUtils.getBackgroundForIcon(temp.getCurrently().getIcon()),
+                            activity.setHomeImage(AppUtils.getBackgroundForIcon(temp.getCurrently().getIcon()),
                                     isHideBgImage());
                             // cached data older than 30 minutes is refreshed
                             if (System.currentTimeMillis() - temp.getUpdatedTime() >
@@ -205,11 +210,11 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         if (address.isAdView()) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(llNativeHomePage, WeatherAdHolder.nativeHomeAd);
-            AdHelper.attachAdView(llAdsTwo, WeatherAdHolder.secondaryAd);
+            AdHelper.attachAdView(llNativeHomePage, WeatherAdHolder.middleBanner);
+            AdHelper.attachAdView(llAdsTwo, WeatherAdHolder.topBanner);
             scrollAds.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            AdHelper.attachAdView(llAdBottom, WeatherAdHolder.secondaryAd);
+            AdHelper.attachAdView(llAdBottom, WeatherAdHolder.topBanner);
         }
     }
 
@@ -218,7 +223,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
      * minutes old is reused; otherwise the weather is fetched if the device is online.
      */
     private void refreshWeatherData() {
-        if (k() != null &&
+        if (getContext() != null &&
                 address != null &&
                 address.getGeometry() != null &&
                 address.getGeometry().getLocation() != null) {
@@ -227,7 +232,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
             try {
                 WeatherEntity currentEntity = ApplicationModules.getInstants().
-                        getWeatherData(k(), ApplicationModules.getAddressId(address));
+                        getWeatherData(getContext(), ApplicationModules.getAddressId(address));
                 // data stored less than 15 minutes ago is reused
                 if (currentEntity != null && System.currentTimeMillis() - currentEntity.getUpdatedTime() < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: "
@@ -238,18 +243,18 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                         updateUI(currentEntity);
                     }
                     swipeRefreshLayout.setRefreshing(false);
-                    activity.setLoading(true);
+                    activity.setLocationClickable(true);
                 } else {
                     // Offline, the background falls back to bg1 and the spinner stops, while any
                     // weather already shown stays.
-                    if (AppUtils.isNetworkConnected(k())) {
+                    if (UtilsLib.isNetworkConnect(getContext())) {
                         // The progress dialog is hidden again in onSuccess and onError.
-                        AppUtils.showProgress(k(), k().getString(R.string.alert_loading_data));
+                        AppUtils.showProgress(getContext(), getContext().getString(R.string.alert_loading_data));
                         weatherPresenter2.fetchWeather(latitude, longitude, 0L);
                     } else {
-                        activity.setBackgroundImage(R.drawable.bg1, isHideBgImage());
+                        activity.setHomeImage(R.drawable.bg1, isHideBgImage());
                         swipeRefreshLayout.setRefreshing(false);
-                        UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+                        UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                     }
                 }
             } catch (Exception ex) {
@@ -261,7 +266,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     public void onRefresh() {
         swipeRefreshLayout.setRefreshing(true);
         refreshWeatherData();
-        activity.setLoading(true);
+        activity.setLocationClickable(true);
     }
 
     public void bindViews() {
@@ -270,7 +275,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
 
             @Override
             public void onClick(View v) {
-                activity.openLocationPicker();
+                activity.openMyLocation();
             }
         });
         llNativeHomePage = rootView.findViewById(R.id.ll_native_home_page);
@@ -342,8 +347,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 swipeRefreshLayout.setEnabled(false);
             }
         });
-        ivShareHome.setOnClickListener(v -> AppLinks.shareApp(m()));
-        ivRateHome.setOnClickListener(v -> AppUtils.openRateApp(k()));
+        ivShareHome.setOnClickListener(v -> AppLinks.shareApp(getActivity()));
+        ivRateHome.setOnClickListener(v -> AppLinks.openAppPage(getContext()));
     }
 
     @Override
@@ -353,7 +358,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         swipeRefreshLayout.setRefreshing(false);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             weatherPresenter2.setFetching(false);
-            WeatherEntity weatherResponse = AppUtils.parseWeatherEntity(message);
+            WeatherEntity weatherResponse = JsonUtil.fromJson(message, WeatherEntity.class);
             // A response that fails to parse leaves both the screen and the stored cache as they
             // were.
             if (weatherResponse != null) {
@@ -365,12 +370,12 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     // Stored under the same address id that setAddress and refreshWeatherData use
                     // when reading the cache.
                     ApplicationModules.getInstants().
-                            saveWeatherData(k(), ApplicationModules.getAddressId(address), weatherResponse);
+                            saveWeatherData(getContext(), ApplicationModules.getAddressId(address), weatherResponse);
                 }
-                AppUtils.notifyWeatherUpdated(k());
+                AppUtils.refreshWidgets(getContext());
             }
             swipeRefreshLayout.setRefreshing(false);
-            activity.setLoading(true);
+            activity.setLocationClickable(true);
         }
         // The base class is notified for every request type, after this fragment's own handling.
         super.onSuccess(requestType, message, url);
@@ -379,14 +384,14 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     /**
      * Only the method that receives the list acts; the other three callbacks are empty.
      */
-    public k<ArrayList<Integer>> createHourlyObserver() {
-        return new k<ArrayList<Integer>>() {
+    public Observer<ArrayList<Integer>> createHourlyObserver() {
+        return new Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
-            public void c_(ArrayList<Integer> temperatures) {
+            public void onNext(ArrayList<Integer> temperatures) {
                 showFirstHours(temperatures);
             }
 
@@ -404,11 +409,11 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void C_() {
+            public void onComplete() {
             }
         };
     }
@@ -417,10 +422,10 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
      * The list is built inside subscribe, so it reflects weatherData as it stands when the source
      * is subscribed, not when the source is created.
      */
-    public g_2<ArrayList<Integer>> createHourlyTemperatureSource() {
-        return g_2.a(new i_2<ArrayList<Integer>>() {
+    public Observable<ArrayList<Integer>> createHourlyTemperatureSource() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void subscribe(h_2<ArrayList<Integer>> emitter) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> emitter) {
                 ArrayList<Integer> temperatures = new ArrayList<>();
                 // Reads the full hourly list from weatherData, not the 24-entry hourlyData; the
                 // observer does the trimming. With no hourly entries an empty list is emitted, and
@@ -437,18 +442,18 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                         temperatures.add(temperature);
                     }
                 }
-                if (!emitter.b()) {
-                    emitter.a(temperatures);
-                    emitter.D_();
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(temperatures);
+                    emitter.onComplete();
                 }
             }
         });
     }
 
     public void loadHourlyTemperatures() {
-        g_2<ArrayList<Integer>> weatherSource = createHourlyTemperatureSource();
-        weatherSource.b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a()).a(createHourlyObserver());
+        Observable<ArrayList<Integer>> weatherSource = createHourlyTemperatureSource();
+        weatherSource.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(createHourlyObserver());
     }
 
     public void loadDailyBarChart() {
@@ -487,9 +492,9 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
 
     public void showDailyBars(ArrayList<BarChartItem> items) {
         com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter adapter =
-                new com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter(k(), items);
+                new com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter(getContext(), items);
         LinearLayoutManager horizontalLayoutManager
-                = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         rvChartDaily.setLayoutManager(horizontalLayoutManager);
         rvChartDaily.setItemAnimator(new DefaultItemAnimator());
         rvChartDaily.setAdapter(adapter);
@@ -497,21 +502,21 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
             // Minimum width is 56 dp per day, so 8 days give 448 dp. It is set only on API 24 and
             // later.
-            rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+            rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyForecastAdapter(k(), dailyData, timezone, this);
+            dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timezone, this);
             LinearLayoutManager horizontalLayoutManager
-                    = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                    = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             rvDay.setLayoutManager(horizontalLayoutManager);
             rvDay.setItemAnimator(new DefaultItemAnimator());
             rvDay.setAdapter(dailyAdapter);
             loadDailyBarChart();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-                rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+                rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception ex) {
             DebugLog.loge(ex);
@@ -539,10 +544,10 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
 
     public void setupHourlyList() {
         try {
-            hourlyAdapter = new HourlyForecastAdapter(k(), hourlyData, timeOffset,
+            hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, timeOffset,
                     isFahrenheitTemperature(), isTimeFormat12h(), this, this);
             LinearLayoutManager horizontalLayoutManager
-                    = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                    = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             rvHour.setLayoutManager(horizontalLayoutManager);
             rvHour.setItemAnimator(new DefaultItemAnimator());
             rvHour.setAdapter(hourlyAdapter);
@@ -551,9 +556,9 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 // Each hour takes 70 dp in 12-hour mode and 50 dp in 24-hour mode, so 24 hours
                 // give 1,680 dp or 1,200 dp.
                 if (isTimeFormat12h()) {
-                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 70));
+                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
-                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 50));
+                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception ex) {
@@ -578,11 +583,11 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public boolean isRtl() {
-        Configuration config = k().getResources().getConfiguration();
+        Configuration config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists from API 17 on; earlier versions decide from the
         // default locale instead.
         if (Build.VERSION.SDK_INT < 17)
-            return android.support.v4.g.b_2.a(Locale.getDefault()) == 1;
+            return android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         else
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
@@ -592,19 +597,19 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
      * untouched. The largest value plus 2 and the smallest minus 5 are passed to the axis; for
      * example, temperatures 18 to 27 give 29 and 13. An empty list leaves the axis unchanged.
      */
-    private void setChartAxisRange(ArrayList<Integer> data, com.github.mikephil.charting.c.i rightAxis) {
+    private void setChartAxisRange(ArrayList<Integer> data, YAxis rightAxis) {
         ArrayList<Integer> temperatures = new ArrayList<>(data);
         java.util.Collections.sort(temperatures);
         if (!temperatures.isEmpty()) {
-            rightAxis.b(temperatures.get(temperatures.size() - 1) + 2);
-            rightAxis.a(temperatures.get(0) - 5);
+            rightAxis.setAxisMaximum(temperatures.get(temperatures.size() - 1) + 2);
+            rightAxis.setAxisMinimum(temperatures.get(0) - 5);
         }
     }
 
     public void showHourlyChart(ArrayList<Integer> temperatures) {
         if (lineChart != null && !temperatures.isEmpty()) {
             updateChartLayoutParams();
-            lineChart.getDescription().c(false);
+            lineChart.getDescription().setEnabled(false);
             lineChart.setDragEnabled(false);
             lineChart.setScaleEnabled(false);
             lineChart.setPinchZoom(false);
@@ -623,58 +628,58 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             } else {
                 drawTemperatureChart(temperatures);
             }
-            lineChart.getLegend().c(false);
-            com.github.mikephil.charting.c.h xAxis = lineChart.getXAxis();
-            xAxis.a(false);
-            xAxis.b(false);
-            xAxis.b(0);
-            lineChart.getXAxis().c(false);
+            lineChart.getLegend().setEnabled(false);
+            XAxis xAxis = lineChart.getXAxis();
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setLabelCount(0);
+            lineChart.getXAxis().setEnabled(false);
         }
     }
 
     public void drawTemperatureChart(ArrayList<Integer> temperatures) {
-        com.github.mikephil.charting.c.i rightAxis = lineChart.getAxisLeft();
+        YAxis rightAxis = lineChart.getAxisLeft();
         setChartAxisRange(temperatures, rightAxis);
-        rightAxis.a(false);
-        rightAxis.b(false);
-        rightAxis.c(false);
-        lineChart.getAxisRight().c(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setEnabled(false);
+        lineChart.getAxisRight().setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> values = new ArrayList<com.github.mikephil.charting.d.i>();
+        ArrayList<Entry> values = new ArrayList<Entry>();
         for (int i = 0; i < temperatures.size(); i++) {
             // x is the hour's index and y is the whole-degree temperature.
-            values.add(new com.github.mikephil.charting.d.i(i, temperatures.get(i), null));
+            values.add(new Entry(i, temperatures.get(i), null));
         }
         // An existing data set only receives new values. The colours, widths, formatter and fill
         // in the else branch are applied once, when the set is first created.
-        if (lineChart.getData() != null && lineChart.getData().d() > 0) {
-            ((com.github.mikephil.charting.d.k) lineChart.getData().a(0)).a(values);
-            lineChart.getData().b();
-            lineChart.h();
+        if (lineChart.getData() != null && lineChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) lineChart.getData().getDataSetByIndex(0)).setValues(values);
+            lineChart.getData().notifyDataChanged();
+            lineChart.notifyDataSetChanged();
         } else {
-            com.github.mikephil.charting.d.k dataSet = new com.github.mikephil.charting.d.k(values, "");
-            dataSet.b(false);
-            dataSet.c(true);
-            dataSet.b(Color.parseColor("#ead709"));
-            dataSet.c(2f);
-            dataSet.a(14f);
-            dataSet.c(Color.WHITE);
-            dataSet.a(new SuperscriptValueFormatter(k()));
+            LineDataSet dataSet = new LineDataSet(values, "");
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setColor(Color.parseColor("#ead709"));
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(14f);
+            dataSet.setValueTextColor(Color.WHITE);
+            dataSet.setValueFormatter(new SuperscriptValueFormatter(getContext()));
 
             // From API 18 the fade_white drawable is passed to the data set; older versions get
             // Color.WHITE instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-                Drawable drawable = android.support.v4.a.a_2.a(k(), R.drawable.fade_white);
-                dataSet.a(drawable);
+                Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
+                dataSet.setFillDrawable(drawable);
             } else {
-                dataSet.g(Color.WHITE);
+                dataSet.setFillColor(Color.WHITE);
             }
 
-            ArrayList<e> dataSets = new ArrayList<e>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             dataSets.add(dataSet);
 
-            j lineData = new j(dataSets);
-            lineData.a(false);
+            LineData lineData = new LineData(dataSets);
+            lineData.setHighlightEnabled(false);
             lineChart.setData(lineData);
         }
         lineChart.invalidate();
@@ -685,24 +690,24 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         // These 16 dp and 7 dp margins follow the same 12/24-hour switch that picks the 70 dp or
         // 50 dp hourly width.
         if (isTimeFormat12h()) {
-            lp.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            lp.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+            lp.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            lp.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            lp.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            lp.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            lp.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            lp.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         lineChart.setLayoutParams(lp);
     }
 
     /**
-     * Draws a weather entity into every view. It does nothing when k() returns null or the entity
+     * Draws a weather entity into every view. It does nothing when getContext() returns null or the entity
      * is null. When loadFromNetwork is set, the entity is also stored under
      * KEY_ADD_DATABASE_WEATHER.
      */
     private void updateUI(WeatherEntity weatherResponse) {
-        if (k() != null) {
+        if (getContext() != null) {
             if (loadFromNetwork) {
-                PreferenceHelper.saveObjectSPR(weatherResponse, "KEY_ADD_DATABASE_WEATHER", k());
+                PreferenceHelper.saveObjectSPR(weatherResponse, "KEY_ADD_DATABASE_WEATHER", getContext());
             }
             if (weatherResponse != null) {
                 DebugLog.loge("updateUI");
@@ -734,7 +739,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                         timeOffset = timeOffsetCompare;
                     }
 
-                    PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, k());
+                    PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, getContext());
                 }
                 int iconRes = AppUtils.getWeatherIconRes(currently.getIcon());
                 // A summary containing "Humid" swaps in the humidity drawable. The same iconRes is
@@ -745,11 +750,11 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 timezone = weatherResponse.getTimezone();
                 // Model times are in seconds, hence the multiplication by 1000; for example,
                 // 1,000,000 s becomes 1,000,000,000 ms before timeOffset is applied.
-                tvDate.setText(DateFormatter.formatPattern(currently.getTime() * 1000L, timeOffset, "EEE", k())
+                tvDate.setText(DateFormatter.formatPatternLocalized(currently.getTime() * 1000L, timeOffset, "EEE", getContext())
                         + " "
-                        + DateFormatter.formatPatternLocalized(currently.getTime() * 1000L, timeOffset, k()));
+                        + DateFormatter.formatDateStyleLocalized(currently.getTime() * 1000L, timeOffset, getContext()));
                 tvHour.setText(DateFormatter.formatPattern(currently.getTime() * 1000L, timeOffset, "HH:mm"));
-                tvSummary.setText(AppUtils.formatSummary(currently.getSummary(), k()));
+                tvSummary.setText(AppUtils.formatSummary(currently.getSummary(), getContext()));
                 hourlyData = weatherResponse.getHourly().getData();
                 // More than 24 entries are cut to the first 24 (indices 0 to 23); 24 or fewer are
                 // kept as received.
@@ -796,22 +801,22 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 // Cloud cover and humidity are fractions, so 0.42 shows as 42%.
                 tvCloudCover.setText((Math.round(currently.getCloudCover() * 100)) + "%");
                 tvHumidity.setText(Math.round(currently.getHumidity() * 100) + "%");
-                tvMoonPhases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase()), k()));
+                tvMoonPhases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase()), getContext()));
                 ivMoonPhases.setImageResource(AppUtils.getMoonPhaseIcon(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase())));
                 StringBuilder uvIndex = new StringBuilder();
                 // The UV value is truncated for display, so 5.8 shows as "5", while the label is
                 // computed from the unrounded value.
                 uvIndex.append((int) currently.getUvIndex()).append(" ");
-                uvIndex.append("(").append(AppUtils.getUvIndexLabel(k(), currently.getUvIndex()))
+                uvIndex.append("(").append(AppUtils.getUvIndexLabel(getContext(), currently.getUvIndex()))
                         .append(")");
                 tvUvIndex.setText(uvIndex.toString());
 
                 StringBuilder chanceOfRain = new StringBuilder();
                 // The type prefix is added only when there is a type. Trimming then drops the
                 // leading space, giving either "35%" or "(label) 35%".
-                if (!AppUtils.isPrecipTypeNone(k(), currently.getPrecipType())) {
+                if (!AppUtils.isPrecipTypeNone(getContext(), currently.getPrecipType())) {
                     chanceOfRain.append("(")
-                            .append(AppUtils.getPrecipTypeLabel(k(), currently.getPrecipType()))
+                            .append(AppUtils.getPrecipTypeLabel(getContext(), currently.getPrecipType()))
                             .append(")");
                 }
                 try {
@@ -838,35 +843,34 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     tvWillHome.setText(Math.round(AppUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 }
                 updateWindSpeed();
-                tvWind.setText(AppUtils.getWindDirection(currently.getWindBearing(), k()));
-                String precipitation = SharedPreference.getString(k(), "PRECIPITATION_UNIT",
+                String precipitation = SharedPreference.getString(getContext(), "PRECIPITATION_UNIT",
                         Precipitation.mm.toString());
                 // Only the millimetre choice converts; the inch branch prints the model value as
                 // it is.
                 if (precipitation.equals(Precipitation.mm.toString())) {
-                    tvPrecipitation.setText(decimalFormat.format(AppUtils.toMillimetres(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm));
+                    tvPrecipitation.setText(decimalFormat.format(AppUtils.toMillimetres(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
                 } else {
-                    tvPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+                    tvPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
                 }
-                String presureUnit = SharedPreference.getString(k(), "PRESSURE_UNIT",
+                String presureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                         Pressure.mbar.toString());
                 // mmHg and inHg are converted from hPa. hPa and the mbar default print the raw
                 // number, since 1 hPa equals 1 mbar.
                 if (presureUnit.equals(Pressure.mmHg.toString())) {
-                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
+                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
                 } else if (presureUnit.equals(Pressure.inHg.toString())) {
-                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + k().getString(R.string.unit_inHg)));
+                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
                 } else if (presureUnit.equals(Pressure.hPa.toString())) {
-                    tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_hPa));
+                    tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
                 } else {
-                    tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_mbar));
+                    tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
                 }
                 // The lists are rebuilt only after hourlyData, dailyData, timezone and timeOffset
                 // are set above, because the adapters and the list widths read those fields.
                 setupHourlyList();
                 setupDailyList();
                 ivPrecipType.setImageResource(iconRes);
-                activity.setBackgroundImage(AppUtils.getBackgroundForIcon(currently.getIcon()), isHideBgImage());
+                activity.setHomeImage(AppUtils.getBackgroundForIcon(currently.getIcon()), isHideBgImage());
                 scrollWeather.getViewTreeObserver().addOnScrollChangedListener(() -> {
                     if (scrollWeather.getScrollY() == 0) {
                         swipeRefreshLayout.setEnabled(true);
@@ -897,9 +901,9 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     private void scrollHourlyToNow() {
         Handler handler = new Handler();
         handler.post(() -> {
-            if (AppUtils.shouldScrollToNow(k())) {
+            if (isRtl()) {
                 try {
-                    rvHour.a(rvHour.getAdapter().a() - 1);
+                    rvHour.scrollToPosition(rvHour.getAdapter().getItemCount() - 1);
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
                 }
@@ -912,25 +916,26 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             StringBuilder builder = new StringBuilder();
             // A missing setting defaults to Kmh. A stored value matching none of the four names
             // prints the raw speed with the mi label.
-            String windSpeedType = SharedPreference.getString(k(), "WIND_SPEED_UNIT",
+            String windSpeedType = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT",
                     WindSpeed.Kmh.toString());
             if (windSpeedType.equals(WindSpeed.Kmh.toString())) {
                 builder.append(String.valueOf(Math.round(AppUtils.toKmh(currently.getWindSpeed()))));
-                builder.append(" ").append(k().getString(R.string.distance_km));
+                builder.append(" ").append(getContext().getString(R.string.distance_km));
             } else if (windSpeedType.equals(WindSpeed.Ms.toString())) {
                 builder.append(String.valueOf(Math.round(AppUtils.toMs(currently.getWindSpeed()))));
-                builder.append(" ").append(k().getString(R.string.distance_ms));
+                builder.append(" ").append(getContext().getString(R.string.distance_ms));
             } else if (windSpeedType.equals(WindSpeed.Knot.toString())) {
                 builder.append(String.valueOf(Math.round(AppUtils.toKnots(currently.getWindSpeed()))));
-                builder.append(" ").append(k().getString(R.string.distance_knot));
+                builder.append(" ").append(getContext().getString(R.string.distance_knot));
             } else if (windSpeedType.equals(WindSpeed.Fts.toString())) {
                 builder.append(String.valueOf(Math.round(AppUtils.toFts(currently.getWindSpeed()))));
-                builder.append(" ").append(k().getString(R.string.distance_fts));
+                builder.append(" ").append(getContext().getString(R.string.distance_fts));
             } else {
                 builder.append(String.valueOf(Math.round(currently.getWindSpeed())));
-                builder.append(" ").append(k().getString(R.string.distance_mi));
+                builder.append(" ").append(getContext().getString(R.string.distance_mi));
             }
-            tvRainProbability.setText(builder.toString());
+            builder.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), getContext()));
+            tvWind.setText(builder.toString());
         }
     }
 
@@ -969,28 +974,28 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     public void updatePrecipitation() {
         super.updatePrecipitation();
         DecimalFormat decimalFormat = new DecimalFormat("#0.######");
-        String typePrecip = SharedPreference.getString(k(), "PRECIPITATION_UNIT",
+        String typePrecip = SharedPreference.getString(getContext(), "PRECIPITATION_UNIT",
                 Precipitation.mm.toString());
         if (typePrecip.equals(Precipitation.mm.toString())) {
-            tvPrecipitation.setText(decimalFormat.format(AppUtils.toMillimetres(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm));
+            tvPrecipitation.setText(decimalFormat.format(AppUtils.toMillimetres(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
-            tvPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+            tvPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
     }
 
     @Override
     public void updatePressure() {
         super.updatePressure();
-        String pressureUnit = SharedPreference.getString(k(), "PRESSURE_UNIT",
+        String pressureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString());
         if (pressureUnit.equals(Pressure.mmHg.toString())) {
-            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
+            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
         } else if (pressureUnit.equals(Pressure.inHg.toString())) {
-            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + k().getString(R.string.unit_inHg)));
+            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
         } else if (pressureUnit.equals(Pressure.hPa.toString())) {
-            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_hPa));
+            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_mbar));
+            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
     }
 
@@ -999,10 +1004,10 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         super.updateBackground();
         if (currently != null) {
             // Without current conditions, the default bg1 background is used.
-            activity.setBackgroundImage(AppUtils.getBackgroundForIcon(currently.getIcon()),
+            activity.setHomeImage(AppUtils.getBackgroundForIcon(currently.getIcon()),
                     isHideBgImage());
         } else {
-            activity.setBackgroundImage(R.drawable.bg1, isHideBgImage());
+            activity.setHomeImage(R.drawable.bg1, isHideBgImage());
         }
     }
 
@@ -1037,7 +1042,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     public void updateDate() {
         super.updateDate();
-        tvDate.setText(DateFormatter.formatCurrentTime(k(), timeOffset));
+        tvDate.setText(DateFormatter.formatDateTimeLine(getContext(), timeOffset));
     }
 
     @Override
@@ -1047,22 +1052,22 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             weatherPresenter2.setFetching(false);
-            activity.setLoading(true);
+            activity.setLocationClickable(true);
             // Code -101 keeps the current background; every other code resets it to bg1.
             if (code != -101) {
-                activity.setBackgroundImage(R.drawable.bg1, isHideBgImage());
+                activity.setHomeImage(R.drawable.bg1, isHideBgImage());
             }
             swipeRefreshLayout.setRefreshing(false);
-            // An empty message shows no toast.
-            if (!message.isEmpty()) showToast(message);
+            // A null or empty message shows no toast.
+            if (message != null && !message.isEmpty()) showToast(message);
         }
         super.onError(requestType, code, message);
     }
 
     @Override
-    public void onErrorResponse(com.a.a.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         super.onErrorResponse(error);
-        activity.setBackgroundImage(R.drawable.bg1, isHideBgImage());
+        activity.setHomeImage(R.drawable.bg1, isHideBgImage());
         swipeRefreshLayout.setRefreshing(false);
     }
 
@@ -1077,24 +1082,24 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    activity.dailyFragment.g(bundle);
-                    NavigationDrawerFragment.b.setDrawerLockMode(1);
-                    activity.showFragment(activity.dailyFragment, true);
+                    activity.dailyFragment.setArguments(bundle);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    activity.replaceFragment(activity.dailyFragment, true);
                 }
                 break;
 
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    activity.hourlyFragment = new SavedHourlyFragment();
+                    activity.weatherFragment = new SavedHourlyFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    activity.hourlyFragment.g(bundle);
-                    NavigationDrawerFragment.b.setDrawerLockMode(1);
-                    activity.showFragment(activity.hourlyFragment, true);
+                    activity.weatherFragment.setArguments(bundle);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    activity.replaceFragment(activity.weatherFragment, true);
                 }
                 break;
 
@@ -1103,14 +1108,14 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 if (detailDialog == null) {
                     detailDialog = new ForecastDetailDialogs();
                 }
-                detailDialog.showCurrentlyDialog(k(), currently, timeOffset, today);
+                detailDialog.showCurrentlyDialog(getContext(), currently, timeOffset, today);
                 break;
 
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new ForecastDetailDialogs();
                 }
-                detailDialog.showWeatherDetailDialog(k(), weatherData, currently, timeOffset);
+                detailDialog.showWeatherDetailDialog(getContext(), weatherData, currently, timeOffset);
                 break;
 
             default:
@@ -1124,12 +1129,12 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onTouchIntercept(View parent, boolean intercept) {
+    public void onViewAction(View parent, boolean intercept) {
 
     }
 
     @Override
-    public void onItemAction(View view, int position, boolean value) {
+    public void onItemClick(View view, int position, boolean value) {
         switch (view.getId()) {
             case R.id.rl_day_of_week:
                 try {
@@ -1140,14 +1145,14 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                         // position indexes the daily list. An out-of-range position, or an address
                         // without geometry, throws and is logged.
                         long time = weatherData.getDaily().getData().get(position).getTime();
-                        activity.hourlyDetailFragment = HourlyWeatherFragment
+                        activity.forecastFragment = HourlyWeatherFragment
                                 .newInstance(nameAddress, timezone, lat, lng, time);
                         if (address.isCurrentAddress) {
-                            activity.hourlyDetailFragment.setCurrentAddress(true);
+                            activity.forecastFragment.setUseCurrentAddress(true);
                         }
-                        activity.hourlyDetailFragment.setDataDay(weatherData.getDaily().getData().get(position));
-                        NavigationDrawerFragment.b.setDrawerLockMode(1);
-                        activity.showFragment(activity.hourlyDetailFragment, true);
+                        activity.forecastFragment.setDataDay(weatherData.getDaily().getData().get(position));
+                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                        activity.replaceFragment(activity.forecastFragment, true);
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
@@ -1156,10 +1161,6 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             default:
                 break;
         }
-    }
-
-    @Override
-    public void onItemClick(View view, int position) {
     }
 
     @Override

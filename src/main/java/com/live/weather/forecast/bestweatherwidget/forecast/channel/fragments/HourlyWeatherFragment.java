@@ -1,7 +1,7 @@
 package com.live.weather.forecast.bestweatherwidget.forecast.channel.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +27,7 @@ import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
 
 /**
  * Hourly list for one location and day. It shows cached data when present, otherwise requests it,
@@ -89,16 +90,16 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         bundle.putDouble("longitude", longitude);
         bundle.putLong("time", time);
         HourlyWeatherFragment hourlyWeatherFragment = new HourlyWeatherFragment();
-        hourlyWeatherFragment.g(bundle);
+        hourlyWeatherFragment.setArguments(bundle);
         return hourlyWeatherFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The fields and the fetcher are set only when the arguments carry "address_name". Without
         // that key, addressName stays null and view creation falls back to the superclass.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("address_name")) {
             addressName = args.getString("address_name");
             timeZone = args.getString("timeZone");
@@ -111,7 +112,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (addressName != null) {
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
             // initViews must run before loadHourlyWeather, because loading hides progressBar and
@@ -120,7 +121,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             loadHourlyWeather();
             return rootView;
         } else {
-            return super.a(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
     }
 
@@ -138,29 +139,29 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         tvAddressName.setText(addressName);
         // This is a provisional title. offsetMillis is still 0, so the date is formatted without
         // the location's offset.
-        String label = k().getString(R.string.title_hourly_weather)
+        String label = getContext().getString(R.string.title_hourly_weather)
                 + " " + DateFormatter.formatPattern(time * 1000L,
-                offsetMillis, AppUtils.getDateFormatPattern(k()));
+                offsetMillis, AppUtils.getDateFormatPattern(getContext()));
         tvHourlyTime.setText(label);
-        ((e) k()).a(toolbar);
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     public void loadHourlyWeather() {
-        // The cache key is the coordinates joined by a comma. For example, 21.03 and 105.85 give
-        // "21.03,105.85".
-        String address = latitude + "," + longitude;
+        // The cache key is the coordinates joined by a comma, for example 21.03 and 105.85 give
+        // "21.03,105.85", or "CurrentAddress" for the current location, as onSuccess saves it.
+        String address = useCurrentAddress ? "CurrentAddress" : latitude + "," + longitude;
         WeatherEntity weatherEntity = ApplicationModules.getInstants()
-                .getHourlyWeatherData(k(), time, address);
+                .getHourlyWeatherData(getContext(), time, address);
         if (weatherEntity != null) {
             needsLoad = false;
             progressBar.setVisibility(View.GONE);
             showWeather(weatherEntity);
         } else {
             // With no cached entry and no network, nothing is requested and needsLoad stays true.
-            if (!UtilsLib.isNetworkConnect(k())) {
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             } else {
                 weatherRequester.requestWeatherHourly(latitude, longitude, time);
@@ -169,10 +170,10 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void updateBanners() {
-        AdHelper.attachAdView(bannerBottom, WeatherAdHolder.bannerAdView);
+        AdHelper.attachAdView(bannerBottom, WeatherAdHolder.topBanner);
         // The empty-state banner is added only once loading has finished with no rows.
         if (!needsLoad && hourlyItems.isEmpty()) {
-            AdHelper.attachAdView(bannerEmpty, WeatherAdHolder.bannerAdView);
+            AdHelper.attachAdView(bannerEmpty, WeatherAdHolder.topBanner);
         }
     }
 
@@ -198,9 +199,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             }
             // This replaces the provisional title, now using the parsed offset.
             if (!titleSet) {
-                String label = k().getString(R.string.title_hourly_weather)
+                String label = getContext().getString(R.string.title_hourly_weather)
                         + " " + DateFormatter.formatDateStyleLocalized(
-                        time * 1000L, offsetMillis, k());
+                        time * 1000L, offsetMillis, getContext());
                 tvHourlyTime.setText(label);
                 titleSet = true;
             }
@@ -208,7 +209,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             timeZone = weatherData.getTimezone();
             // The adapter is rebuilt on every call, so it picks up the current unit and
             // time-format settings.
-            hourlyAdapter = new WeatherListAdapter(m(), hourlyItems, null,
+            hourlyAdapter = new WeatherListAdapter(getActivity(), hourlyItems, null,
                     weatherData.getTimezone(), offsetMillis,
                     WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
             if (dataDay != null) {
@@ -235,7 +236,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // response is parsed.
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequester.setFetching(false);
-            WeatherEntity weatherData = AppUtils.parseWeatherEntity(result);
+            WeatherEntity weatherData = JsonUtil.fromJson(result, WeatherEntity.class);
             if (weatherData != null) {
                 try {
                     // A response without a "currently" part is neither shown nor cached.
@@ -247,7 +248,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                         if (useCurrentAddress) {
                             address1 = "CurrentAddress";
                         }
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), tag,
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), tag,
                                 address1, weatherData);
                     }
                 } catch (final Exception e) {

@@ -2,11 +2,9 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -46,13 +44,14 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUti
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.ConnectivityChecker;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.PermissionHelper;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.WeatherAdHolder;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listeners.LockListener;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.LockListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widget_guide.AppWidgetsGuideActivity;
 import com.tohsoft.lib.EmailHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.utility.RuntimePermissions;
 
 /**
  * Side menu with the settings toggles. Toggle listeners write preferences and start or stop
@@ -83,6 +82,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private boolean drawerLearned;
     private View rootView;
     private boolean ignoreToggleEvents = false; // suppresses the lock screen toggle listener while its state is set in code
+    private boolean syncingToggles = false; // suppresses the other toggles' listeners while they are re-synced with storage
 
     public void setLockListener(LockListener lockListener){
         this.lockListener = lockListener;
@@ -92,14 +92,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void onResume() {
         super.onResume();
         // Re-syncs the toggles with stored preferences each time the fragment comes back to the
-        // foreground. Only the lock screen listener reads the flag.
+        // foreground. The lock screen listener reads ignoreToggleEvents, the notification, ongoing
+        // and background listeners syncingToggles, so nothing is rescheduled or redrawn here.
         ignoreToggleEvents = true;
+        syncingToggles = true;
 
         notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        dailyNewsToggle.setChecked(WeatherNewsSettings.isEnabled(getContext()));
+        dailyNewsToggle.setChecked(WeatherNewsSettings.isWeatherNewsEnabled(getContext()));
         hideBgToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
+        syncingToggles = false;
 
         // Reset here because the lock listener clears the flag only when the lock toggle's state
         // actually changed.
@@ -119,9 +122,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // The host must be MainActivity, or this cast throws.
         mainActivity = ((MainActivity) getActivity());
-        // Registered on the activity, so onDestroy must unregister on the same object. Keep this
-        // pair, and the EventBus pair, balanced.
-        mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.live.weather.forecast.bestweatherwidget.unlock"));
+        // Keep the EventBus pair balanced. The unlock broadcast reaches refreshLockState through
+        // MainActivity's lock receiver.
 
         setHasOptionsMenu(true);
         EventBus.getDefault().register(this);
@@ -129,7 +131,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     @Override
     public void onDestroy() {
-        mainActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -140,7 +141,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // it to the stored state is a no-op in its listener, because that listener compares with
         // WeatherNewsSettings first.
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && dailyNewsToggle != null) {
-            dailyNewsToggle.setChecked(WeatherNewsSettings.isEnabled(getContext()));
+            dailyNewsToggle.setChecked(WeatherNewsSettings.isWeatherNewsEnabled(getContext()));
         }
     }
 
@@ -220,7 +221,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // With nothing stored, the toggles take the defaults of a new Settings.
         if (cachedSettings == null)
             cachedSettings = new Settings();
-        boolean rememberSettings = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
+        // Nothing writes KEY_REMEMBER, so only an explicit "false" turns remembering off: the
+        // toggles show and save the preferences that the pages, widgets and notification read.
+        boolean rememberSettings = !"false".equals(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // All setChecked calls from here to the listener setup run before any listener is
         // attached, so no preference is written and no alarm is scheduled during init. Attaching
@@ -260,10 +263,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 }
                 // Restarts the ongoing notification so its text picks up the new unit.
-                // WeatherAdHolder.temperatureUnitListener must be set by now or this throws.
                 if (ongoingToggle.isChecked())
-                    AlarmHelper.startOngoingNotification(getContext());
-                AppUtils.updateWidgets(getContext());
+                    AlarmHelper.startNotificationService(getContext());
+                AppUtils.refreshWidgets(getContext());
                 WeatherAdHolder.temperatureUnitListener.refreshTemperatureUnit();
             }
         });
@@ -275,10 +277,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 } else {
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 }
-                AppUtils.updateWidgets(getContext());
+                AppUtils.refreshWidgets(getContext());
                 WeatherAdHolder.timeFormatListener.refreshTimeFormat();
                 if (ongoingToggle.isChecked())
-                    AlarmHelper.startOngoingNotification(getContext());
+                    AlarmHelper.startNotificationService(getContext());
             }
         });
 
@@ -296,7 +298,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 return;
             }
             // Without the permission the toggle stays checked, but KEY_LOCK_SCREEN is not saved.
-            if (AppUtils.canShowLockScreen(getActivity())) {
+            if (RuntimePermissions.checkOverlayPermission(getActivity())) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 lockListener.onLockChanged(true, "LOCK_SETTINGS");
                 startLockScreenService();
@@ -304,18 +306,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Marks the next lock toggle change as coming from code, so it is ignored once
                 // instead of rerunning this flow.
                 ignoreToggleEvents = true;
-                AppUtils.requestLockScreenPermission(getActivity());
+                RuntimePermissions.requestOverlayPermission(getActivity());
             }
         });
 
         // Offline, nothing is scheduled or saved, yet the toggle keeps its new visual state.
         notificationToggle.setOnCheckedChangeListener((button, isChecked) -> {
+            if (syncingToggles) return;
             if (connectivityChecker.isConnected()) {
                 if (isChecked) {
-                    AlarmHelper.scheduleDailyNotification(getContext());
+                    AlarmHelper.scheduleDailyAlarms(getContext());
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
-                    AlarmHelper.cancelDailyNotification(getContext());
+                    AlarmHelper.cancelDailyAlarms(getContext());
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
@@ -324,12 +327,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         ongoingToggle.setOnCheckedChangeListener((button, isChecked) -> {
+            if (syncingToggles) return;
             if (connectivityChecker.isConnected()) {
                 if (isChecked) {
-                    AlarmHelper.startOngoingNotification(getContext());
+                    AlarmHelper.startNotificationService(getContext());
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    AlarmHelper.cancelOngoingNotification(getContext());
+                    AlarmHelper.stopNotificationService(getContext());
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
@@ -337,9 +341,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
         });
 
-        // The background is redrawn through a static listener, which must be set before the toggle
-        // is used.
+        // The background is redrawn through WeatherAdHolder.backgroundListener.
         hideBgToggle.setOnCheckedChangeListener((mView, isChecked) -> {
+            if (syncingToggles) return;
             if (isChecked) {
                 PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             } else {
@@ -353,16 +357,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // The isEnabled checks make this listener idempotent. A setChecked that matches
                 // the stored state, from the dialog, the event handler or onResume, does nothing
                 // here.
-                if (!WeatherNewsSettings.isEnabled(getContext())) {
-                    WeatherNewsSettings.setEnabled(getContext(), true);
-                    ((MainActivity) getContext()).updateWeatherNews(false);
+                if (!WeatherNewsSettings.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsSettings.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).showOverlayPermissionDialog(false);
                 }
             } else {
-                if (WeatherNewsSettings.isEnabled(getContext())) {
+                if (WeatherNewsSettings.isWeatherNewsEnabled(getContext())) {
                     // When MainActivity set openSettings, the news is turned off without
                     // confirmation, and the flag is consumed.
                     if (((MainActivity) getContext()).openSettings) {
-                        WeatherNewsSettings.setEnabled(getContext(), false);
+                        WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
                         ((MainActivity) getContext()).openSettings = false;
                     } else {
@@ -384,7 +388,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 .onPositive((dialog, which) -> {
                     // Disable before unchecking, so the listener sees news already off and does
                     // not reopen this dialog.
-                    WeatherNewsSettings.setEnabled(getContext(), false);
+                    WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
                 .negativeText(R.string.txt_keep)
@@ -395,7 +399,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * Only ever hides; nothing here shows the container again.
      */
     public void updateFullVersionVisibility() {
-        if (FeatureFlags.isFullVersion)
+        if (FeatureFlags.FLAG_ONE)
             fullVersionLayout.setVisibility(View.GONE);
     }
 
@@ -486,7 +490,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llRate:
                 closeNavigationDrawer();
-                AppUtils.rateApp(getContext());
+                AppLinks.openAppPage(getContext());
                 break;
             case R.id.llLocation:
                 closeNavigationDrawer();
@@ -516,16 +520,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
     }
 
-    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // Tells the lock listener to ignore the change below. The listener clears the flag
-            // when it fires.
-            ignoreToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
-            notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
-        }
-    };
+    /**
+     * Called by MainActivity's lock receiver when the lock screen has changed the lock or the
+     * daily notification setting, which it has already applied.
+     */
+    public void refreshLockState() {
+        // Tells the lock listener to ignore the change below, and resets the flag in case the
+        // state was unchanged and the listener never ran.
+        ignoreToggleEvents = true;
+        lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+        ignoreToggleEvents = false;
+        syncingToggles = true;
+        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        syncingToggles = false;
+    }
 
     /**
      * Stores the drawer in static fields, so they are shared across instances and outlive this

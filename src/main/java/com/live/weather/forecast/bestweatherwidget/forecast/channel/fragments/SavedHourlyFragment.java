@@ -1,7 +1,7 @@
 package com.live.weather.forecast.bestweatherwidget.forecast.channel.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
     private int offsetMillis = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // This is counted on every view creation, including recreation.
         WeatherAdHolder.screenViewCount++;
@@ -62,11 +62,11 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
         tvHourlyTime = (TextView) rootView.findViewById(R.id.tv_hourly_time);
         hourlyList = (ListView) rootView.findViewById(R.id.lvHour);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        ((e) k()).a(toolbar);
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         setupBanner();
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // The arguments must include "KEY_HOURLY" (a DataHour list) and "KEY_DAY", whose first
         // element must be a DataDay.
         hourlyData = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
@@ -77,8 +77,8 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         tvAddressName.setText(addressName);
         // Unlike HourlyWeatherFragment, this title carries no date.
-        tvHourlyTime.setText(k().getString(R.string.title_hourly_weather));
-        adapter = new WeatherListAdapter(m(), items, days,
+        tvHourlyTime.setText(getContext().getString(R.string.title_hourly_weather));
+        adapter = new WeatherListAdapter(getActivity(), items, days,
                 timeZone, offsetMillis, WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
         // The first day's moon phase is used for the whole hourly list.
         adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
@@ -93,7 +93,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
     }
 
     public void setupBanner() {
-        AdHelper.attachAdView(bannerBottom, WeatherAdHolder.bannerAdView);
+        AdHelper.attachAdView(bannerBottom, WeatherAdHolder.topBanner);
     }
 
     /**
@@ -103,7 +103,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        adapter = new WeatherListAdapter(m(), items, days,
+        adapter = new WeatherListAdapter(getActivity(), items, days,
                 timeZone, offsetMillis, WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new WeatherListAdapter(m(), items, days,
+        adapter = new WeatherListAdapter(getActivity(), items, days,
                 timeZone, offsetMillis, WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
     @Override
     public void onHourlyWeatherUpdated() {
         super.onHourlyWeatherUpdated();
-        adapter = new WeatherListAdapter(m(), items, days,
+        adapter = new WeatherListAdapter(getActivity(), items, days,
                 timeZone, offsetMillis, WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

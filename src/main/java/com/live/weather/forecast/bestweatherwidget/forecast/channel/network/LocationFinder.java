@@ -91,6 +91,7 @@ public class LocationFinder {
 
                         detectLocation(context);
                     }else{
+                        keyRequested = false;
                         if (listener != null) {
                             locating = false;
                             listener.onError(requestType, -101, "Detect current location failed.");
@@ -98,6 +99,7 @@ public class LocationFinder {
                     }
                 }else{
                     locating = false;
+                    keyRequested = false;
                     if (listener != null) {
                         listener.onError(requestType, -101, "Detect current location failed.");
                     }
@@ -117,7 +119,8 @@ public class LocationFinder {
         public void run() {
             if(!locationReady) {
                 DebugLog.loge("Cancel get location from network");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_ADDRESS_FROM_NETWORK");
+                locating = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }
@@ -130,7 +133,9 @@ public class LocationFinder {
         public void run() {
             if(!keyReady) {
                 DebugLog.loge("Cancel get API key");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("REQUEST_TAG_GET_KEY");
+                locating = false;
+                keyRequested = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }

@@ -20,7 +20,8 @@ public class MoreAppsRequest implements ResultCallback{
         }
 
         VolleyRequestHelper requestHelper = new VolleyRequestHelper();
-        String url = "http://apps.example/";
+        // "weather.apps.base" (system property) points this at another host.
+        String url = System.getProperty("weather.apps.base", "http://apps.example") + "/";
         String tag = "com.live.weather.forecast.bestweatherwidgetMORE_APPS_API";
         requestHelper.requestWithContext(context,url, tag, false, this);
     }

@@ -5,10 +5,15 @@ import com.utility.DebugLog;
 
 import java.text.DecimalFormat;
 
+/**
+ * The hosts can be pointed elsewhere with system properties: "weather.api.base" for the weather
+ * proxy (default http://weather-api.example) and "weather.ipfind.base" for the IP service (default
+ * https://ipfind.co).
+ */
 public class UrlBuilder {
     /*IP Find*/
     public static String buildIpFindUrl(String apiKey) {
-        String url = "https://ipfind.co/me?auth=" + apiKey;
+        String url = System.getProperty("weather.ipfind.base", "https://ipfind.co") + "/me?auth=" + apiKey;
 
         return url;
     }
@@ -24,7 +29,7 @@ public class UrlBuilder {
         String paramUrl = AppUtils.encodeParam(param.toString());
         DebugLog.logd("URL: "+ param.toString());
 
-        return ("http://weather-api.example/api.php" + "?param=" + paramUrl).trim();
+        return (System.getProperty("weather.api.base", "http://weather-api.example") + "/api.php" + "?param=" + paramUrl).trim();
     }
 
     public static String buildGeocodeUrl(double latitude, double longitude) {
@@ -43,7 +48,7 @@ public class UrlBuilder {
         String paramUrl = AppUtils.encodeParam(param.toString());
         DebugLog.logd("URL: "+ param.toString());
 
-        return ("http://weather-api.example/api.php" + "?param=" + paramUrl).trim();
+        return (System.getProperty("weather.api.base", "http://weather-api.example") + "/api.php" + "?param=" + paramUrl).trim();
     }
 
     public static String buildGeocodeByAddressUrl(String address) {
@@ -59,7 +64,7 @@ public class UrlBuilder {
         String paramUrl = AppUtils.encodeParam(param.toString());
         DebugLog.logd("URL: "+ param.toString());
 
-        return ("http://weather-api.example/api.php" + "?param=" + paramUrl).trim();
+        return (System.getProperty("weather.api.base", "http://weather-api.example") + "/api.php" + "?param=" + paramUrl).trim();
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -78,7 +83,7 @@ public class UrlBuilder {
         String paramUrl = AppUtils.encodeParam(param.toString());
         DebugLog.logd("URL: "+ param.toString());
 
-        return ("http://weather-api.example/api.php" + "?param=" + paramUrl).trim();
+        return (System.getProperty("weather.api.base", "http://weather-api.example") + "/api.php" + "?param=" + paramUrl).trim();
     }
 
     public static String buildHourlyForecastUrl(double latitude, double longitude, long timestamp) {
@@ -93,6 +98,6 @@ public class UrlBuilder {
         String paramUrl = AppUtils.encodeParam(param.toString());
         DebugLog.logd("URL: "+ param.toString());
 
-        return ("http://weather-api.example/api.php" + "?param=" + paramUrl).trim();
+        return (System.getProperty("weather.api.base", "http://weather-api.example") + "/api.php" + "?param=" + paramUrl).trim();
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.BaseApplication;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 public class WeatherFetcher{
     private WeatherListener listener;
@@ -22,7 +23,8 @@ public class WeatherFetcher{
         public void run() {
             if(fetching) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA");
+                fetching = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
 
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
@@ -36,7 +38,8 @@ public class WeatherFetcher{
         public void run() {
             if(fetchingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA_HOURLY");
+                fetchingHourly = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
 
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");
@@ -68,8 +71,8 @@ public class WeatherFetcher{
         if(lastUpdatedTime > 0
                 && System.currentTimeMillis() - lastUpdatedTime < 900000L){
             Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: "
-                    + AppUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss")
-                    + "\nUpdated Time: " + AppUtils.formatTime(lastUpdatedTime, "HH:mm:ss"));
+                    + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss")
+                    + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdatedTime, "HH:mm:ss"));
             if (listener != null) {
                 listener.onError(requestType, -101, "");
             }
@@ -84,8 +87,8 @@ public class WeatherFetcher{
         if(lastUpdatedTime > 0
                 && System.currentTimeMillis() - lastUpdatedTime < 1800000L){
             Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: "
-                    + AppUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss")
-                    + "\nUpdated Time: " + AppUtils.formatTime(lastUpdatedTime, "HH:mm:ss"));
+                    + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss")
+                    + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdatedTime, "HH:mm:ss"));
             if (listener != null) {
                 listener.onError(requestType, -101, "");
             }
@@ -96,13 +99,13 @@ public class WeatherFetcher{
     }
 
     private void requestWeather(double lat, double lng){
-        if(fetchingHourly){
+        if(fetching){
             if (listener != null) {
                 listener.onError(requestType, -101, "");
             }
             return;
         }else{
-            fetchingHourly = false;
+            fetching = true;
         }
 
         VolleyRequestHelper requestHelper = new VolleyRequestHelper();

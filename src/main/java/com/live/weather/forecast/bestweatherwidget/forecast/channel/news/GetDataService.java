@@ -7,8 +7,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 
-import com.google.android.gms.ads.e;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.RequestType;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.WeatherFetcher;
@@ -35,7 +36,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private WeatherEntity weather;
     private Address address;
 
-    private e adView;
+    private AdView adView;
 
     private WeatherNewsDialog newsDialog;
 
@@ -62,7 +63,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 // 900000 ms is 15 × 60 × 1000. A fresh cache is turned back into JSON so it
                 // follows the same onSuccess path as a network reply.
                 if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <=  offset) {
-                    String json = new com.google.b.e().a(weather).toString();
+                    String json = new Gson().toJson(weather);
                     onSuccess(RequestType.WEATHER_REQUEST, json, "");
 
                 } else {
@@ -74,7 +75,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             } catch (Exception e) {
                 // Any failure here, including an address whose geometry is null, ends the service
                 // before an ad is requested.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 stopSelf();
                 return;
             }
@@ -100,12 +101,12 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private void loadAd() {
         // Without the ads flag or a network connection, no banner is created and adView stays
         // null.
-        if (FeatureFlags.SHOW_ADS) {
+        if (FeatureFlags.FLAG_TWO) {
             if (UtilsLib.isNetworkConnect(context)) {
-                adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
+                adView = AdHelper.createWeatherNewsBanner(context, new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (adView != null) {
                             // When the ad loads, it is attached to an open dialog. Otherwise
                             // showWeatherNews attaches it later.
@@ -117,8 +118,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     }
 
                     @Override
-                    public void a(int i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(int i) {
+                        super.onAdFailedToLoad(i);
                         if (newsDialog != null) {
                             // If the ad fails to load, the ad area height is collapsed to 0.
                             newsDialog.updateBackgroundHeight(0);
@@ -166,7 +167,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
                 }
-                Thread thread = new Thread(() -> AppUtils.updateWidgets(context));
+                Thread thread = new Thread(() -> AppUtils.refreshWidgets(context));
                 thread.run();
             }
 
@@ -174,7 +175,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             showWeatherNews();
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             // Parse or save failures end the service without showing a dialog.
             stopSelf();
         }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 
@@ -23,18 +22,18 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     public void startNewsService(Context context) {
 
-        DebugLog.loge("can Show Weather News: " + WeatherNewsSettings.isEnabled(context));
+        DebugLog.loge("can Show Weather News: " + WeatherNewsSettings.canShowWeatherNews(context));
 
         // Both the user setting and overlay permission are required, because the service shows a
         // dialog over other apps.
-        if (WeatherNewsSettings.isEnabled(context) && RuntimePermissions.checkOverlayPermission(context)) {
+        if (WeatherNewsSettings.canShowWeatherNews(context) && RuntimePermissions.checkOverlayPermission(context)) {
             try {
                 Intent intent = new Intent(context, GetDataService.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startService(intent);
             } catch (Exception e) {
                 // Start failures are logged and otherwise ignored.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -25,14 +25,13 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
+import com.jaredrummler.android.util.HtmlBuilder;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.BaseApplication;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.MainActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AdHelper;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
@@ -158,9 +157,9 @@ public class WeatherNewsDialog {
             // Must run before any view field is read. unbindViews() releases these bindings again.
             unbinder = ButterKnife.bind(this, viewNewsLayout);
 
-            a_2 stringBuilder = new a_2();
-            stringBuilder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-            stringBuilder.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+            HtmlBuilder stringBuilder = new HtmlBuilder();
+            stringBuilder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
+            stringBuilder.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
             // The flag form of Html.fromHtml only exists from API 24, so older versions use the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -213,9 +212,9 @@ public class WeatherNewsDialog {
         }
     }
 
-    public void showAd(e mNativeExpressAds) {
+    public void showAd(AdView mNativeExpressAds) {
         if (mNativeExpressAds != null) {
-            AdHelper.addAdView(llAdsWeatherNews, mNativeExpressAds);
+            AdHelper.attachAdView(llAdsWeatherNews, mNativeExpressAds);
             updateBackgroundHeight(adHeightDp);
         }
     }
@@ -301,24 +300,24 @@ public class WeatherNewsDialog {
                     }
                 }
 
-                int precipIcon = AppUtils.getWeatherIcon(currently.getIcon());
+                int precipIcon = AppUtils.getWeatherIconRes(currently.getIcon());
                 // The case-sensitive "Humid" match overrides the icon chosen from the icon code.
                 if (currently.getSummary().contains("Humid")) {
                     precipIcon = R.drawable.humidity;
                 }
 
-                ivBackgroundWeatherNews.setImageResource(BackgroundUtils.getBackground(currently.getIcon()));
+                ivBackgroundWeatherNews.setImageResource(AppUtils.getBackgroundForIcon(currently.getIcon()));
                 ivSummary.setImageResource(precipIcon);
 
-                tvDate.setText(DateFormatter.formatDate(context, timeZoneOffset));
-                tvHour.setText(DateFormatter.formatTime(timeZoneOffset, "HH:mm"));
+                tvDate.setText(DateFormatter.formatDateTimeLine(context, timeZoneOffset));
+                tvHour.setText(DateFormatter.formatCurrentTime(timeZoneOffset, "HH:mm"));
                 // Cleared so that 24-hour mode shows no AM/PM marker.
                 tvHourType.setText("");
                 if (AppUtils.is12HourFormat(context)) {
-                    tvHour.setText(DateFormatter.formatTime(timeZoneOffset, "hh:mm"));
-                    tvHourType.setText(DateFormatter.formatTime(timeZoneOffset, "a"));
+                    tvHour.setText(DateFormatter.formatCurrentTime(timeZoneOffset, "hh:mm"));
+                    tvHourType.setText(DateFormatter.formatCurrentTime(timeZoneOffset, "a"));
                 }
-                tvSummary.setText(AppUtils.getSummaryText(currently.getSummary(), context));
+                tvSummary.setText(AppUtils.formatSummary(currently.getSummary(), context));
                 tvAddressName.setText(address.getFormatted_address());
                 if (AppUtils.isFahrenheit(context)) {
                     // Stored temperatures are Fahrenheit; the Celsius branch converts before
@@ -335,13 +334,13 @@ public class WeatherNewsDialog {
                 }
 
                 StringBuilder sbWind = new StringBuilder();
-                sbWind.append(AppUtils.getWindSpeedText(context, currently.getWindSpeed()));
+                sbWind.append(AppUtils.formatWindSpeed(context, currently.getWindSpeed()));
                 sbWind.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), context));
                 tvWind.setText(sbWind.toString());
 
                 StringBuilder sbRain = new StringBuilder();
-                if (!AppUtils.hasNoPrecipType(context, currently.getPrecipType())) {
-                    sbRain.append("(").append(AppUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
+                    sbRain.append("(").append(AppUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
                 }
                 try {
                     // The probability is a 0–1 fraction: "0.357" × 100 = 35.7, which the cast
@@ -358,7 +357,7 @@ public class WeatherNewsDialog {
             } catch (Exception ex) {
                 // Closes the dialog only if it is already showing.
                 dismissDialog();
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         } else {
             dismissDialog();
@@ -370,7 +369,7 @@ public class WeatherNewsDialog {
             try {
                 context.stopService(new Intent(context, LockScreen.class));
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         }
     }

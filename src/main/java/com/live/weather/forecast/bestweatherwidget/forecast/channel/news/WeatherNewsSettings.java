@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.google.a.a.a.a.a.a_2;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.PreferenceHelper;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Event;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static, preference-backed state for the daily weather dialog.
@@ -61,7 +60,7 @@ public class WeatherNewsSettings {
     public static void setWeatherNewsEnabled(Context context, boolean isEnable) {
         SharedPreference.setBoolean(context, SHOW_WEATHER_NEWS_ENABLE, isEnable);
         // Posted even when the value did not change.
-        c.a().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     }
 
     public static boolean isWeatherNewsEnabled(Context context) {
@@ -76,7 +75,7 @@ public class WeatherNewsSettings {
             screenStateReceiver = new ScreenStateReceiver();
             context.registerReceiver(screenStateReceiver, intentFilter);
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -88,7 +87,7 @@ public class WeatherNewsSettings {
                 screenStateReceiver = null;
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 }

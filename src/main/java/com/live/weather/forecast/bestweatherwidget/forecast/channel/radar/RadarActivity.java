@@ -1,6 +1,7 @@
 package com.live.weather.forecast.bestweatherwidget.forecast.channel.radar;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -23,8 +24,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.base.BaseActivity;
@@ -36,7 +37,6 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar.menu.R
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AdHelper;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DisplayUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.SoftKeyboardWatcher;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarMapHtmlBuilder;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.WeatherAdHolder;
 import com.utility.DebugLog;
@@ -81,7 +81,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @BindView(R.id.ll_ads_radar)
     LinearLayout llAdsRadar;
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private Context context;
     private String addressName;
     private RadarPresenter presenter;
@@ -140,6 +140,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (extras != null) {
             if (extras.containsKey("ADDRESS_NAME")) {
                 addressName = getIntent().getStringExtra("ADDRESS_NAME");
+                // MainActivity selects this place again when the radar closes (request 888).
+                setResult(RESULT_OK, new Intent().putExtra("ADDRESS_NAME", addressName));
             }
         }
     }
@@ -177,8 +179,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @OnClick(R.id.btn_radar_gift)
     void onShowGift() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -222,12 +224,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
         webViewRadar.getSettings().setJavaScriptEnabled(true);
         webViewRadar.setBackgroundColor(Color.TRANSPARENT);
 
-        // When useInlineHtml is set, url holds the HTML built by RadarMapHtmlBuilder rather than
+        // When useInlineHtml is set, url holds the HTML built by RadarUtils rather than
         // an address.
-        if (RadarMapHtmlBuilder.useInlineHtml) {
+        if (RadarUtils.useInlineHtml) {
             // Inline HTML content
             webViewRadar.loadDataWithBaseURL("", url, "text/html", "UTF-8", null);
-            webViewRadar.getSettings().setAppCacheEnabled(true);
         } else {
             // Otherwise load it as a URL
             webViewRadar.loadUrl(url);
@@ -314,13 +315,13 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // The gift button is always hidden here. A banner is only requested when ads are enabled
         // and the device is online.
         btnRadarGift.setVisibility(View.GONE);
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(context)) {
+        if (FeatureFlags.FLAG_TWO && UtilsLib.isNetworkConnect(context)) {
 
             // The banner is stored in the static WeatherAdHolder.adView field.
-            WeatherAdHolder.adView = AdHelper.createMainBanner(getActivityContext(), new a_2() {
+            WeatherAdHolder.adView = AdHelper.createMainBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // updateWebViewSize runs before topOffset changes, so it still sees the old
                     // value and reloads only if the banner space really changes.
                     updateWebViewSize(0, bottomOffset);
@@ -331,8 +332,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // Reserves 50 dp above the map. Like the branch above, it reloads only when
                     // topOffset was not already 50.
                     updateWebViewSize(50, bottomOffset);

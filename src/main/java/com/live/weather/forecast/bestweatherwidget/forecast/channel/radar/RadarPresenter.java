@@ -9,7 +9,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.AppSe
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.WindSpeed;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarMapHtmlBuilder;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarUtils;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
@@ -64,7 +64,7 @@ public class RadarPresenter extends Presenter<RadarView> {
     public void loadRadarUrl() {
         // Units are re-read before every page build, so saved changes take effect on reload.
         applySettings();
-        String html = RadarMapHtmlBuilder.buildHtml(context, PreferenceHelper.getRadarType(context), latitude, longitude);
+        String html = RadarUtils.buildHtml(context, PreferenceHelper.getRadarType(context), latitude, longitude);
         // The view may already be detached when a reload arrives.
         if (getView() != null) {
             getView().showRadarPage(html);
@@ -72,7 +72,7 @@ public class RadarPresenter extends Presenter<RadarView> {
     }
 
     private void applySettings() {
-        if (AppUtils.isImperial(context)) {
+        if (AppUtils.isFahrenheit(context)) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";

@@ -8,7 +8,7 @@ public interface RadarView extends MvpView, RadarTypeListener {
     void onSettingsLoaded(AppSettings settings);
     void onAddressLoaded(Address address);
     /**
-     * The argument is the output of RadarMapHtmlBuilder.buildHtml, which need not be a URL.
+     * The argument is the output of RadarUtils.buildHtml, which need not be a URL.
      */
     void showRadarPage(String url);
 }

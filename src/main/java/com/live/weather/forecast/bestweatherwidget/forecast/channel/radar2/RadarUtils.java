@@ -31,6 +31,11 @@ public class RadarUtils {
         mapHeight = 560;
     }
 
+    /**
+     * buildHtml gives a whole page, not an address, so the map view loads it inline.
+     */
+    public static boolean useInlineHtml = true;
+
     public enum RadarLayer {
         WIND, RAIN_SNOW, TEMPERATURE, CLOUDS, HUMIDITY, PRESSURE, WAVES, CURRENTS
     }
@@ -148,6 +153,13 @@ public class RadarUtils {
                 "    <script async defer src=\"https://api.windytv.com/v2.3/boot.js\"></script> \n" +
                 "  </body>\n" +
                 "</html>";
+    }
+
+    /**
+     * The map page for a RadarLayer name, with its overlay id and unit.
+     */
+    public static String buildHtml(Context context, String radarType, double lat, double lon) {
+        return buildRadarHtml(getOverlayName(radarType), lat, lon, getUnitLabel(context, radarType));
     }
 
     /**

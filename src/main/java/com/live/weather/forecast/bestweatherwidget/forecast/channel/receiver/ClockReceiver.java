@@ -8,13 +8,13 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUti
 import com.utility.DebugLog;
 
 /**
- * Runs on each time tick. All the work is in AppUtils.handleTimeTick.
+ * Runs on each time tick. All the work is in AppUtils.refreshWidgets.
  */
 public class ClockReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logd("ON_TICK");
-        AppUtils.handleTimeTick(context);
+        AppUtils.refreshWidgets(context);
     }
 }

@@ -11,6 +11,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.service.Lock
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.PermissionHelper;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 public class LockScreenReceiver extends BroadcastReceiver {
     /**
@@ -59,7 +60,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         context.stopService(lockScreenIntent);
 
         // The lock screen is only shown when no call is in progress
-        if (AppUtils.isNetworkAvailable(context)
+        if (UtilsLib.isNetworkConnect(context)
                 && (action.equals(Intent.ACTION_SCREEN_ON) || action
                 .equals(Intent.ACTION_BOOT_COMPLETED))) {
 

@@ -28,6 +28,7 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
 
 /**
  * Posts a weather notification once per day and hour, for the current or first saved location,
@@ -90,15 +91,15 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if (weather != null) {
             Currently currently = weather.getCurrently();
             String description = Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C ("
-                    + AppUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
+                    + AppUtils.formatSummary(currently.getSummary(), this) + ")";
 
             if (Boolean.parseBoolean(
                     PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 description = Math.round(currently.getTemperature()) + "°F ("
-                        + AppUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
+                        + AppUtils.formatSummary(currently.getSummary(), this) + ")";
             }
 
-            int iconResourceId = AppUtils.getIconResId(currently.getIcon());
+            int iconResourceId = AppUtils.getWeatherIconRes(currently.getIcon());
 
 
             NotificationManager notificationManager = (NotificationManager)
@@ -106,13 +107,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for this
             // activity.
             Notification notification = new NotificationCompat.Builder(this)
-                    .a(PendingIntent.getActivity(this, 0, intent1,
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent1,
                             PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) addressName)
-                    .b(description)
-                    .b(-1)
-                    .a(iconResourceId)
-                    .a();
+                    .setContentTitle(addressName)
+                    .setContentText(description)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setSmallIcon(iconResourceId)
+                    .build();
             // Tapping the notification dismisses it.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // fetchWeather cancels this same id 1100, and posting again replaces the previous
@@ -170,7 +171,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             return;
         }
 
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!UtilsLib.isNetworkConnect(this)) {
             return;
         }
 
@@ -184,7 +185,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             // The parsed response replaces the notification first. It is saved with the fetch time
             // only if parsing succeeded and an address is known.
-            weather = AppUtils.parseWeatherEntity(responseString);
+            weather = JsonUtil.fromJson(responseString, WeatherEntity.class);
 
             showWeatherNotification();
 

@@ -69,7 +69,7 @@ public class FetchAddressIntentService extends IntentService {
                 ArrayList<String> addressShort = new ArrayList<>();
 
                 try {
-                    for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragmentsList.add(address.getAddressLine(i));
                     }
                 } catch (Exception ignored) {

@@ -50,6 +50,7 @@ import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import com.utility.UtilsLib;
 
 public class LocationService extends Service implements
         Response.ErrorListener,
@@ -241,7 +242,7 @@ public class LocationService extends Service implements
 
     private void requestAddressFromCoords(double lat, double lng) {
         try {
-            if (AppUtils.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 new VolleyRequestHelper().requestWithHandler(UrlBuilder.buildGeocodeUrl(lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e){
@@ -287,7 +288,7 @@ public class LocationService extends Service implements
                         geoPlace.longitude= df.format(location.getLongitude());
                         geoPlace.full_address_name = displayAddress;
                         geoPlace.short_address_name = shortAddress;
-                        FamousCityStore.saveSelectedPlace(this, geoPlace);
+                        FamousCityStore.saveGeoPlace(this, geoPlace);
 
                     }catch (Exception e){
                         broadcastLocationFailure();
@@ -373,7 +374,7 @@ public class LocationService extends Service implements
     }
 
     public void saveAddressAndNotify(){
-        AppUtils.updateWidgets(context);
+        AppUtils.refreshWidgets(context);
 
         boolean isEnableNotification = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
         if(isEnableNotification)

@@ -34,7 +34,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.Pre
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.TouchInterceptListener;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.indicator.CirclePageIndicatorLockScreen;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.indicator.CirclePageIndicator;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.indicator.InterceptableParent;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
@@ -43,6 +43,7 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
 import java.util.List;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
 
 public class LockScreen extends Service implements Response.ErrorListener, LockScreenAdapter.ScreenCallback,
         WeatherListener, TouchInterceptListener, InterceptableParent {
@@ -59,7 +60,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private KenBurnsView backgroundView;
     private SwipeRefreshLayout refreshLayout;
     private ViewPager viewPager;
-    private CirclePageIndicatorLockScreen pageIndicator;
+    private CirclePageIndicator pageIndicator;
     private LockScreenAdapter pagerAdapter;
     private SwipeLayout swipeLayout;
     private ConnectivityChecker helper;
@@ -212,7 +213,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
         backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator_lock);
         float density = getResources().getDisplayMetrics().density;
         // The radius is 5 dp converted to pixels, e.g. density 2.0 gives 10 px.
         pageIndicator.setRadius(5 * density);
@@ -289,7 +290,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
 
-        if (AppUtils.isNetworkAvailable(this)){
+        if (UtilsLib.isNetworkConnect(this)){
             weather =  ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
             // Cached data younger than 900000 ms (15 min) is used without a network request.
             if (weather == null || System.currentTimeMillis() - weather.getUpdatedTime() >= 900000L) {
@@ -306,7 +307,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
 
     @Override
-    public void onScreenAction(View target, boolean closeScreen) {
+    public void onViewAction(View target, boolean closeScreen) {
         Intent launchIntent;
         switch (target.getId()) {
             case R.id.iv_share_details_lock: {
@@ -324,7 +325,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 break;
             }
             case R.id.iv_camera_lock: {
-                if(!AppUtils.isAppInstalled(context, "com.live.weather.forecast.bestweatherwidget")) {
+                if(AppUtils.isAppInstalled(context, "com.live.weather.forecast.bestweatherwidget")) {
                     launchIntent = getPackageManager().getLaunchIntentForPackage("com.live.weather.forecast.bestweatherwidget");
                     if (launchIntent != null) {
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -386,7 +387,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
 
-            weather = AppUtils.parseWeather(response);
+            weather = JsonUtil.fromJson(response, WeatherEntity.class);
             if(weather != null){
                 // Stamping the time here is what the 15 min check in loadWeatherData() compares
                 // against. With no address, the weather is shown but not cached.
@@ -421,7 +422,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         }
 
-        pagerAdapter.refreshContent();
+        pagerAdapter.refreshContent(weatherEntity);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

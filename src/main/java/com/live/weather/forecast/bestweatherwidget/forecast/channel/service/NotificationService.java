@@ -10,8 +10,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationManagerCompat;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.MainActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.WeatherFetcher;
@@ -27,12 +27,13 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 import java.util.List;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
 
 /**
  * Runs one refresh per intent on the IntentService worker thread, and also receives the fetch
  * callbacks that end the wait in refreshWeather.
  */
-public class NotificationService extends IntentService implements p.a_2, WeatherListener {
+public class NotificationService extends IntentService implements Response.ErrorListener, WeatherListener {
 
     private String addressText;
     private Address address = new Address();
@@ -78,9 +79,9 @@ public class NotificationService extends IntentService implements p.a_2, Weather
             }
             // Without network the flag stays false, so the wait below ends at once and the cached
             // notification, if any, remains.
-            if (AppUtils.isNetworkAvailable(this)) {
-                new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, this).fetchWeather(lat, lon, -1l);
+            if (UtilsLib.isNetworkConnect(this)) {
                 waitingForResponse = true;
+                new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, this).fetchWeather(lat, lon, -1l);
             }
             // Block the worker thread until one of the request callbacks arrives
             while (waitingForResponse)
@@ -103,7 +104,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
             // Negative temperatures use the icon levels placed after the positive range
             if (isFahrenheit) {
-                temprature = (int) Math.round(currently.getTemperature()) + "\u00b0F (" + AppUtils.getSummaryText(currently.getSummary(), this) + ")";
+                temprature = (int) Math.round(currently.getTemperature()) + "\u00b0F (" + AppUtils.formatSummary(currently.getSummary(), this) + ")";
                 imgId = (int) Math.round(currently.getTemperature());
                 if (-130 <= imgId && imgId <= -1) {
                     // Fahrenheit levels run from 141 to 270 for -1 to -130; for example, -5°F
@@ -111,8 +112,8 @@ public class NotificationService extends IntentService implements p.a_2, Weather
                     imgId = 140 - imgId;
                 }
             } else {
-                temprature = (int) Math.round(AppUtils.convertToCelsius(currently.getTemperature())) + "\u00b0C (" + AppUtils.getSummaryText(currently.getSummary(), this) + ")";
-                imgId = (int) Math.round(AppUtils.convertToCelsius(currently.getTemperature()));
+                temprature = (int) Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) + "\u00b0C (" + AppUtils.formatSummary(currently.getSummary(), this) + ")";
+                imgId = (int) Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature()));
                 if (-60 <= imgId && imgId <= -1) {
                     // Celsius levels run from 61 to 120 for -1 to -60; for example, -5°C gives
                     // level 65.
@@ -140,16 +141,15 @@ public class NotificationService extends IntentService implements p.a_2, Weather
             if (is12HourFormat()) {
                 timeSystem = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
             }
-            int weatherImageId = AppUtils.getWeatherIconId(currently.getSummary(), currently.getIcon());
+            int weatherImageId = AppUtils.getSummaryIconRes(currently.getSummary(), currently.getIcon());
             contentView.setTextViewText(R.id.tv_temperature_second, temprature);
             contentView.setTextViewText(R.id.tv_address_second, addressText);
             contentView.setImageViewResource(R.id.iv_large_weather, weatherImageId);
             contentView.setImageViewResource(R.id.iv_small_weather, weatherImageId);
             contentView.setTextViewText(R.id.tv_time_system, timeSystem);
             Notification notification = mBuilder.build();
-            // Plain assignment: the final flags hold only FLAG_NO_CLEAR, replacing the ongoing and
-            // auto-cancel bits the builder set.
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            // Added to the ongoing and auto-cancel bits the builder set.
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mNotificationManager.notify(1122, notification);
         }
@@ -165,7 +165,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
         if (type.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             // On a parse failure, weather is null, showNotification draws nothing, and nothing is
             // saved.
-            weather = AppUtils.parseWeatherEntity(response);
+            weather = JsonUtil.fromJson(response, WeatherEntity.class);
             showNotification();
             if (weather != null) {
                 // The timestamp is what the 15-minute check in refreshWeather reads on the next
@@ -182,7 +182,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // A failed request also releases the wait; the cached notification, if any, stays.
         waitingForResponse = false;
     }

@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.JobIntentService;
 
-import com.google.b.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.LocationFinder;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.RequestType;
@@ -25,12 +27,17 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weath
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
+
 public class WidgetService extends JobIntentService implements WeatherListener {
     private Address address;
     private Handler handler = new Handler();
     private WeatherFetcher weatherRequest;
     private Context context;
     private LocationFinder locationHelper;
+    private CountDownLatch refreshDone;
 
     /**
      * JobIntentService needs the same job id on every enqueue for this class, so 114 must not
@@ -50,11 +57,14 @@ public class WidgetService extends JobIntentService implements WeatherListener {
                     String addressId = bun.getString("ADDRESS_ID");
                     if (addressId != null) {
                         // Stored in the field because onSuccess and updateWidgets use it to key
-                        // saved weather and loading state.
+                        // saved weather and loading state; the wait below keeps it to this one
+                        // refresh until its result is in (or 30 s have passed).
                         address = ApplicationModules.getAddressByName(this, addressId);
+                        refreshDone = new CountDownLatch(1);
                         // The Handler was built when the service was created on the main thread,
                         // so the refresh runs there rather than on the work thread.
                         handler.post(() -> refreshWidget(address));
+                        refreshDone.await(30, TimeUnit.SECONDS);
                     }
                 }
             } catch (Exception ex) {
@@ -83,10 +93,11 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     private void updateWidgets() {
         try {
             WidgetStateHelper.clearLoadingState(ApplicationModules.getAddressId(address));
-            AppUtils.refreshAllWidgets(context);
+            AppUtils.refreshWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        refreshDone.countDown();
     }
 
     public void refreshWidget(Address address) {
@@ -131,17 +142,16 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     @Override
     public void onSuccess(RequestType requestType, String content, String tag) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            WeatherEntity weather = AppUtils.parseWeatherEntity(content);
+            WeatherEntity weather = JsonUtil.fromJson(content, WeatherEntity.class);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // Saved under the id of the address field, not under the tag.
                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
                 WidgetStateHelper.clearLoadingState(ApplicationModules.getAddressId(address));
-                handler.postDelayed(() -> AppUtils.refreshAllWidgets(context), 1000);
-                if (WidgetStateHelper.pendingAddressIds.contains(tag)) {
-                    WidgetStateHelper.pendingAddressIds.remove(tag);
-                }
+                handler.postDelayed(() -> AppUtils.refreshWidgets(context), 1000);
+                WidgetStateHelper.pendingAddressIds.remove(ApplicationModules.getAddressId(address));
             }
+            refreshDone.countDown();
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // Null when the response is malformed; the resulting exception is caught below and
             // leaves the address with no geometry.
@@ -156,7 +166,7 @@ public class WidgetService extends JobIntentService implements WeatherListener {
             } catch (Exception e) {
                 address.setFormatted_address(context.getString(R.string.txt_advertisement));
             }
-            AppUtils.refreshAllWidgets(context);
+            AppUtils.refreshWidgets(context);
             // With no geometry, this call goes back to location detection instead of fetching
             // weather.
             refreshWidget(address);
@@ -166,9 +176,9 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     private LocationNetwork parseLocationNetwork(String content) {
         LocationNetwork locationNetWork = null;
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m element = gson.a(content, m.class);
-            locationNetWork = gson.a(element, new com.google.b.c.a_2<LocationNetwork>() {
+            Gson gson = new Gson();
+            JsonObject element = gson.fromJson(content, JsonObject.class);
+            locationNetWork = gson.fromJson(element, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,13 +189,14 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     @Override
     public void onError(RequestType requestType, int errorType, String tag) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            // Looked up by the coordinate tag; a tag with no cached data is marked pending so a
+            // Looked up by the address id; an address with no cached data is marked pending so a
             // later success removes it.
-            WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, tag);
+            WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
             if (weatherData == null) {
-                WidgetStateHelper.pendingAddressIds.add(tag);
+                WidgetStateHelper.pendingAddressIds.add(ApplicationModules.getAddressId(address));
             }
             updateWidgets();
         }
+        refreshDone.countDown();
     }
 }

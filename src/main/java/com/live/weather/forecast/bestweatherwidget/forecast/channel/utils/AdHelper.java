@@ -5,7 +5,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.FeatureFlags;
 import com.utility.DebugLog;
@@ -19,19 +23,19 @@ public class AdHelper {
      * With FLAG_THREE set, the builder also receives the uppercase MD5 hex of this device's
      * Android ID.
      */
-    public static c_2 createAdRequest(Context context) {
-        c_2.a_2 requestBuilder = new c_2.a_2();
+    public static AdRequest createAdRequest(Context context) {
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
         if (FeatureFlags.FLAG_THREE) {
-            requestBuilder.b(md5HexAndroidId(context));
+            requestBuilder.addTestDevice(md5HexAndroidId(context));
         }
-        return requestBuilder.a();
+        return requestBuilder.build();
     }
 
     /**
      * Hides the container when FLAG_TWO is off or adView is null. Any exception is logged and not
      * rethrown.
      */
-    public static void attachAdView(ViewGroup adContainer, com.google.android.gms.ads.e adView) {
+    public static void attachAdView(ViewGroup adContainer, AdView adView) {
         try {
             if (FeatureFlags.FLAG_TWO && adView != null) {
                 if (adView.getParent() != null) {
@@ -59,14 +63,14 @@ public class AdHelper {
      * Builds the banner with the application context. With FLAG_THREE set, the test unit id
      * replaces the dialog unit id.
      */
-    public static com.google.android.gms.ads.e createDialogBanner(Context context, com.google.android.gms.ads.a_2 adListener) {
+    public static AdView createDialogBanner(Context context, AdListener adListener) {
         String unitId = context.getString(R.string.banner_medium_ad_dialog);
         if (FeatureFlags.FLAG_THREE)
             unitId = context.getString(R.string.banner_test_id);
         return createBannerWithId(context.getApplicationContext(), unitId, adListener);
     }
 
-    public static com.google.android.gms.ads.e createPageBanner(Context context, com.google.android.gms.ads.a_2 listener) {
+    public static AdView createPageBanner(Context context, AdListener listener) {
         String unitId = context.getString(R.string.banner_medium_ad_page);
         if (FeatureFlags.FLAG_THREE)
             unitId = context.getString(R.string.banner_test_id);
@@ -76,7 +80,7 @@ public class AdHelper {
     /**
      * Unlike the dialog and page banners, this one uses the caller's context as given.
      */
-    public static com.google.android.gms.ads.e createWeatherNewsBanner(Context context, com.google.android.gms.ads.a_2 listener) {
+    public static AdView createWeatherNewsBanner(Context context, AdListener listener) {
         String unitId = context.getString(R.string.banner_medium_ad_weather_news);
         if (FeatureFlags.FLAG_THREE)
             unitId = context.getString(R.string.banner_test_id);
@@ -88,9 +92,9 @@ public class AdHelper {
      * The listener is set even when null. The returned view starts GONE and has already started
      * loading.
      */
-    public static com.google.android.gms.ads.e createMainBanner(Context context, com.google.android.gms.ads.a_2 listener) {
-        com.google.android.gms.ads.e adView = new com.google.android.gms.ads.e(context);
-        adView.setAdSize(com.google.android.gms.ads.d.a);
+    public static AdView createMainBanner(Context context, AdListener listener) {
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
         if (FeatureFlags.FLAG_THREE) {
             adView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         } else {
@@ -98,7 +102,7 @@ public class AdHelper {
         }
         adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
-        adView.a(createAdRequest(context));
+        adView.loadAd(createAdRequest(context));
         return adView;
     }
 
@@ -106,29 +110,29 @@ public class AdHelper {
      * Differs from createMediumBanner only in the size constant. The view starts GONE and loading
      * has already started, so the caller decides when it shows.
      */
-    public static com.google.android.gms.ads.e createBannerWithId(Context context, String unitId, com.google.android.gms.ads.a_2 listener) {
-        com.google.android.gms.ads.e adView = new com.google.android.gms.ads.e(context);
-        adView.setAdSize(com.google.android.gms.ads.d.e);
+    public static AdView createBannerWithId(Context context, String unitId, AdListener listener) {
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(unitId);
         if (listener != null)
             adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
-        adView.a(createAdRequest(context));
+        adView.loadAd(createAdRequest(context));
         return adView;
     }
 
-    public static com.google.android.gms.ads.e createMediumBanner(Context context, String unitId, com.google.android.gms.ads.a_2 listener) {
-        com.google.android.gms.ads.e adView = new com.google.android.gms.ads.e(context);
-        adView.setAdSize(com.google.android.gms.ads.d.c);
+    public static AdView createMediumBanner(Context context, String unitId, AdListener listener) {
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.LARGE_BANNER);
         adView.setAdUnitId(unitId);
         if (listener != null)
             adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
-        adView.a(createAdRequest(context));
+        adView.loadAd(createAdRequest(context));
         return adView;
     }
 
-    public static com.google.android.gms.ads.h createOpenAppInterstitial(Context context, com.google.android.gms.ads.a_2 listener) {
+    public static InterstitialAd createOpenAppInterstitial(Context context, AdListener listener) {
         String unitId = context.getString(R.string.interstitial_open_app);
         if (FeatureFlags.FLAG_THREE)
             unitId = context.getString(R.string.interstitial_test_id);
@@ -139,12 +143,12 @@ public class AdHelper {
     /**
      * Loading starts here, before the caller gets the object back.
      */
-    public static com.google.android.gms.ads.h createInterstitialWithId(Context context, String unitId, com.google.android.gms.ads.a_2 listener) {
-        com.google.android.gms.ads.h mInterstitialAd = new com.google.android.gms.ads.h(context);
-        mInterstitialAd.a(unitId);
+    public static InterstitialAd createInterstitialWithId(Context context, String unitId, AdListener listener) {
+        InterstitialAd mInterstitialAd = new InterstitialAd(context);
+        mInterstitialAd.setAdUnitId(unitId);
         if (listener != null)
-            mInterstitialAd.a(listener);
-        mInterstitialAd.a(createAdRequest(context));
+            mInterstitialAd.setAdListener(listener);
+        mInterstitialAd.loadAd(createAdRequest(context));
         return mInterstitialAd;
     }
 
@@ -172,7 +176,7 @@ public class AdHelper {
             }
             return hexString.toString().toUpperCase();
         } catch (NoSuchAlgorithmException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return "";
     }

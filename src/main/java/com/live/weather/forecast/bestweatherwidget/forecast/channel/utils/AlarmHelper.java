@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.receiver.AlarmOngoingNotification;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.service.AlarmService;
@@ -27,7 +27,7 @@ public class AlarmHelper {
     }
 
     public static void stopNotificationService(Context context) {
-        af.a(context).a(1122);
+        NotificationManagerCompat.from(context).cancel(1122);
         cancelOngoingNotificationAlarm(context);
     }
 
@@ -38,7 +38,7 @@ public class AlarmHelper {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmMgr.cancel(alarmIntent);
         }catch (Exception e){
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

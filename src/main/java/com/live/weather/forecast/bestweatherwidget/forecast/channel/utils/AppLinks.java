@@ -34,6 +34,24 @@ public class AppLinks {
         }
     }
 
+    /**
+     * The store page of the full version (no ads), in the market app or else the browser.
+     */
+    public static void openFullVersion(Context context) {
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            i.setData(Uri.parse("market://details?id=com.live.weather.forecast.bestweatherwidget.pro"));
+            context.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            try {
+                i.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.live.weather.forecast.bestweatherwidget.pro"));
+                context.startActivity(i);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
     public static void openMoreApps(Context context) {
         String moreAppsInfo = SharedPreference.getString(context, "MORE_APPS_INFO", "");
         // An unset or empty preference falls back to the built-in developer path.

@@ -1,28 +1,30 @@
 package com.live.weather.forecast.bestweatherwidget.forecast.channel.utils;
 
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 public class FragmentHelper {
 
-    public static void showFragment(android.support.v4.app.i fragment, boolean isBackStack, String tag, n fragmentManager, int R_id) {
-        android.support.v4.app.t ft = fragmentManager.a();
+    public static void showFragment(Fragment fragment, boolean isBackStack, String tag, FragmentManager fragmentManager, int R_id) {
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        ft.a(R_id, fragment, tag);
+        ft.add(R_id, fragment, tag);
         // When isBackStack is false, clearBackStack runs before the transaction below is
         // committed, so no earlier entries are kept for going back.
         if (isBackStack) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         } else {
             clearBackStack(fragmentManager);
         }
-        ft.c();
+        ft.commit();
     }
 
-    public static void clearBackStack(n fragmentManager) {
-        for (int i = 0; i < fragmentManager.d(); i++)
-            fragmentManager.c();
-        if (fragmentManager.d() > 0)
+    public static void clearBackStack(FragmentManager fragmentManager) {
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
+            fragmentManager.popBackStack();
+        if (fragmentManager.getBackStackEntryCount() > 0)
             // 1 pops inclusively, clearing every remaining entry
-            fragmentManager.a(null, 1);
+            fragmentManager.popBackStack(null, 1);
     }
 }

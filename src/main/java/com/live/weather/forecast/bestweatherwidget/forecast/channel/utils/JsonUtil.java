@@ -1,5 +1,8 @@
 package com.live.weather.forecast.bestweatherwidget.forecast.channel.utils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
@@ -10,10 +13,10 @@ public class JsonUtil {
         T object = null;
         if (json != null) {
             try {
-                com.google.b.e gson = new com.google.b.e();
-                object = (T) gson.a(json, new GenericTypeToken<>(classOfT));
-            } catch (com.google.b.r e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                Gson gson = new Gson();
+                object = (T) gson.fromJson(json, new GenericTypeToken<>(classOfT));
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
         }
         return object;

@@ -5,6 +5,8 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper {
     private static PermissionHelper instance;
@@ -19,7 +21,7 @@ public class PermissionHelper {
     @TargetApi(23)
     public boolean hasPhoneStatePermission(Context context) {
         // True only when the READ_PHONE_STATE check equals PERMISSION_GRANTED.
-        return !(android.support.v4.a.a_2.b(context,
+        return !(ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED);
 
     }
@@ -28,18 +30,18 @@ public class PermissionHelper {
         if (context instanceof Activity) {
             // The activity's permission-result callback will see request code 1010. Contexts that
             // are not an Activity make no request.
-            android.support.v4.app.a_2.a((Activity) context,
+            ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.READ_PHONE_STATE}, 1010);
         }
     }
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int permission = android.support.v4.a.a_2.b(context,
+        int permission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both are
         // granted. Granted plus denied gives -1, which returns false.
-        permission += android.support.v4.a.a_2.b(context,
+        permission += ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         return !(permission != PackageManager.PERMISSION_GRANTED);
 

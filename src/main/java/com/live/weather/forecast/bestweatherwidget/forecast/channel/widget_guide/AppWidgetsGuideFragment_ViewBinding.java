@@ -10,7 +10,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.live.weather.forecast.bestweatherwidget.R;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.indicator.CirclePageIndicatorLockScreen;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.indicator.CirclePageIndicator;
 
 /**
  * Binds the guide fragment's views and its two click targets. Unbind reverses every assignment
@@ -27,7 +27,7 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
 
         View view;
         target.pagerWidgetGuide = Utils.findRequiredViewAsType(source, R.id.pager_widget_guide, "field 'pagerWidgetGuide'", ViewPager.class);
-        target.circlePager = Utils.findRequiredViewAsType(source, R.id.circle_pager, "field 'circlePager'", CirclePageIndicatorLockScreen.class);
+        target.circlePager = Utils.findRequiredViewAsType(source, R.id.circle_pager, "field 'circlePager'", CirclePageIndicator.class);
         target.tvNextGuide = Utils.findRequiredViewAsType(source, R.id.tv_next_guide, "field 'tvNextGuide'", TextView.class);
         target.ivNextGuide = Utils.findRequiredViewAsType(source, R.id.iv_next_guide, "field 'ivNextGuide'", AppCompatImageView.class);
         // Required lookups throw if the layout lacks the id, and the message names the field or

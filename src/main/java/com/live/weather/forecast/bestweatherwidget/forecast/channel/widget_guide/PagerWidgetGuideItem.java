@@ -2,7 +2,7 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.widget_guid
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +14,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.utility.DebugLog;
 
@@ -23,7 +23,7 @@ import com.utility.DebugLog;
  * One guide page, showing a description and an image taken from the WidgetGuide passed in the
  * arguments.
  */
-public class PagerWidgetGuideItem extends i {
+public class PagerWidgetGuideItem extends Fragment {
 
     Unbinder unbinder;
 
@@ -40,23 +40,23 @@ public class PagerWidgetGuideItem extends i {
         // This key must match the one read back in the creation callback.
         bundle.putParcelable("widgetGuide", guide);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
+        if (getArguments() != null) {
 
             // Read under the same key written by newInstance.
-            guide = i().getParcelable("widgetGuide");
+            guide = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, rootView);
@@ -64,11 +64,11 @@ public class PagerWidgetGuideItem extends i {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         tvStepDescription.setText(guide.description);
-        loadIcon(k(), guide.imageResId, ivStepOfGuide);
+        loadIcon(getContext(), guide.imageResId, ivStepOfGuide);
     }
 
     public void loadIcon(Context context, int drawable, ImageView imageView) {
@@ -76,9 +76,9 @@ public class PagerWidgetGuideItem extends i {
         // Any exception from the image load is logged, and the view is left as it was.
         try {
 
-            e_2.b(context).a(Integer.valueOf(drawable)).d().a(drawable)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide.with(context).load(Integer.valueOf(drawable)).dontAnimate().placeholder(drawable)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
 
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -86,8 +86,8 @@ public class PagerWidgetGuideItem extends i {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Unbinding a second time throws, because the binding clears its target on the first call.
         unbinder.unbind();

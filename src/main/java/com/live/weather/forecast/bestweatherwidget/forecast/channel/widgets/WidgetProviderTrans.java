@@ -133,12 +133,12 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     }
                     if (hasCurrentItem) {
                         remoteView.setTextViewText(R.id.tv_address_widget, currentAddress.getFormatted_address());
-                        remoteView.setTextViewText(R.id.tv_summary_widget, AppUtils.getSummaryText(currentWeather.getSummary(), context));
+                        remoteView.setTextViewText(R.id.tv_summary_widget, AppUtils.formatSummary(currentWeather.getSummary(), context));
                         remoteView.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(currentWeather.getIcon()));
                         if (temperatureUnit.equals("C")) {
                             // The value is rounded to whole degrees before conversion and again
                             // after. For example, 71.6 becomes 72, then 22.2, then 22.
-                            remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.toCelsius(Math.round(currentWeather.getTemperature()))));
+                            remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(currentWeather.getTemperature()))));
                             remoteView.setTextViewText(R.id.tv_temperature_type, "O C");
                         } else {
                             remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentWeather.getTemperature()));
@@ -155,10 +155,10 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     }
                 } else {
                     remoteView.setTextViewText(R.id.tv_address_widget, currentAddress.getFormatted_address());
-                    remoteView.setTextViewText(R.id.tv_summary_widget, AppUtils.getSummaryText(weatherData.getCurrently().getSummary(), context));
+                    remoteView.setTextViewText(R.id.tv_summary_widget, AppUtils.formatSummary(weatherData.getCurrently().getSummary(), context));
                     remoteView.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(weatherData.getCurrently().getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.toCelsius(Math.round(weatherData.getCurrently().getTemperature()))));
+                        remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature()))));
                         remoteView.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherData.getCurrently().getTemperature()));
@@ -175,7 +175,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 remoteView.setTextViewText(R.id.tv_address_widget, "--");
                 remoteView.setTextViewText(R.id.tv_summary_widget, "--");
                 remoteView.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(""));
-                remoteView.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundResource(""));
+                remoteView.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 remoteView.setTextViewText(R.id.tv_temperature_widget, "");
                 remoteView.setTextViewText(R.id.tv_temperature_type, "");
             }

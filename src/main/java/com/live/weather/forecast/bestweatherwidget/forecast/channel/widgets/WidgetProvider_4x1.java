@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
@@ -95,7 +94,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             remoteView.setTextViewText(R.id.tv_widget_date, getDateLabel(context, TimeZone.getDefault().getID()));
             remoteView.setTextViewText(R.id.tv_widget_address_name, currentAddress.getFormatted_address());
             // Neutral background until the icon from the weather data is known.
-            remoteView.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+            remoteView.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
             if (weatherData != null) {
                 int currentTimeOffset = timeZoneOffset;
                 try {
@@ -139,12 +138,12 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                     remoteView.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(timeZoneOffset, "a"));
                 }
                 remoteView.setTextViewText(R.id.tv_widget_address_name, currentAddress.getFormatted_address());
-                remoteView.setTextViewText(R.id.tv_widget_summary, AppUtils.getSummaryText(weatherData.getCurrently().getSummary(), context));
+                remoteView.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherData.getCurrently().getSummary(), context));
                 remoteView.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
-                remoteView.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(weatherData.getCurrently().getIcon()));
+                remoteView.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherData.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
-                    remoteView.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                    remoteView.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
                     remoteView.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     remoteView.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherData.getCurrently().getTemperature())));
@@ -153,7 +152,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 remoteView.setImageViewBitmap(R.id.iv_background_widget, null);
                 // Precipitation type and probability
                 StringBuilder extraInfo = new StringBuilder();
-                if (!AppUtils.isPrecipTypeUnknown(context, weatherData.getCurrently().getPrecipType())) {
+                if (!AppUtils.isPrecipTypeNone(context, weatherData.getCurrently().getPrecipType())) {
                     extraInfo.append("(")
                             .append(AppUtils.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType()))
                             .append(")");
@@ -187,7 +186,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 remoteView.setTextViewText(R.id.tv_widget_address_name, "--");
                 remoteView.setTextViewText(R.id.tv_widget_summary, "--");
                 remoteView.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
-                remoteView.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+                remoteView.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 remoteView.setTextViewText(R.id.tv_widget_temperature, "--");
                 remoteView.setTextViewText(R.id.tv_widget_temp_unit, "");
             }

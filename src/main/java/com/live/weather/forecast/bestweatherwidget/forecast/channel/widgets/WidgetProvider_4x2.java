@@ -13,7 +13,6 @@ import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
@@ -106,7 +105,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_date, getDateLabel(context, TimeZone.getDefault().getID()));
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            views.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
 
             if (weatherEntity != null) {
                 // If the offset cannot be parsed, gmt stays 0 and the clock shows zero-offset
@@ -154,20 +153,20 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                 }
                 views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
-                views.setTextViewText(R.id.tv_widget_summary, AppUtils.getSummaryLabel(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-                views.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
 
-                // Under the F label the stored temperature is shown as is; convertTemperature runs
+                // Under the F label the stored temperature is shown as is; fahrenheitToCelsius runs
                 // only for C, with rounding both before and after. Max and min come from the first
                 // daily entry, so in compact mode getDaily().getData() must hold at least one
                 // item.
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                     if (isCompactMode(context)) {
-                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                     }
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
@@ -184,8 +183,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                 // "0" before parsing, because Float.parseFloat(null) throws NullPointerException,
                 // which the catch below does not handle. A non-numeric string shows " 0%".
                 StringBuilder rainInfo = new StringBuilder();
-                if (!AppUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType())) {
-                    rainInfo.append("(").append(AppUtils.getPrecipitationLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+                    rainInfo.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     rainInfo.append(" ").append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100f));
@@ -216,8 +215,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     startRefreshService(context, address);
                 views.setTextViewText(R.id.tv_widget_address_name, cityInfo);
                 views.setTextViewText(R.id.tv_widget_summary, summaryInfo);
-                views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getDefaultSummaryIcon(""));
-                views.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+                views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
+                views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 views.setTextViewText(R.id.tv_widget_temperature, tempInfo);
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
             }

@@ -13,7 +13,6 @@ import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
@@ -125,17 +124,17 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 }
                 views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
-                views.setTextViewText(R.id.tv_widget_summary, AppUtils.getSummaryLabel(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-                views.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
 
                 // Max, min and current temperature are set for every layout variant, so
                 // getDaily().getData() must hold at least one entry whenever a forecast is cached.
-                // Only the C path calls convertTemperature, rounding before and after.
+                // Only the C path calls fahrenheitToCelsius, rounding before and after.
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
@@ -148,8 +147,8 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 // Text like "(label) 35%" for "0.35". Null is mapped to "0" because the catch only
                 // handles NumberFormatException. Unparsable text shows " 0%".
                 StringBuilder rainInfo = new StringBuilder();
-                if (!AppUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType())) {
-                    rainInfo.append("(").append(AppUtils.getPrecipitationLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+                    rainInfo.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     rainInfo.append(" ").append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100f));
@@ -168,9 +167,9 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                     startRefreshService(context, address);
                 }
                 // The hourly and daily lists are bound only when weather is cached.
-                // markWidgetUpdated runs on both branches.
+                // refreshWidgetPage runs on both branches.
                 bindListAdapters(context, views, appWidgetId);
-                AppUtils.markWidgetUpdated(context, appWidgetId);
+                AppUtils.refreshWidgetPage(context, appWidgetId);
             } else {
                 String cityInfo = "--";
                 String summaryInfo = "--";
@@ -182,11 +181,11 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                     startRefreshService(context, address);
                 views.setTextViewText(R.id.tv_widget_address_name, cityInfo);
                 views.setTextViewText(R.id.tv_widget_summary, summaryInfo);
-                views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getDefaultSummaryIcon(""));
-                views.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+                views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
+                views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 views.setTextViewText(R.id.tv_widget_temperature, tempInfo);
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
-                AppUtils.markWidgetUpdated(context, appWidgetId);
+                AppUtils.refreshWidgetPage(context, appWidgetId);
             }
             PendingIntent nextActionIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");
             PendingIntent prevActionIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_PREVIOUS");

@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
@@ -103,7 +102,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             // weather's timezone.
             updateViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context, TimeZone.getDefault().getID()));
             updateViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            updateViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+            updateViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
 
             if (weather != null) {
                 long customTime = 0L;
@@ -157,27 +156,27 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
                 updateViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
                 // getCurrently() is used without a null check, so weather data must always carry
                 // current conditions.
-                updateViews.setTextViewText(R.id.tv_widget_summary, AppUtils.translateSummary(weather.getCurrently().getSummary(),
+                updateViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weather.getCurrently().getSummary(),
                         context));
                 updateViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weather
                         .getCurrently().getSummary(), weather.getCurrently().getIcon()));
-                updateViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(weather.getCurrently().getIcon()));
+                updateViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weather.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // The raw values are shown as-is under the "F" label, so the stored
                     // temperatures are treated as Fahrenheit and converted only for "C". get(0)
                     // needs at least one daily entry; an empty list throws here uncaught.
                     updateViews.setTextViewText(R.id.tv_widget_temperature,
-                            String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(weather
+                            String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather
                                     .getCurrently().getTemperature())))));
                     updateViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                     updateViews.setTextViewText(R.id.tv_temp_max,
-                            String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(weather
+                            String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather
                                     .getDaily()
                                     .getData().get(0)
                                     .getTemperatureMax())))));
                     updateViews.setTextViewText(R.id.tv_temp_min,
-                            String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(weather
+                            String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather
                                     .getDaily()
                                     .getData().get(0)
                                     .getTemperatureMin())))));
@@ -203,7 +202,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
                 // Tạo một đối tượng StringBuilder để xây dựng thông tin dự báo hiện tại
                 StringBuilder info = new StringBuilder();
                 // Nếu loại mưa của hiện tại không rỗng, thêm loại mưa vào thông tin
-                if (!AppUtils.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
+                if (!AppUtils.isPrecipTypeNone(context, weather.getCurrently().getPrecipType())) {
                     info.append("(")
                             .append(AppUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType()))
                             .append(")");
@@ -240,8 +239,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
                 updateViews.setTextViewText(R.id.tv_temp_max, "--");
                 updateViews.setTextViewText(R.id.tv_temp_min, "--");
                 updateViews.setImageViewResource(R.id.iv_widget_summary,
-                        AppUtils.getSummaryIcon(""));
-                updateViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+                        AppUtils.getWeatherIconRes(""));
+                updateViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 updateViews.setTextViewText(R.id.tv_widget_temperature, "--");
                 updateViews.setTextViewText(R.id.tv_widget_temp_unit, "");
             }

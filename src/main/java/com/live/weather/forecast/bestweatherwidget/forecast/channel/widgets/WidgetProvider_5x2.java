@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
@@ -95,7 +94,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context, timeZone));
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, widgetAddress.getFormatted_address());
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
 
             if (weatherEntity != null) {
                 // This assumes the daily list has at least one entry. Entry 0 supplies sunrise,
@@ -138,11 +137,11 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context,weatherEntity.getTimezone()));
                 // Humidity is a fraction, so 0.63 becomes "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100d)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, (AppUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex())));
+                remoteViews.setTextViewText(R.id.tv_uv_index, (AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex())));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, widgetAddress.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_widget_summary, (AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context)));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
 
                 if (timeFormat.equals("12h")) {
                     // Sunrise and sunset are in seconds, so they are scaled to milliseconds before
@@ -161,10 +160,10 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                     // Raw values are shown as Fahrenheit in the other branch. Here they are
                     // rounded before conversion and rounded again after, so the Celsius figure
                     // comes from a whole-degree input.
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -173,7 +172,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 }
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
                 StringBuilder precipText = new StringBuilder();
-                if (!AppUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
                     precipText.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
@@ -216,8 +215,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_temp_min, "--");
                 remoteViews.setTextViewText(R.id.tv_sunrise, "--");
                 remoteViews.setTextViewText(R.id.tv_sunset, "--");
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, AppUtils.getSummaryIcon(""));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
             }

@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
@@ -106,7 +105,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_date, this.getDateLabel(context, TimeZone.getDefault().getID()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             //Bg
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
 
 
             if (weatherEntity != null) {
@@ -151,12 +150,12 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_date, this.getDateLabel(context, weatherEntity.getTimezone()));
                 // Humidity arrives as a fraction: 0.63 gives "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, (String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%"));
-                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, this.getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 //Update Background
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
 
                 if (timeFormat.equals("12h")) {
                     // Sun times are in seconds. The long literal keeps the conversion to
@@ -175,10 +174,10 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // Source temperatures are taken as Fahrenheit. For Celsius the value is rounded,
                 // converted, then rounded again: 71.6 becomes 72, then 22.2, then "22".
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -191,8 +190,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // The text reads "(type) NN%", or " NN%" when there is no precipitation type.
                 StringBuilder rainStr = new StringBuilder();
 
-                if (!AppUtils.isEmptyPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
-                    rainStr.append("(").append(AppUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+                    rainStr.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
 
                 try {
@@ -219,12 +218,12 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 }
 
                 this.bindListAdapters(context, remoteViews, appWidgetId);
-                AppUtils.notifyWidgetUpdated(context, appWidgetId);
+                AppUtils.refreshWidgetPage(context, appWidgetId);
             } else {
                 // Without cached weather, a refresh starts only for an address not yet in
-                // loadedAddressIds, and only when online. needsRefresh then forces the spinner on
+                // pendingAddressIds, and only when online. needsRefresh then forces the spinner on
                 // further down.
-                if (!WidgetStateHelper.loadedAddressIds.contains(locationId) && UtilsLib.isNetworkConnect(context)) {
+                if (!WidgetStateHelper.pendingAddressIds.contains(locationId) && UtilsLib.isNetworkConnect(context)) {
                     this.startRefreshService(context, address);
                     needsRefresh = true;
                 }
@@ -239,9 +238,9 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_temp_min, "--");
                 remoteViews.setTextViewText(R.id.tv_sunrise, "--");
                 remoteViews.setTextViewText(R.id.tv_sunset, "--");
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconResource(""));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
                 //Update BG
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
             }

@@ -123,7 +123,7 @@ public class WidgetStateHelper {
             clockReceiver = new ClockReceiver();
             context.registerReceiver(clockReceiver, filter);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -137,7 +137,7 @@ public class WidgetStateHelper {
                 clockReceiver = null;
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -13,7 +13,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.Pre
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.radar.RadarType;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar.RadarTypeListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar.adapter.RadarTypeAdapter;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarMapHtmlBuilder;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarUtils;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class RadarMenuView extends BaseWidget implements RadarSelectListener {
      */
     private void loadRadarTypes() {
         radarTypes.clear();
-        radarTypes.addAll(RadarMapHtmlBuilder.getRadarTypes(context));
+        radarTypes.addAll(RadarUtils.getRadarTypes(context));
 
         // Default to the first radar type when none has been chosen yet
         selectedType = PreferenceHelper.getRadarType(context);

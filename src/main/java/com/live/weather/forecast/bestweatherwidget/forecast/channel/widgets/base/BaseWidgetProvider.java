@@ -164,7 +164,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String getDateLabel(Context context, String pattern) {
         StringBuilder label = new StringBuilder();
-        String day = AppUtils.formatTimestamp(System.currentTimeMillis(), "EEE");
+        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String formattedDate = DateFormatter.formatDateInZone(context, System.currentTimeMillis(), pattern);
 
         if (!formattedDate.startsWith(day)) {
@@ -194,7 +194,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
             s.append(String.valueOf(Math.round(AppUtils.toKnots(wind)))).append(" ").append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            s.append(String.valueOf(Math.round(AppUtils.toFeetPerSecond(wind)))).append(" ").append(context.getString(R.string.distance_fts));
+            s.append(String.valueOf(Math.round(AppUtils.toFts(wind)))).append(" ").append(context.getString(R.string.distance_fts));
         } else {
             s.append(String.valueOf(Math.round(wind))).append(" ").append(context.getString(R.string.distance_mi));
         }
@@ -206,7 +206,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * chosen from the code.
      */
     protected int getIconResource(String description, String code) {
-        int iconResource = AppUtils.getWeatherIcon(code);
+        int iconResource = AppUtils.getWeatherIconRes(code);
 
         if (description.contains("Humid")) {
             iconResource = R.drawable.humidity;
@@ -328,13 +328,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // widget's adapter intent distinct, so widgets do not share one list factory.
         intentDaily.setData(Uri.parse(intentDaily.toUri(Intent.URI_INTENT_SCHEME)));
         views.setRemoteAdapter(R.id.widget_daily_list, intentDaily);
-        views.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        views.setEmptyView(R.id.widget_daily_list, R.id.ll_widget_empty);
 
         Intent intentHourly = new Intent(context, WidgetHourlyService.class);
         intentHourly.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intentHourly.setData(Uri.parse(intentHourly.toUri(Intent.URI_INTENT_SCHEME)));
         views.setRemoteAdapter(R.id.widget_hourly_list, intentHourly);
-        views.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        views.setEmptyView(R.id.widget_hourly_list, R.id.ll_widget_empty);
     }
 
     protected void refreshUnitSettings(Context context) {

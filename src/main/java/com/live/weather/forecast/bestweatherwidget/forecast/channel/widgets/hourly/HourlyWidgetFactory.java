@@ -90,7 +90,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             HourlyForecastItem item = items.get(position);
             if (item != null) {
                 widgetViews.setImageViewResource(R.id.iv_summary_item_widget_hourly,
-                        AppUtils.getWeatherIconResource(item.icon));
+                        AppUtils.getWeatherIconRes(item.icon));
                 // Source temperatures are Fahrenheit. For "C" they are converted and then rounded,
                 // e.g. 68.5°F gives 20.28 and shows "20".
                 if (temperatureUnit.equals("C")) {

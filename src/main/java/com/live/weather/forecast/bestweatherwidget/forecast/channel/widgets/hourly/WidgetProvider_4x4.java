@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.BackgroundUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
@@ -121,9 +120,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(timezoneOffsetMillis, "a"));
                 }
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-                int resId = BackgroundUtils.getWidgetBackground(weatherEntity.getCurrently().getIcon());
+                int resId = AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon());
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, resId);
                 if (temperatureUnit.equals("C")) {
                     // This reads entry 0 of the daily data, so that list must hold at least one
@@ -143,8 +142,8 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // Builds text like "(Rain) 35%". A probability of "0.356" truncates to 35. A null
                 // probability counts as "0", and a value that won't parse shows " 0%".
                 StringBuilder stringBuffer = new StringBuilder();
-                if (!AppUtils.isEmptyPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
-                    stringBuffer.append("(").append(AppUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+                    stringBuffer.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     String p = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
@@ -165,7 +164,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // The list adapters are bound before the notify call so the hourly and daily lists
                 // reload against the current binding.
                 bindListAdapters(context, remoteViews, widgetId);
-                AppUtils.notifyWidgetDataChanged(context, widgetId);
+                AppUtils.refreshWidgetPage(context, widgetId);
             } else {
                 // Addresses already in pendingAddressIds are skipped, so repeated updates don't
                 // start duplicate fetches for the same address.
@@ -178,11 +177,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // Placeholders remain until a fetch brings data.
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
                 remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconResource(""));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getWidgetBackground(""));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
-                AppUtils.notifyWidgetDataChanged(context, widgetId);
+                AppUtils.refreshWidgetPage(context, widgetId);
             }
             PendingIntent pendingIntentForward = buildActionIntent(context, widgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");
             PendingIntent pendingIntentBackward = buildActionIntent(context, widgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_PREVIOUS");

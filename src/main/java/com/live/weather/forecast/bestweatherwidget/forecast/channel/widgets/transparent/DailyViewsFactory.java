@@ -84,18 +84,18 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     if (position <= hourlyItems.size() - 1) {
       HourlyForecastItem item = hourlyItems.get(position);
       if (item != null) {
-        loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, AppUtils.formatDate(item.time, timeZoneId, "EEE"));
+        loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, AppUtils.formatTime(item.time, timeZoneId, "EEE"));
 
-        loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, AppUtils.getIconDrawable(item.icon));
+        loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, AppUtils.getWeatherIconRes(item.icon));
 
         if (tempUnit.equals("C")) {
           loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-              String.valueOf(Math.round(AppUtils.toCelsius(item.tempMax))));
+              String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(item.temperatureMax))));
           loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-              String.valueOf(Math.round(AppUtils.toCelsius(item.tempMin))));
+              String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(item.tempMin))));
         } else {
           loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-              String.valueOf(Math.round(item.tempMax)));
+              String.valueOf(Math.round(item.temperatureMax)));
           loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
               String.valueOf(Math.round(item.tempMin)));
         }
@@ -122,7 +122,7 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     // Converts seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
     item.time = hourly.getTime() * 1000L;
     item.tempMin = hourly.getTemperatureMin();
-    item.tempMax = hourly.getTemperatureMax();
+    item.temperatureMax = hourly.getTemperatureMax();
     return item;
   }
 

@@ -145,10 +145,9 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 }
 
                 remoteViews.setTextViewText(R.id.tv_widget_day,
-                        getDateLabel(context, getDateLabel(context,
-                                TimeZone.getDefault().getID())));
+                        getDateLabel(context, weather.getTimezone()));
                 remoteViews.setTextViewText(R.id.tv_summary,
-                        AppUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+                        AppUtils.formatSummary(weather.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary,
                         getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
 
@@ -236,12 +235,12 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             }
 
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget,
-                    createPendingIntent(context, appWidgetId,
+                    buildActionIntent(context, appWidgetId,
                             "com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH"));
 
             // The spinner gets its own intent, distinct from the refresh action.
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation,
-                    createPendingIntent(context, 11, "fake"));
+                    buildActionIntent(context, 11, "fake"));
 
             if (WidgetStateHelper.isLoading(appWidgetId)) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

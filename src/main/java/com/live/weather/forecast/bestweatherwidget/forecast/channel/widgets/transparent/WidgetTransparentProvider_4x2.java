@@ -90,7 +90,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
 
             views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-            views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, getDateLabel(context, TimeZone.getDefault().getID())));
+            views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, TimeZone.getDefault().getID()));
             if (weatherEntity != null) {
 
                 int offsetInt = 0;
@@ -130,11 +130,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 }
 
                 views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weatherEntity.getTimezone()));
-                views.setTextViewText(R.id.tv_summary, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 // Humidity is a fraction. For example, 0.63 is shown as "63%".
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
 
-                views.setTextViewText(R.id.tv_uv_index, AppUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+                views.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
 
                 views.setImageViewResource(R.id.iv_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // This relies on the daily list having at least one entry and on the moon phase
@@ -162,8 +162,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 }
 
                 StringBuilder rb = new StringBuilder();
-                if (!AppUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
-                    rb.append("(").append(AppUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+                    rb.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A missing probability counts as "0", and text that will not parse also shows

@@ -81,7 +81,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Device-zone default. It is overwritten from the location's time zone once weather is
         // available.
-        views.setTextViewText(R.id.tv_widget_day, getDateLabel(context,getDateLabel(context, TimeZone.getDefault().getID())));
+        views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, TimeZone.getDefault().getID()));
         // No address means the views are replaced by the not-found layout, so everything below
         // runs only with a non-null address.
         if(address == null) {
@@ -121,7 +121,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                     DebugLog.loge(e);
                 }
                 views.setTextViewText(R.id.tv_widget_day, getDateLabel(context,location.getTimezone()));
-                views.setTextViewText(R.id.tv_summary, AppUtils.getSummaryText(location.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(location.getCurrently().getSummary(), context));
                 // Humidity is a fraction, so 0.63 is shown as "63%".
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(location.getCurrently().getHumidity() * 100.0)) + "%");
                 views.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, location.getCurrently().getUvIndex()));
@@ -129,12 +129,12 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 // Expects at least one daily entry. Entry 0 supplies the moon phase and today's
                 // min/max.
                 views.setImageViewResource(R.id.iv_moon_phases, AppUtils.getMoonPhaseIcon(Double.parseDouble(location.getDaily().getData().get(0).getMoonPhase())));
-                // Values are rounded once before AppUtils.toCelsius and again after. Other units
+                // Values are rounded once before AppUtils.fahrenheitToCelsius and again after. Other units
                 // show the rounded source value.
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.toCelsius(Math.round(location.getCurrently().getTemperature())))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.toCelsius(Math.round(location.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.toCelsius(Math.round(location.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(location.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(location.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(location.getDaily().getData().get(0).getTemperatureMin())))));
                 }else {
                     views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(location.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(location.getDaily().getData().get(0).getTemperatureMax()))));
@@ -148,8 +148,8 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                     views.setTextViewText(R.id.tv_time_type,"");
                 }
                 StringBuilder builder = new StringBuilder();
-                if (!AppUtils.isPrecipTypeEmpty(context, location.getCurrently().getPrecipType())) {
-                    builder.append("(").append(AppUtils.getPrecipTypeText(context, location.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, location.getCurrently().getPrecipType())) {
+                    builder.append("(").append(AppUtils.getPrecipTypeLabel(context, location.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A null probability counts as "0". The fraction is scaled and truncated by
@@ -171,7 +171,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 }
                 // Adapters are bound first, then the data change is signalled so the lists reload.
                 bindListAdapters(context,views,appWidgetId);
-                AppUtils.notifyWidgetDataChanged(context, appWidgetId);
+                AppUtils.refreshWidgetPage(context, appWidgetId);
             } else {
                 // No cached weather. A refresh starts unless one for this address is already
                 // pending; needFetch then forces the spinner below.

@@ -123,13 +123,13 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 // This replaces the device-zone label with the date in the weather's own zone.
                 remoteViews.setTextViewText(R.id.tv_widget_day, getDateLabel(context, savedWeather.getTimezone()));
                 //set summary
-                remoteViews.setTextViewText(R.id.tv_summary, AppUtils.translateSummary(savedWeather.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(savedWeather.getCurrently().getSummary(), context));
 
                 // Humidity is stored as a fraction, so 0.63 shows as "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(savedWeather.getCurrently().getHumidity() * 100.0)).concat("%"));
 
                 //set uvIndex
-                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.formatUvIndex(context, savedWeather.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, savedWeather.getCurrently().getUvIndex()));
 
                 //set icon summary & moon phase
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconResource(savedWeather.getCurrently().getSummary(), savedWeather.getCurrently().getIcon()));
@@ -138,9 +138,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setImageViewResource(R.id.iv_moon_phases, AppUtils.getMoonPhaseIcon(Double.parseDouble(savedWeather.getDaily().getData().get(0).getMoonPhase())));
                 //set temp
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(savedWeather.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(savedWeather.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(savedWeather.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMax()))));
@@ -160,9 +160,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
                 //Rain %
                 StringBuilder sb = new StringBuilder();
-                if (!AppUtils.isNoPrecipType(context, savedWeather.getCurrently().getPrecipType())) {
+                if (!AppUtils.isPrecipTypeNone(context, savedWeather.getCurrently().getPrecipType())) {
                     sb.append("(");
-                    sb.append(AppUtils.getPrecipLabel(context, savedWeather.getCurrently().getPrecipType()));
+                    sb.append(AppUtils.getPrecipTypeLabel(context, savedWeather.getCurrently().getPrecipType()));
                     sb.append(")");
                 }
                 try {
@@ -191,7 +191,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 //set listview hourly and daily
                 bindListAdapters(context, remoteViews, appWidgetId);
 
-                AppUtils.refreshWidgetState(context, appWidgetId);
+                AppUtils.refreshWidgetPage(context, appWidgetId);
             } else {
                 // A fetch already pending for this address is not started again. In that case the
                 // spinner follows isLoading alone.

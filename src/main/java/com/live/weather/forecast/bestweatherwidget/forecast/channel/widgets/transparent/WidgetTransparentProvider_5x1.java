@@ -122,16 +122,16 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // above.
                 remoteViews.setTextViewText(R.id.tv_widget_day, getDateLabel(context, savedWeather.getTimezone()));
                 //set summary
-                remoteViews.setTextViewText(R.id.tv_summary, AppUtils.translateSummary(savedWeather.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(savedWeather.getCurrently().getSummary(), context));
                 //set icon summary
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconResource(savedWeather.getCurrently().getSummary(), savedWeather.getCurrently().getIcon()));
                 //set temp
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(savedWeather.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(savedWeather.getCurrently().getTemperature())))));
                     // This assumes a non-empty daily list. An empty one throws out of the method
                     // before the widget is updated.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(savedWeather.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(savedWeather.getDaily().getData().get(0).getTemperatureMax()))));

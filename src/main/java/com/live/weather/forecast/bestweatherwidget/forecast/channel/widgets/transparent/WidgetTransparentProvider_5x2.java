@@ -131,18 +131,18 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                     DebugLog.loge(e);
                 }
                 remoteViews.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Daily data must hold at least one entry, and its moon phase must parse as a
                 // double. Index 0 is read as today for moon, max and min.
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, AppUtils.moonPhaseResource(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, AppUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
                 // "C" converts stored temperatures. Any other unit shows them rounded as stored.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -151,16 +151,16 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 // 12h splits the clock and the AM/PM marker into two views. 24h clears the marker
                 // view.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatPattern(timezoneOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatPattern(timezoneOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timezoneOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timezoneOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatPattern(timezoneOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timezoneOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 StringBuilder stringBuilder = new StringBuilder();
 
-                if (!AppUtils.isPrecipNone(context, weatherEntity.getCurrently().getPrecipType())) {
-                    stringBuilder.append("(").append(AppUtils.getPrecipLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+                    stringBuilder.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A null probability is treated as "0". A fraction like "0.35" becomes 35,

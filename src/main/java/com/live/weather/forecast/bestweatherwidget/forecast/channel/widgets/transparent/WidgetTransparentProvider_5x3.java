@@ -9,8 +9,8 @@ import android.widget.RemoteViews;
 
 import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateTimeUtils;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.WeatherUtils;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
@@ -131,20 +131,20 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
 
                 //bind widget text
-                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+                rv.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 // Humidity is a fraction, so 0.63 is shown as "63%".
                 rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+                rv.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 rv.setImageViewResource(R.id.iv_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // This requires at least one daily entry and a moon phase string that parses as a
                 // double. Otherwise it throws.
-                rv.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseResource(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                rv.setImageViewResource(R.id.iv_moon_phases, AppUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
                 // With "C" the values are converted. Any other unit shows the stored values
                 // rounded.
                 if (temperatureUnit.equals("C")) {
-                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -153,16 +153,16 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // The 12-hour format puts the AM/PM marker in its own view. The 24-hour format
                 // blanks that view.
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_time, DateTimeUtils.formatTime(mGMTOffset, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, DateTimeUtils.formatTime(mGMTOffset, "a"));
+                    rv.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(mGMTOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(mGMTOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_time, DateTimeUtils.formatTime(mGMTOffset, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(mGMTOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
 
                 StringBuilder precip = new StringBuilder();
-                if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
-                    precip.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+                    precip.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A null probability counts as "0", and a value of 0.35 shows as 35. The
@@ -182,7 +182,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                     startRefreshService(context, address);
                 }
                 bindListAdapters(context, rv, widgetId);
-                WeatherUtils.recordWidgetUpdate(context, widgetId);
+                AppUtils.refreshWidgetPage(context, widgetId);
             } else {
                 // A fetch starts only when no request for this address is already pending. The
                 // stale-data refresh below does not make this check.

@@ -131,7 +131,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         // Overwrites the device-zone date set above with the date in the location's zone.
         views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weather.getTimezone()));
         views.setTextViewText(R.id.tv_summary,
-            AppUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+            AppUtils.formatSummary(weather.getCurrently().getSummary(), context));
         views.setTextViewText(R.id.tv_humidity,
             String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
         views.setTextViewText(R.id.tv_uv_index,
@@ -142,15 +142,15 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         views.setImageViewResource(R.id.iv_moon_phases,
             AppUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
-        // The "C" branch passes the rounded stored value through AppUtils.toCelsius and rounds
+        // The "C" branch passes the rounded stored value through AppUtils.fahrenheitToCelsius and rounds
         // again. The other branch shows the stored value rounded.
         if (temperatureUnit.equals("C")) {
           views.setTextViewText(R.id.tv_temp,
-              String.valueOf(Math.round(AppUtils.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+              String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
           views.setTextViewText(R.id.tv_temp_max, String.valueOf(
-              Math.round(AppUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+              Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
           views.setTextViewText(R.id.tv_temp_min, String.valueOf(
-              Math.round(AppUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+              Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
         } else {
           views.setTextViewText(R.id.tv_temp,
               String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
@@ -175,9 +175,9 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
         // The text is "(type) NN%" when a precip type exists, otherwise " NN%".
         StringBuilder rainBuilder = new StringBuilder();
-        if (!AppUtils.isEmptyPrecipType(context, weather.getCurrently().getPrecipType())) {
+        if (!AppUtils.isPrecipTypeNone(context, weather.getCurrently().getPrecipType())) {
           rainBuilder.append("(")
-              .append(AppUtils.getPrecipTypeText(context, weather.getCurrently().getPrecipType()))
+              .append(AppUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType()))
               .append(")");
         }
         try {
@@ -204,8 +204,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         }
         // List adapters are bound and refreshed only when weather data exists.
         bindListAdapters(context, views, widgetId);
-        AppUtils.refreshWidgetLists(context, widgetId);
-        AppUtils.refreshWidgetData(context, widgetId);
+        AppUtils.refreshWidgetPage(context, widgetId);
       } else {
         // Skips addresses whose refresh is already pending, so a repeat update does not start a
         // second request.
