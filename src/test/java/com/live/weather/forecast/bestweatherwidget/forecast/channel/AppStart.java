@@ -1,0 +1,66 @@
+package com.live.weather.forecast.bestweatherwidget.forecast.channel;
+
+import com.live.weather.forecast.bestweatherwidget.R;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start: launches the app in Robolectric (BaseApplication, then MainActivity through create,
+ * start and resume) against the stand-in server, runs the main looper through the splash and the
+ * requests, prints what the home screen shows and saves a picture of it to target/start.png.
+ * Run it with: mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Host.server();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.runUntil(() -> !text(activity, R.id.tvTemperature).isEmpty(), 30000);
+        Host.run(2000);
+
+        System.out.println("Title:       " + ((TextView) activity.findViewById(R.id.tvTitle)).getText());
+        System.out.println("Date, time:  " + text(activity, R.id.tvDate) + " " + text(activity, R.id.tvHour));
+        System.out.println("Temperature: " + text(activity, R.id.tvTemperature) + text(activity, R.id.tvTypeTemperature)
+                + " (max " + text(activity, R.id.tvMaxTemperature) + ", min " + text(activity, R.id.tvMinTemperature) + ")");
+        System.out.println("Summary:     " + text(activity, R.id.tvSummary));
+        System.out.println("Hourly:      " + rows(activity, R.id.rvHour));
+        System.out.println("Daily:       " + rows(activity, R.id.rvDay));
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen:      target/start.png");
+    }
+
+    static String text(MainActivity activity, int id) {
+        View view = Host.page(activity).findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    static String rows(MainActivity activity, int id) {
+        RecyclerView list = Host.page(activity).findViewById(id);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            out.append("\n    ").append(Host.texts(list.getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
