@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity
       if (current == null || current.getGeometry() == null) {
         requestLocationIp(true);
       }
-    } else {
+    } else if (!UtilsLib.isNetworkConnect(this)) {
       showNetworkSettingsDialog();
     }
   }
@@ -1072,6 +1072,8 @@ public class MainActivity extends BaseActivity
             .getFormatted_address()
             .equalsIgnoreCase(formatted)) {
           pager.setCurrentItem(i + 1);
+          // Right after setupPager the page has no fragment yet; it is filled once laid out.
+          pager.post(() -> adapter.updatePage(pager.getCurrentItem()));
           break;
         }
       }

@@ -278,7 +278,7 @@ public class LockScreenAdapter extends PagerAdapter
             holder.tvHumidity.setText(String.valueOf(Math.round(currently.getHumidity() * 100.0)) + " %");
             holder.tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " "
                     + context.getString(R.string.unit_mbar));
-            holder.tvDewPoint.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            holder.tvDewPoint.setText(String.valueOf(Math.round(defType ? currently.getDewPoint() : AppUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             holder.tvSummaryDetails.setText(AppUtils.formatSummary(currently.getSummary(), context));
             holder.tvWindDetails.setText(AppUtils.getWindDirection((currently.getWindBearing()), context));
             holder.tvUvIndex.setText(AppUtils.getUvIndexText(context, currently.getUvIndex()));

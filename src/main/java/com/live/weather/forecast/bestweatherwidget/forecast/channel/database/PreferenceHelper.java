@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarUtils;
 
 import java.lang.reflect.Type;
 
@@ -81,10 +82,11 @@ public class PreferenceHelper {
     }
 
     /**
-     * The chosen radar layer name, "" until one has been chosen.
+     * The chosen radar layer name; the first layer, as the radar's menu shows it, until one has
+     * been chosen.
      */
     public static String getRadarType(Context context) {
-        return getPreferences(context).getString(KEY_RADAR_TYPE, "");
+        return getPreferences(context).getString(KEY_RADAR_TYPE, RadarUtils.RadarLayer.WIND.toString());
     }
 
     public static void setRadarType(Context context, String radarType) {

@@ -132,7 +132,8 @@ public class ForecastDetailDialogs {
 
             }
             StringBuilder builder = new StringBuilder();
-            builder.append("(").append(AppUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
+            if (!AppUtils.isPrecipTypeNone(context, currently.getPrecipType()))
+                builder.append("(").append(AppUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
             try {
                 // A null probability counts as "0", and text that does not parse, including an
                 // empty string, falls into the catch and also shows 0. The value is a fraction,

@@ -461,22 +461,20 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             int max = 0;
             ArrayList<BarChartItem> items = new ArrayList<>();
             for (DataDay dataDay : weatherData.getDaily().getData()) {
-                double maxTemperature = dataDay.getTemperatureMax();
-                double minTemperature = dataDay.getTemperatureMin();
+                double maxTemperature = Math.round(dataDay.getTemperatureMax());
+                double minTemperature = Math.round(dataDay.getTemperatureMin());
                 if (!isFahrenheitTemperature()) {
-                    // The int cast truncates toward zero, so -2.7 becomes -2, not -3.
-                    maxTemperature = (int) AppUtils.fahrenheitToCelsius(dataDay.getTemperatureMax());
-                    minTemperature = (int) AppUtils.fahrenheitToCelsius(dataDay.getTemperatureMin());
+                    // Rounded as the page's max and min are, so -2.7 becomes -3.
+                    maxTemperature = Math.round(AppUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()));
+                    minTemperature = Math.round(AppUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()));
                 }
-                // The bar length is the day's spread in the displayed unit. In Celsius both ends
-                // were already truncated to whole degrees, so 23.8 and 11.2 become 23 and 11, a
-                // spread of 12. In Fahrenheit the raw values are used, so 75.4 and 60.9 give 14.
+                // The bar length is the day's spread in the displayed unit, between the whole
+                // degrees shown, so 23.8 and 11.2 become 24 and 11, a spread of 13.
                 int progress = (int) Math.abs(maxTemperature - minTemperature);
                 if (max < progress) {
                     max = progress;
                 }
-                // Spread, minimum and maximum are passed as ints; Fahrenheit values are truncated
-                // here, not rounded.
+                // Spread, minimum and maximum are passed as ints.
                 items.add(new BarChartItem(progress, (int) minTemperature, (int) maxTemperature));
             }
             // Every item gets the widest spread, so all bars share one scale; for example, spreads
@@ -726,6 +724,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 scrollAds.fullScroll(ScrollView.FOCUS_UP);
                 currently = weatherData.getCurrently();
                 if (loadFromNetwork) {
+                    // For the current location only (the device is there):
                     // When the data came from the network, the offset parsed above is replaced by
                     // the device's own zone offset: the raw offset, plus DST savings when DST is
                     // in effect now. For example, a device at UTC+1 with one hour of DST active
@@ -735,7 +734,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                         timeOffsetCompare += TimeZone.getDefault().getDSTSavings(); // DST savings
                     }
-                    if (timeOffset != timeOffsetCompare) {
+                    if (timeOffset != timeOffsetCompare && address.isCurrentAddress) {
                         timeOffset = timeOffsetCompare;
                     }
 
@@ -1051,7 +1050,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         swipeRefreshLayout.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            weatherPresenter2.setFetching(false);
+            // The fetcher clears its own in-flight flag; a -101 from its in-flight check must not.
             activity.setLocationClickable(true);
             // Code -101 keeps the current background; every other code resets it to bg1.
             if (code != -101) {

@@ -24,7 +24,8 @@ public class WeatherFetcher{
             if(fetching) {
                 DebugLog.loge("Cancel get weather data");
                 fetching = false;
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
+                // Volley's cancelAll(Object) matches the tag by identity; the tag is built anew.
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + requestType.toString()).equals(request.getTag()));
 
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
@@ -39,7 +40,7 @@ public class WeatherFetcher{
             if(fetchingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
                 fetchingHourly = false;
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + hourlyRequestType.toString()).equals(request.getTag()));
 
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");

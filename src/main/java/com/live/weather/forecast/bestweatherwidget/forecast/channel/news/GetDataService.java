@@ -50,6 +50,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         super.onCreate();
         this.context = this;
         List<Address> myAddress = ApplicationModules.getAddressList(context);
+        // The current-location entry before its first fix has no place: the first place is then the next one.
+        if (!myAddress.isEmpty() && myAddress.get(0).getGeometry() == null) myAddress.remove(0);
         // With no saved addresses there is nothing to show, so the service stops at once.
         if (myAddress != null && !myAddress.isEmpty()) {
             try {

@@ -259,6 +259,8 @@ public class WeatherNewsDialog {
         updateLayoutSizes();
 
         List<Address> datas = ApplicationModules.getAddressList(context);
+        // The current-location entry before its first fix has no place: the first place is then the next one.
+        if (!datas.isEmpty() && datas.get(0).getGeometry() == null) datas.remove(0);
         if (datas != null && !datas.isEmpty()) {
             try {
                 // Only the first stored address is ever shown.

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.PreferenceHelper;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.service.LockScreen;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.service.ServiceLockScreen;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.PermissionHelper;
 import com.utility.DebugLog;
@@ -31,6 +32,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
 
         String action = intent.getAction();
+        // After a restart nothing else brings back the service that hears SCREEN_ON.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)) context.startService(new Intent(context, ServiceLockScreen.class));
         if (PermissionHelper.getInstance().hasPhoneStatePermission(context)) {
             TelephonyManager manager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

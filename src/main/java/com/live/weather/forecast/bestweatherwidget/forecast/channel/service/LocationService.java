@@ -37,6 +37,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.Voll
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.WeatherListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.FamousCityStore;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.PreferenceHelper;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.CurrentLocation.AddressLocation;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.CurrentLocation.Components;
@@ -44,6 +45,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Curre
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.GeoPlace;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Geometry;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
 import com.utility.DebugLog;
 
 import java.lang.reflect.Type;
@@ -311,13 +313,13 @@ public class LocationService extends Service implements
             ArrayList<Components> arrSub = addressLocation.address_components;
             for (int j = 0; j < arrSub.size(); j++) {
                 // Appends the state name on its own and the country with a ", " prefix. Example:
-                // "Ile-de-France" and "France" give "Ile-de-France, France". trim() removes only
-                // whitespace, so with no state the result is ", France".
+                // "Ile-de-France" and "France" give "Ile-de-France, France"; with no state the
+                // result is "France".
                 if (arrSub.get(j).types.contains("administrative_area_level_1"))
                     result.append(arrSub.get(j).long_name);
 
                 if (arrSub.get(j).types.contains("country")) {
-                    result.append(", ").append(arrSub.get(j).long_name);
+                    result.append(result.length() > 0 ? ", " : "").append(arrSub.get(j).long_name);
                 }
             }
             return result.toString().trim();
@@ -374,6 +376,12 @@ public class LocationService extends Service implements
     }
 
     public void saveAddressAndNotify(){
+        // Weather kept for another current place is marked out of date, so the page fetches anew.
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
+        if (weather != null && !ApplicationModules.getCurrentAddress(context).getFormatted_address().equals(weather.getAddressFormatted())) {
+            weather.setUpdatedTime(0);
+            ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", weather);
+        }
         AppUtils.refreshWidgets(context);
 
         boolean isEnableNotification = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);

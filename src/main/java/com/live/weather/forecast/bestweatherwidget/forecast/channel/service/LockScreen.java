@@ -176,6 +176,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         bindViews();
 
         List<Address> addressList = ApplicationModules.getAddressList(context);
+        // The current-location entry before its first fix has no place: the first place is then the next one.
+        if (!addressList.isEmpty() && addressList.get(0).getGeometry() == null) addressList.remove(0);
         if(addressList != null && !addressList.isEmpty()){
             // Only the first saved address is shown. Cached weather is shown at once, and
             // loadWeatherData() then fetches new data if the cache is stale.
@@ -269,6 +271,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             // Lets a child keep its own gesture instead of the SwipeLayout taking it as a dismiss
             // swipe.
             swipeLayout.requestDisallowInterceptTouchEvent(true);
+            // The pager sits between the bar and the SwipeLayout and would take a sideways drag too.
+            viewPager.requestDisallowInterceptTouchEvent(true);
         }
     }
 
@@ -369,6 +373,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (rootView != null && windowManager != null) {
                 windowManager.removeView(rootView);
+                windowManager.removeView(overlayView);
             }
         } catch (Exception e) {
             e.printStackTrace();

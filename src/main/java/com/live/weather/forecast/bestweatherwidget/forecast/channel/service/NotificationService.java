@@ -54,6 +54,8 @@ public class NotificationService extends IntentService implements Response.Error
         // the previous address.
         address = null;
         List<Address> list = ApplicationModules.getAddressList(this);
+        // The current-location entry before its first fix has no place: the first place is then the next one.
+        if (!list.isEmpty() && list.get(0).getGeometry() == null) list.remove(0);
         if (list != null && !list.isEmpty()) {
             address = list.get(0);
         }

@@ -165,6 +165,9 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                         remoteView.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     remoteView.setImageViewBitmap(R.id.iv_background_widget, null);
+                    if (System.currentTimeMillis() - weatherData.getUpdatedTime() >= 1800000) {
+                        startRefreshService(context, currentAddress);
+                    }
                 }
             } else {
                 // Start sync service to get new data.

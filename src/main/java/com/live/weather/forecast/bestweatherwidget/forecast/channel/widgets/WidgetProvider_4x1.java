@@ -244,7 +244,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
      */
     public RemoteViews createPlaceholderViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, "+DateFormatter.formatDefaultZoneDate(context,System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ")+DateFormatter.formatDefaultZoneDate(context,System.currentTimeMillis()));
         views.setTextViewText(R.id.tv_widget_hour_type,"");
         views.setTextViewText(R.id.tv_widget_temp_unit,"");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -312,9 +312,9 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
         updateViews.setTextViewText(R.id.tv_widget_date,
                 UtilsLib.getDateTime(System.currentTimeMillis(),
-                        "EEE, " + DateFormatter.formatDefaultZoneDate(
+                        "EEE, ") + DateFormatter.formatDefaultZoneDate(
                                 context,
-                                System.currentTimeMillis())));
+                                System.currentTimeMillis()));
 
         updateViews.setTextViewText(R.id.tv_widget_hour_type, "");
         updateViews.setTextViewText(R.id.tv_widget_temp_unit, "");

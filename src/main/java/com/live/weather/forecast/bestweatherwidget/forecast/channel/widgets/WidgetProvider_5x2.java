@@ -281,7 +281,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     public RemoteViews buildPlaceholderViews(Context context, int appWidgetId) {
         // The placeholder always uses the 4x2 layout, whatever the size mode.
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        remoteView.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDefaultZoneDate(context,System.currentTimeMillis())));
+        remoteView.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateFormatter.formatDefaultZoneDate(context,System.currentTimeMillis()));
         remoteView.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteView.setTextViewText(R.id.tv_widget_temp_unit,"");
         remoteView.setTextViewText(R.id.tv_widget_address_name,"--");

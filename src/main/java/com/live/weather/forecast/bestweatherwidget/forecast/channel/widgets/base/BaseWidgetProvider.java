@@ -164,7 +164,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String getDateLabel(Context context, String pattern) {
         StringBuilder label = new StringBuilder();
-        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
+        String day = AppUtils.formatTime(System.currentTimeMillis(), pattern, "EEE");
         String formattedDate = DateFormatter.formatDateInZone(context, System.currentTimeMillis(), pattern);
 
         if (!formattedDate.startsWith(day)) {
