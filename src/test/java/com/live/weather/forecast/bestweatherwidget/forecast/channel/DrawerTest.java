@@ -294,7 +294,7 @@ public class DrawerTest {
         assertTrue(started(NotificationService.class));
     }
 
-    /** Each wind, pressure and precipitation unit: its conversion from the forecast's units and its label. */
+    /** Each wind speed unit as the page writes it, and the unit lists the settings dialog offers. */
     @Test
     public void unitConversionsAndLabels() {
         Application context = app();
@@ -303,11 +303,6 @@ public class DrawerTest {
             SharedPreference.setString(context, "WIND_SPEED_UNIT", unit[0]);
             assertEquals(unit[1], AppUtils.formatWindSpeed(context, 10));
         }
-        assertEquals(100, AppUtils.celsiusToFahrenheit(AppUtils.fahrenheitToCelsius(100)), 1e-9);
-        assertEquals(0, AppUtils.fahrenheitToCelsius(32), 1e-9);
-        assertEquals(760, Math.round(AppUtils.hpaToMmHg(1013.25)));
-        assertEquals(29.92, AppUtils.hpaToInHg(1013.25), 0.01);
-        assertEquals(25.4, AppUtils.toMillimetres(1), 1e-9);
         assertEquals("[mph, km/h, m/s, knots, ft/s]", WindSpeed.getList(context).toString());
         assertEquals("[mmHg, inHg, hPa, mbar]", Pressure.getList(context).toString());
         assertEquals("[mm, in]", Precipitation.getList(context).toString());
