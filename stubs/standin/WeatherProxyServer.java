@@ -47,19 +47,20 @@ public class WeatherProxyServer {
     /** Starts the server and points the app's hosts at it (the settings UrlBuilder etc. read). */
     public static WeatherProxyServer start() throws IOException {
         WeatherProxyServer s = new WeatherProxyServer();
-        String base = s.baseUrl();
+        s.use();
+        return s;
+    }
+
+    /** Points the app's hosts at this server (again, after another one was started). */
+    public void use() {
+        String base = baseUrl();
         System.setProperty("weather.api.base", base);
         System.setProperty("weather.ipfind.base", base);
         System.setProperty("weather.apps.base", base);
-        return s;
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -89,7 +90,7 @@ public class WeatherProxyServer {
             code = 400;
             body = "{\"error\":\"" + e.getMessage() + "\"}";
         }
-        byte[] bytes = encodeResponse(body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -111,11 +112,6 @@ public class WeatherProxyServer {
     static String decodeParam(String param) {
         if (param == null) throw new IllegalArgumentException("no param");
         return URLDecoder.decode(param, StandardCharsets.UTF_8);
-    }
-
-    /** What the app's AppUtils.processResponse undoes. */
-    static String encodeResponse(String body) {
-        return body;
     }
 
     /** param: version=1&type=N&app_id=ID&request=URL (the request runs to the end). */
@@ -190,7 +186,6 @@ public class WeatherProxyServer {
         }
         JsonObject o = new JsonObject();
         o.add("results", results);
-        o.addProperty("status", results.size() > 0 ? "OK" : "ZERO_RESULTS");
         return o.toString();
     }
 
@@ -234,8 +229,6 @@ public class WeatherProxyServer {
         long dayStart = (time + offsetSec) - (time + offsetSec) % 86400 - offsetSec;
 
         JsonObject o = new JsonObject();
-        o.addProperty("latitude", lat);
-        o.addProperty("longitude", lng);
         o.addProperty("timezone", zone);
         o.addProperty("offset", String.valueOf(offsetSec / 3600.0).replaceAll("\\.0$", ""));
         o.add("currently", point(lat, lng, time, offsetSec));
@@ -254,9 +247,6 @@ public class WeatherProxyServer {
 
     static JsonObject block(JsonArray data) {
         JsonObject b = new JsonObject();
-        JsonObject first = data.get(0).getAsJsonObject();
-        b.addProperty("summary", first.get("summary").getAsString());
-        b.addProperty("icon", first.get("icon").getAsString());
         b.add("data", data);
         return b;
     }
@@ -311,7 +301,6 @@ public class WeatherProxyServer {
         p.addProperty("windBearing", (int) (360 * noise(lat, lng, day, 7)));
         p.addProperty("cloudCover", round(cloud, 2));
         p.addProperty("uvIndex", isNight(time, offsetSec) ? 0 : (int) (10 * (1 - cloud)));
-        p.addProperty("visibility", round(10 - 6 * cloud, 2));
         p.addProperty("ozone", round(280 + 40 * noise(lat, lng, day, 8), 1));
         return p;
     }
@@ -322,9 +311,8 @@ public class WeatherProxyServer {
         long dayIndex = Math.floorDiv(dayStart + offsetSec, 86400);
         double dayNoise = noise(lat, lng, dayIndex, 3);
         d.addProperty("temperatureMax", round(temperature(lat, dayStart + 15 * 3600, offsetSec, dayNoise), 2));
-        d.addProperty("temperatureMaxTime", dayStart + 15 * 3600);
         d.addProperty("temperatureMin", round(temperature(lat, dayStart + 3 * 3600, offsetSec, dayNoise), 2));
-        d.addProperty("temperatureMinTime", dayStart + 3 * 3600);
+        d.addProperty("apparentTemperatureMax", round(d.get("temperatureMax").getAsDouble() - 4 * noise(lat, lng, dayIndex, 4), 2));
         d.addProperty("sunriseTime", dayStart + 6 * 3600 + (long) (1800 * noise(lat, lng, dayIndex, 9)));
         d.addProperty("sunsetTime", dayStart + 18 * 3600 + (long) (1800 * noise(lat, lng, dayIndex, 10)));
         // The moon's age in lunations since a new moon (2000-01-06 18:14 UTC), as Dark Sky gives it.

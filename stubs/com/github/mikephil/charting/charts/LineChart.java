@@ -2,7 +2,7 @@
 // each data set's line through its entries, scaled into the view (x over the entries' range, y over
 // the left axis's range: its minimum/maximum if set, else the data's), with the fill, circles and
 // the value labels its IValueFormatter returns. Axes, legend and description are not drawn, and it
-// takes no touch input; the touch setters only keep their setting.
+// takes no touch input, so the touch setters change nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -33,11 +33,6 @@ public class LineChart extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData mData;
     private boolean mDrawGridBackground = false;
-    private boolean mTouchEnabled = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleEnabled = true;
-    private boolean mPinchZoomEnabled = false;
-    private boolean mDragDecelerationEnabled = true;
 
     public LineChart(Context context) {
         super(context);
@@ -65,11 +60,11 @@ public class LineChart extends View {
     }
 
     public void setDrawGridBackground(boolean enabled) { mDrawGridBackground = enabled; }
-    public void setTouchEnabled(boolean enabled) { mTouchEnabled = enabled; }
-    public void setDragEnabled(boolean enabled) { mDragEnabled = enabled; }
-    public void setScaleEnabled(boolean enabled) { mScaleEnabled = enabled; }
-    public void setPinchZoom(boolean enabled) { mPinchZoomEnabled = enabled; }
-    public void setDragDecelerationEnabled(boolean enabled) { mDragDecelerationEnabled = enabled; }
+    public void setTouchEnabled(boolean enabled) { }
+    public void setDragEnabled(boolean enabled) { }
+    public void setScaleEnabled(boolean enabled) { }
+    public void setPinchZoom(boolean enabled) { }
+    public void setDragDecelerationEnabled(boolean enabled) { }
 
     private float dp(float value) {
         return value * getResources().getDisplayMetrics().density;

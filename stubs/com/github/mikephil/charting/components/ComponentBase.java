@@ -1,15 +1,8 @@
-// Stand-in for MPAndroidChart 3.0.x ComponentBase: what every chart component has; a disabled
-// component is not drawn.
+// Stand-in for MPAndroidChart 3.0.x ComponentBase: what every chart component has. The stand-in
+// LineChart draws no component, so enabling or disabling one changes nothing.
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
-    protected boolean mEnabled = true;
-
     public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return mEnabled;
     }
 }

@@ -1,15 +1,13 @@
-// Stand-in for MPAndroidChart 3.0.x Entry: one point of a data set, with optional attached data.
+// Stand-in for MPAndroidChart 3.0.x Entry: one point of a data set (attached data is not kept).
 package com.github.mikephil.charting.data;
 
 public class Entry {
     private float x;
     private float y;
-    private Object data;
 
     public Entry(float x, float y, Object data) {
         this.x = x;
         this.y = y;
-        this.data = data;
     }
 
     public float getX() {

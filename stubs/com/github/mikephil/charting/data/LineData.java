@@ -7,7 +7,6 @@ import java.util.List;
 
 public class LineData {
     private final List<ILineDataSet> mDataSets;
-    private boolean mHighlightEnabled = true;
 
     public LineData(List<ILineDataSet> dataSets) {
         mDataSets = dataSets;
@@ -26,8 +25,7 @@ public class LineData {
     public void notifyDataChanged() {
     }
 
-    /** The stand-in chart has no touch highlighting; the setting is only kept. */
+    /** The stand-in chart has no touch highlighting, so this changes nothing. */
     public void setHighlightEnabled(boolean enabled) {
-        mHighlightEnabled = enabled;
     }
 }

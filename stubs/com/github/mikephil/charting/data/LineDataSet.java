@@ -12,7 +12,6 @@ import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
     private List<Entry> mValues;
-    private String mLabel;
     private int mColor = Color.rgb(140, 234, 255);
     private float mLineWidth = 2.5f;
     private boolean mDrawCircles = true;
@@ -26,7 +25,6 @@ public class LineDataSet implements ILineDataSet {
 
     public LineDataSet(List<Entry> values, String label) {
         mValues = values;
-        mLabel = label;
     }
 
     public void setValues(List<Entry> values) {

@@ -1,8 +1,8 @@
 // Part of the Google Play services location stand-in (not a class of the real library): the
 // FusedLocationApi behind LocationServices, fed by Android's LocationManager. A request listens to
 // the enabled providers (network ones; GPS too for PRIORITY_HIGH_ACCURACY; never passive), on the
-// main thread, and relays fixes to the listener until it has had getNumUpdates() of them, it is
-// removed, the same listener asks again, or its client is disconnected.
+// main thread, and relays fixes to the listener until it has had getNumUpdates() of them, the
+// same listener asks again, or its client is disconnected.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -63,8 +63,7 @@ final class LocationManagerFusedApi implements FusedLocationProviderApi {
         }
     }
 
-    @Override
-    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+    private void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         android.location.LocationListener relay = relays.remove(listener);
         if (relay != null) locationManager(client).removeUpdates(relay);
     }

@@ -8,7 +8,6 @@ public final class LocationRequest {
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
     private int numUpdates = Integer.MAX_VALUE;
 
     public static LocationRequest create() {
@@ -25,8 +24,8 @@ public final class LocationRequest {
         return this;
     }
 
+    /** Fixes are relayed as LocationManager delivers them, so this changes nothing. */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 

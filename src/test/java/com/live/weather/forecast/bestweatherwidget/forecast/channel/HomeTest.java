@@ -104,7 +104,7 @@ public class HomeTest {
         Host.server();
         ActivityController<MainActivity> controller = build().setup();
         assertTrue(Host.runUntil(() -> !AppStart.text(controller.get(), R.id.tvTemperature).isEmpty(), 30000));
-        Host.run(1000);
+        Host.settle();
         return controller;
     }
 

@@ -21,11 +21,15 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in server once and points the app at it. */
+    /**
+     * Starts the stand-in server once and points the app at it (again on each call, as a test class
+     * with its own Robolectric sandbox starts a server of its own).
+     */
     public static synchronized WeatherProxyServer server() throws Exception {
         if (server == null) {
             server = WeatherProxyServer.start();
         }
+        server.use();
         return server;
     }
 
@@ -47,6 +51,19 @@ public final class Host {
 
     public static void run(long ms) {
         runUntil(() -> false, ms);
+    }
+
+    /** Runs the main looper until the stand-in server has had no request for a second and a half. */
+    public static void settle() throws Exception {
+        WeatherProxyServer server = server();
+        long[] last = {-1, System.nanoTime()};
+        runUntil(() -> {
+            if (server.requests != last[0]) {
+                last[0] = server.requests;
+                last[1] = System.nanoTime();
+            }
+            return System.nanoTime() - last[1] > 1_500_000_000L;
+        }, 60000);
     }
 
     /** The home pager's page on screen (the pager also holds the pages either side). */

@@ -74,7 +74,7 @@ public class PreferenceHelper {
      * The ipfind key, "" until one has been fetched.
      */
     public static String getApiKeyFindLocation(Context context) {
-        return getPreferences(context).getString(KEY_API_KEY_FIND_LOCATION, "");
+        return getStringKey(KEY_API_KEY_FIND_LOCATION, context);
     }
 
     public static void saveApiKeyFindLocation(Context context, String apiKey) {

@@ -584,7 +584,7 @@ public class ForecastDetailDialogs {
             }
             tvSummaryItem.setText(AppUtils.formatSummary(hourlyDataEntity.getSummary(), context));
             // The hourly date line comes from formatDateWithOffset with milliseconds and tzOffset,
-            // not from formatDayDate as in the daily branch.
+            // not from formatDayName as in the daily branch.
             String datetime = DateFormatter.formatDateWithOffset(context, hourlyDataEntity.getTime() * 1000L, tzOffset);
             tvDateHourly.setText(datetime);
             tvDailyCloudCover.setText(String.valueOf(Math.round(hourlyDataEntity.getCloudCover() * 100)) + " %");

@@ -149,8 +149,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadHourlyWeather() {
-        // The cache key is the coordinates joined by a comma, for example 21.03 and 105.85 give
-        // "21.03,105.85", or "CurrentAddress" for the current location, as onSuccess saves it.
+        // The cache key is the coordinates joined by a comma. For example, 21.03 and 105.85 give
+        // "21.03,105.85".
+        // The current location's key is "CurrentAddress", as onSuccess saves it.
         String address = useCurrentAddress ? "CurrentAddress" : latitude + "," + longitude;
         WeatherEntity weatherEntity = ApplicationModules.getInstants()
                 .getHourlyWeatherData(getContext(), time, address);

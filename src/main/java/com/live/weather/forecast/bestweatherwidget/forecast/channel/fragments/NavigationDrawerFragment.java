@@ -92,8 +92,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void onResume() {
         super.onResume();
         // Re-syncs the toggles with stored preferences each time the fragment comes back to the
-        // foreground. The lock screen listener reads ignoreToggleEvents, the notification, ongoing
-        // and background listeners syncingToggles, so nothing is rescheduled or redrawn here.
+        // foreground. Only the lock screen listener reads the flag.
+        // syncingToggles keeps the notification, ongoing and background listeners from acting.
         ignoreToggleEvents = true;
         syncingToggles = true;
 

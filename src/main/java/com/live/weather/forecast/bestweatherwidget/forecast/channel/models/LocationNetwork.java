@@ -9,7 +9,6 @@ public class LocationNetwork implements Serializable {
 
     private String city;
     private String country;
-    private String country_code;
     private double latitude;
     private double longitude;
 

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.BaseApplication;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 

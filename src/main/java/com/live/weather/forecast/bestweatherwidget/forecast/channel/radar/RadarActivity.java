@@ -229,6 +229,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (RadarUtils.useInlineHtml) {
             // Inline HTML content
             webViewRadar.loadDataWithBaseURL("", url, "text/html", "UTF-8", null);
+            webViewRadar.getSettings().setAppCacheEnabled(true);
         } else {
             // Otherwise load it as a URL
             webViewRadar.loadUrl(url);

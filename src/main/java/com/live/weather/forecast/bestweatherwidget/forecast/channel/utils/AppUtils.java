@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.text.Layout;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -322,11 +321,11 @@ public class AppUtils {
     /* ---------- settings ---------- */
 
     public static boolean isFahrenheit(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        return PreferenceHelper.getBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", context);
     }
 
     public static boolean is12HourFormat(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        return PreferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", context);
     }
 
     /**
@@ -407,22 +406,18 @@ public class AppUtils {
      * The weather proxy's param: the query URL-encoded (UTF-8), which the proxy decodes.
      */
     public static String encodeParam(String param) {
-        return urlEncode(param);
+        try {
+            return URLEncoder.encode(param, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
      * The address within the geocoding request, URL-encoded (UTF-8).
      */
     public static String encodeAddress(String address) {
-        return urlEncode(address);
-    }
-
-    private static String urlEncode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return encodeParam(address);
     }
 
     /**
@@ -514,12 +509,11 @@ public class AppUtils {
      * it is. resizeDialogView(c, v, 90, -1) makes it 90% of the screen wide.
      */
     public static void resizeDialogView(Context context, View view, int widthPercent, int heightPercent) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null)
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (widthPercent > 0) params.width = metrics.widthPixels * widthPercent / 100;
-        if (heightPercent > 0) params.height = metrics.heightPixels * heightPercent / 100;
+        if (widthPercent > 0) params.width = DisplayUtils.getScreenWidth(context) * widthPercent / 100;
+        if (heightPercent > 0) params.height = DisplayUtils.getScreenHeight(context) * heightPercent / 100;
         view.setLayoutParams(params);
     }
 

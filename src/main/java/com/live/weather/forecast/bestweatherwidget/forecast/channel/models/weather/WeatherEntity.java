@@ -9,8 +9,6 @@ import java.io.Serializable;
  */
 public class WeatherEntity implements Serializable {
 
-    private double latitude;
-    private double longitude;
     private String timezone;
     private String offset;
     private Currently currently;
