@@ -2,25 +2,36 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel;
 
 import com.live.weather.forecast.bestweatherwidget.R;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.Preference;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.PreferenceHelper;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.ResultSearch;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.UrlBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 /**
  * The start: launches the app in Robolectric (BaseApplication, then MainActivity through create,
  * start and resume) against the stand-in server, runs the main looper through the splash and the
  * requests, prints what the home screen shows and saves a picture of it to target/start.png.
- * Run it with: mvn -B test -Dtest=AppStart
+ * Run it with: mvn -B test -Dtest=AppStart (with -Dplace=NAME, a place of the stand-in's table
+ * is saved first, as the search saves it, and shown in place of the current location).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +40,15 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host.server();
+        String place = System.getProperty("place");
+        if (place != null) {
+            // As the search screen saves a picked result: the first answer to a search by name.
+            Application app = RuntimeEnvironment.getApplication();
+            try (Scanner in = new Scanner(new URL(UrlBuilder.buildGeocodeByAddressUrl(place)).openStream())) {
+                Preference.saveAddress(app, new Gson().fromJson(in.useDelimiter("\\A").next(), ResultSearch.class).getResults().get(0));
+            }
+            PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runUntil(() -> !text(activity, R.id.tvTemperature).isEmpty(), 30000);
         Host.run(2000);
