@@ -74,15 +74,21 @@ public class LineChart extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mData == null) return;
-        // Room for the labels above the points and half a line width below them.
-        float top = 0f, bottom = 0f;
+        // Room for the labels above the points and half a line width below them; at the sides the
+        // library's 15 dp minimum offset, or half the widest label, so that each label stands whole.
+        float top = 0f, bottom = 0f, side = dp(15f);
         for (int i = 0; i < mData.getDataSetCount(); i++) {
-            top = Math.max(top, dp(mData.getDataSetByIndex(i).getValueTextSize()) + dp(8f));
-            bottom = Math.max(bottom, dp(mData.getDataSetByIndex(i).getLineWidth()));
+            ILineDataSet set = mData.getDataSetByIndex(i);
+            top = Math.max(top, dp(set.getValueTextSize()) + dp(8f));
+            bottom = Math.max(bottom, dp(set.getLineWidth()));
+            mPaint.setTextSize(dp(set.getValueTextSize()));
+            for (int j = 0; j < set.getEntryCount(); j++) {
+                side = Math.max(side, mPaint.measureText(label(set, set.getEntryForIndex(j), i)) / 2f);
+            }
         }
         RectF content = mViewPortHandler.getContentRect();
-        content.set(getPaddingLeft() + dp(4f), getPaddingTop() + top,
-                getWidth() - getPaddingRight() - dp(4f), getHeight() - getPaddingBottom() - bottom);
+        content.set(getPaddingLeft() + side, getPaddingTop() + top,
+                getWidth() - getPaddingRight() - side, getHeight() - getPaddingBottom() - bottom);
         if (mDrawGridBackground) {
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setColor(Color.rgb(240, 240, 240));
@@ -152,12 +158,14 @@ public class LineChart extends View {
                     mPaint.setColor(set.getColor());
                     canvas.drawCircle(px[j], py[j], dp(4f), mPaint);
                 }
-                Entry e = set.getEntryForIndex(j);
-                String label = set.getValueFormatter() == null ? String.valueOf(e.getY())
-                        : set.getValueFormatter().getFormattedValue(e.getY(), e, i, mViewPortHandler);
                 mPaint.setColor(set.getValueTextColor());
-                canvas.drawText(label, px[j], py[j] - dp(6f), mPaint);
+                canvas.drawText(label(set, set.getEntryForIndex(j), i), px[j], py[j] - dp(6f), mPaint);
             }
         }
+    }
+
+    private String label(ILineDataSet set, Entry e, int dataSetIndex) {
+        return set.getValueFormatter() == null ? String.valueOf(e.getY())
+                : set.getValueFormatter().getFormattedValue(e.getY(), e, dataSetIndex, mViewPortHandler);
     }
 }

@@ -216,6 +216,8 @@ public class DrawerTest {
         tap(activity, R.id.tg_time_format_menu);
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", activity));
         assertTrue(page(activity, R.id.tvHourType).matches("(?i)AM|PM"));
+        RecyclerView hours = Host.page(activity).findViewById(R.id.rvHour);
+        assertEquals(hours.getWidth(), 24 * hours.getChildAt(0).getWidth());
         assertTrue(started(NotificationService.class));
 
         tap(activity, R.id.tg_alarm);

@@ -49,6 +49,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +70,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -238,12 +240,17 @@ public class HomeTest {
      * with its own forecast kept apart.
      */
     @Test
-    public void placeWeather() throws Exception {
+    public void placeWeather() throws Throwable {
         // The device is where its current location is.
+        inPhoneZone("Europe/London", this::placeWeatherInLondon);
+    }
+
+    /** Runs the body with the phone's clock in the given zone. */
+    static void inPhoneZone(String zone, ThrowingRunnable body) throws Throwable {
         TimeZone device = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
         try {
-            placeWeatherInLondon();
+            body.run();
         } finally {
             TimeZone.setDefault(device);
         }
@@ -286,6 +293,8 @@ public class HomeTest {
 
         RecyclerView hours = page.findViewById(R.id.rvHour);
         assertEquals(24, hours.getAdapter().getItemCount());
+        assertEquals(24, hours.getChildCount());
+        assertEquals(hours.getWidth(), 24 * hours.getChildAt(0).getWidth());
         long firstHour = celsius(weather.getHourly().getData().get(0).getTemperature());
         assertTrue(Host.texts(hours.getChildAt(0)).contains(" | " + firstHour + " | "));
         LineChart chart = page.findViewById(R.id.line_chart_hourly);
@@ -321,7 +330,13 @@ public class HomeTest {
      * time and sun times are the place's, not the device's.
      */
     @Test
-    public void firstSavedPlaceShowsItsOwnTime() throws Exception {
+    public void firstSavedPlaceShowsItsOwnTime() throws Throwable {
+        // The phone is in a zone where the date is not Tokyo's.
+        inPhoneZone(ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).getHour() < 19 ? "Etc/GMT+12" : "Etc/GMT-14",
+                this::firstSavedPlaceInTokyo);
+    }
+
+    private void firstSavedPlaceInTokyo() throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app());
         Preference.saveAddress(app(), place("Tokyo, Japan", 35.6762, 139.6503));
         MainActivity activity = launch().get();
@@ -331,6 +346,12 @@ public class HomeTest {
         assertTimeAt("Asia/Tokyo", text(page, R.id.tvHour));
         assertEquals(DateFormatter.formatPattern(tokyo.getDaily().getData().get(0).getSunriseTime() * 1000L,
                 9 * 3600000, "HH:mm"), text(page, R.id.tvSunrise));
+
+        // After the minute tick, the date line is still the date at the place.
+        app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Host.run(200);
+        String date = ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US));
+        assertTrue(text(page, R.id.tvDate), text(page, R.id.tvDate).endsWith(date));
     }
 
     /**

@@ -31,6 +31,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -376,8 +377,15 @@ public class LockScreenTest {
         assertEquals(MainActivity.class.getName(), more.getComponent().getClassName());
         assertFalse(more.hasExtra("OPEN_APP_SETTINGS"));
 
-        controller.destroy();
-        MainActivity settings = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        // Android hands the link's intent to the app in the background as MainActivity's launch mode
+        // says: in the standard mode CLEAR_TOP finishes the running one and starts a new one with it.
+        MainActivity settings;
+        if (app().getPackageManager().getActivityInfo(open.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_MULTIPLE) {
+            controller.destroy();
+            settings = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        } else {
+            settings = controller.restart().newIntent(open).resume().get();
+        }
         for (int i = 0; i < 300 && !NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START); i++) {
             frame(settings.getWindow().getDecorView());
         }

@@ -403,7 +403,7 @@ public class PlacesTest {
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app()));
         my.onBackPressed();
         assertFalse(my.isFinishing());
-        assertEquals(my.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
+        assertEquals("Add a place, or turn on the current location", ShadowToast.getTextOfLatestToast());
 
         toggle.performClick();
         my.onBackPressed();

@@ -15,6 +15,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUti
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.ActionListener;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.listener.TouchInterceptListener;
+import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 
@@ -48,6 +49,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     public HourViewHolder createHourViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
         View hourlyContainer = layoutInflater.inflate(R.layout.item_hour_view, viewGroup, false);
+        // An hour takes the width the home page sizes its strip and chart for: 70 dp in 12-hour mode, 50 dp in 24-hour mode.
+        hourlyContainer.getLayoutParams().width = UtilsLib.convertDPtoPixel(viewGroup.getContext(), use12Hour ? 70 : 50);
         return new HourViewHolder(hourlyContainer);
     }
 

@@ -59,6 +59,7 @@ public class DateFormatter {
                 } else {
                     dateFormat = new SimpleDateFormat(sysdf);
                 }
+                dateFormat.setTimeZone(timeZone.toTimeZone());
                 dateText = dateFormat.format(dateTime.getMillis()).trim();
             }
 
