@@ -212,6 +212,10 @@ public class WidgetsTest {
             View v = view(ids[k]);
             List<String> shown = tokens(v);
             assertTrue(name + " place: " + shown, shown.contains(SUVA));
+            assertFalse(name + " placeholder: " + shown, shown.contains(app.getString(R.string.lbl_location_not_found)));
+            // A range shows a number on each side of its slash.
+            int slash = shown.indexOf("/");
+            assertTrue(name + " range: " + shown, slash < 0 || shown.get(slash - 1).matches("-?\\d+") && shown.get(slash + 1).matches("-?\\d+"));
             assertTrue(name + " clock: " + shown, showsClock(shown, trans ? device : weather.getTimezone(), drawn));
             String date = trans ? format("EEE MMM d", device).format(drawn) : format("EEE, MMM d", weather.getTimezone()).format(drawn);
             assertTrue(name + " date " + date + ": " + shown, String.join(" ", shown).contains(date));
@@ -223,7 +227,7 @@ public class WidgetsTest {
                 assertEquals(name + " humidity", Math.round(weather.getCurrently().getHumidity() * 100) + "%", humidity.getText().toString());
             }
             TextView max = v.findViewById(R.id.tv_temp_max) != null ? v.findViewById(R.id.tv_temp_max) : v.findViewById(R.id.tv_widget_temperature_max);
-            // (WidgetProviderTrans draws no range: its layout's range row is its placeholder's.)
+            // (WidgetProviderTrans draws no range: its layout's range row is its placeholder's, hidden here.)
             if (max != null && max.getText().length() > 0 && !trans) {
                 assertEquals(name + " max", celsius(today(weather).getTemperatureMax()), max.getText().toString());
             }

@@ -70,6 +70,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             //Init default view widget
             remoteView = createPlaceholderViews(context, appWidgetId);
         } else {
+            // The place's weather, not the placeholder's row, which the same layout also holds.
+            remoteView.setDisplayedChild(R.id.vf_widget, 0);
             boolean requestToCenter = false;
             String keyWidget = ApplicationModules.getAddressId(currentAddress);
             WeatherEntity weatherData = widgetNavigator.getWeather(context, currentAddress);
@@ -229,6 +231,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
      */
     public RemoteViews createPlaceholderViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans_3x2);
+        views.setDisplayedChild(R.id.vf_widget, 1);
         views.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         views.setTextViewText(R.id.tv_summary, "--");
