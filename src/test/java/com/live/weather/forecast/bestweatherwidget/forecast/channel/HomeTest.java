@@ -48,8 +48,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +85,9 @@ public class HomeTest {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    @Rule
+    public final TestRule zone = Host.keepsZone();
 
     /** The activities a test started and has not closed; closed after it. */
     static final List<ActivityController<MainActivity>> open = new ArrayList<>();
@@ -240,23 +244,9 @@ public class HomeTest {
      * with its own forecast kept apart.
      */
     @Test
-    public void placeWeather() throws Throwable {
+    public void placeWeather() throws Exception {
         // The device is where its current location is.
-        inPhoneZone("Europe/London", this::placeWeatherInLondon);
-    }
-
-    /** Runs the body with the phone's clock in the given zone. */
-    static void inPhoneZone(String zone, ThrowingRunnable body) throws Throwable {
-        TimeZone device = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone(zone));
-        try {
-            body.run();
-        } finally {
-            TimeZone.setDefault(device);
-        }
-    }
-
-    private void placeWeatherInLondon() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         Preference.saveAddress(app(), place("Paris, France", 48.8566, 2.3522));
         MainActivity activity = launch().get();
         WeatherEntity weather = cached("CURRENT_ADDRESS");
@@ -330,13 +320,9 @@ public class HomeTest {
      * time and sun times are the place's, not the device's.
      */
     @Test
-    public void firstSavedPlaceShowsItsOwnTime() throws Throwable {
+    public void firstSavedPlaceShowsItsOwnTime() throws Exception {
         // The phone is in a zone where the date is not Tokyo's.
-        inPhoneZone(ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).getHour() < 19 ? "Etc/GMT+12" : "Etc/GMT-14",
-                this::firstSavedPlaceInTokyo);
-    }
-
-    private void firstSavedPlaceInTokyo() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).getHour() < 19 ? "Etc/GMT+12" : "Etc/GMT-14"));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app());
         Preference.saveAddress(app(), place("Tokyo, Japan", 35.6762, 139.6503));
         MainActivity activity = launch().get();

@@ -54,9 +54,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -83,17 +83,8 @@ import java.util.TimeZone;
 @Config(qualifiers = "w360dp-h760dp")
 public class LockScreenTest {
 
-    private TimeZone zone;
-
-    @Before
-    public void keepZone() {
-        zone = TimeZone.getDefault();
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule zone = Host.keepsZone();
 
     static ActivityController<MainActivity> start() throws Exception {
         Host.server();

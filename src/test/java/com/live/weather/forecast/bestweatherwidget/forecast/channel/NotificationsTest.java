@@ -33,9 +33,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The ongoing notification (job 2) and the daily notification (job 3) of issue 9: turned on from
@@ -54,17 +53,8 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
-    private TimeZone zone;
-
-    @Before
-    public void keepZone() {
-        zone = TimeZone.getDefault();
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule zone = Host.keepsZone();
 
     static NotificationManager notifications() {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
