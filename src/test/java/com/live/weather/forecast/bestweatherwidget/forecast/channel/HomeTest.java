@@ -565,6 +565,12 @@ public class HomeTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_splash).getVisibility());
         activity.interstitialAd = new InterstitialAd(activity);
         controller.start().postCreate(null).resume().visible();
+        // The detecting dialog goes when the stand-in's IP location comes back, in real time
+        // (Volley's threads); the looper's clock stays where it is.
+        for (int i = 0; i < 500 && latestDialog() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         idle(1800);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_splash).getVisibility());
