@@ -17,6 +17,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weath
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataHour;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar.RadarActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.radar2.RadarUtils;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.weather.WeatherAdHolder;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widget_guide.AppWidgetsGuideActivity;
 
 import android.app.Activity;
@@ -91,7 +92,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
     }
 
-    /** Job 4: a day's hours, more days, more hours; a row opens its detail; back returns home. */
+    /** Job 4: a day's hours, more days, more hours; a row opens its detail; back returns home and lets the screen go. */
     @Test
     public void hourlyDailyAndSavedHourlyScreens() throws Exception {
         MainActivity activity = DrawerTest.start();
@@ -117,6 +118,8 @@ public class ScreensTest {
         Host.page(activity).findViewById(R.id.llMoreDay).performClick();
         Host.run(500);
         assertTrue(screen(activity) instanceof DailyWeatherFragment);
+        Fragment dailyScreen = screen(activity);
+        assertTrue(WeatherAdHolder.moonPhaseListeners.getListeners().contains(dailyScreen));
         ListView daily = list(activity, R.id.lvDay);
         assertEquals(8, daily.getAdapter().getCount());
         item = tapRow(daily, 2);
@@ -124,6 +127,8 @@ public class ScreensTest {
         assertEquals(text(daily.getChildAt(2), R.id.tvMaxTemperature), text(item.findViewById(R.id.tvMaxTemperature)) + "°");
         item.dismiss();
         back(activity);
+        // The screen left is no longer called back when the moon phase changes.
+        assertFalse(WeatherAdHolder.moonPhaseListeners.getListeners().contains(dailyScreen));
 
         Host.page(activity).findViewById(R.id.llMoreHour).performClick();
         Host.run(500);

@@ -90,6 +90,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
         WeatherAdHolder.hourlyWeatherListeners.unregister(this);
         WeatherAdHolder.currentWeatherListeners.unregister(this);
         WeatherAdHolder.alertListeners.unregister(this);
+        WeatherAdHolder.moonPhaseListeners.unregister(this);
         WeatherAdHolder.unitsListeners.unregister(this);
         super.onDestroy();
     }

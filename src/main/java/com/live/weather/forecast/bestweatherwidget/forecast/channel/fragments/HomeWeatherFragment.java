@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -111,6 +112,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     private ArrayList<DataDay> dailyData = new ArrayList();
     private ForecastDetailDialogs detailDialog;
     private ScrollView scrollWeather;
+    /** The scroll listener the last updateUI added; the next one removes it before adding its own. */
+    private ViewTreeObserver.OnScrollChangedListener updateScrollListener;
     private ScrollView scrollAds;
     private LinearLayout llAdBottom;
 
@@ -870,13 +873,15 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 setupDailyList();
                 ivPrecipType.setImageResource(iconRes);
                 activity.setHomeImage(AppUtils.getBackgroundForIcon(currently.getIcon()), isHideBgImage());
-                scrollWeather.getViewTreeObserver().addOnScrollChangedListener(() -> {
+                scrollWeather.getViewTreeObserver().removeOnScrollChangedListener(updateScrollListener);
+                updateScrollListener = () -> {
                     if (scrollWeather.getScrollY() == 0) {
                         swipeRefreshLayout.setEnabled(true);
                     } else {
                         swipeRefreshLayout.setEnabled(false);
                     }
-                });
+                };
+                scrollWeather.getViewTreeObserver().addOnScrollChangedListener(updateScrollListener);
 
                 // Whether the summary is ellipsized is known only after layout, so the check is
                 // posted. The detail row is shown only when the summary is cut off.

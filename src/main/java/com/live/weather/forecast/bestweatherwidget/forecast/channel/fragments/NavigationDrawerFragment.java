@@ -577,6 +577,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 getActivity().invalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Posted so the toggle syncs after the current view pass. The indicator is disabled, so
         // the toolbar does not show the drawer icon.

@@ -105,6 +105,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
         super.onTemperatureUnitChanged();
         adapter = new WeatherListAdapter(getActivity(), items, days,
                 timeZone, offsetMillis, WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -114,6 +115,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
         super.onTimeFormatChanged();
         adapter = new WeatherListAdapter(getActivity(), items, days,
                 timeZone, offsetMillis, WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -126,6 +128,7 @@ public class SavedHourlyFragment extends BaseWeatherFragment {
         super.onHourlyWeatherUpdated();
         adapter = new WeatherListAdapter(getActivity(), items, days,
                 timeZone, offsetMillis, WeatherAdHolder.hourlyListConfig, isFahrenheitTemperature(), isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
