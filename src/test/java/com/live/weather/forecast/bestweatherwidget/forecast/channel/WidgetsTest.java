@@ -289,6 +289,27 @@ public class WidgetsTest {
         }
     }
 
+    /**
+     * Job 2 on the transparent widgets: the refresh's spinner changes the buttons alone, so a widget
+     * drawn anew (the phone turned) still shows its place and weather and opens the app at it.
+     */
+    @Test
+    public void transparentRefreshKeepsTheWidgetDrawn() throws Exception {
+        WeatherEntity weather = cache(save(LONDON, 51.5074, -0.1278), 0, 0);
+        for (Class<?> provider : Arrays.copyOfRange(PROVIDERS, 8, PROVIDERS.length)) {
+            String name = provider.getSimpleName();
+            int id = add(provider);
+            click(id, R.id.iv_refresh_widget);
+            assertEquals(name, Arrays.asList(LONDON), workPlaces());
+            CapturingJobScheduler.work.clear();
+            shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+            List<String> shown = tokens(view(id));
+            assertTrue(name + ": " + shown, shown.contains(LONDON) && shown.contains(celsius(weather.getCurrently().getTemperature())));
+            body(view(id)).performClick();
+            assertEquals(name, LONDON, shadowOf(app).getNextStartedActivity().getStringExtra("KEY_LOCATION_WIDGET"));
+        }
+    }
+
     /** Job 3: the arrows step through the places per widget, hidden with a single place. */
     @Test
     public void arrowsStepThroughPlacesPerWidget() throws Exception {
@@ -358,6 +379,12 @@ public class WidgetsTest {
             days.add(weekday.format(day.getTime() * 1000L) + " | " + rowCelsius(day.getTemperatureMax()) + " | " + rowCelsius(day.getTemperatureMin()));
         }
         assertEquals(days, rows(dailyList));
+
+        // A forecast of four days, fewer than a page reads, fills the list from its first day.
+        weather.getDaily().getData().subList(4, weather.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(app, LONDON, weather);
+        show(dailyList, factory(WidgetDailyService.class, a));
+        assertEquals(days.subList(0, 3), rows(dailyList).subList(0, 3));
     }
 
     /**

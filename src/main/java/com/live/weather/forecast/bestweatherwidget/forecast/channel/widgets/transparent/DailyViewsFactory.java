@@ -149,10 +149,10 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
       int startRow = pageIndex * WIDGET_HOURLY_CELL;
       int endRow = (pageIndex + 1) * WIDGET_HOURLY_CELL;
-      // A page running past the end is shifted back. With 8 days on page 1, startRow = 5 − (10 −
-      // 7) = 2.
+      // A page running past the end is shifted back, but not before row 0. With 8 days on page 1,
+      // startRow = 5 − (10 − 7) = 2.
       if(endRow >= weather.getDaily().getData().size()) {
-        startRow = startRow - (endRow - (weather.getDaily().getData().size() - 1));
+        startRow = Math.max(0, startRow - (endRow - (weather.getDaily().getData().size() - 1)));
       }
 
       // The loop is inclusive of endRow and skips the last entry (index size − 1). With 8 days,

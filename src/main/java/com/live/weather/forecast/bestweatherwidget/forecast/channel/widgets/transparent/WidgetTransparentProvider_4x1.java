@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
@@ -108,9 +108,13 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     // The parsed offset is only a starting value and is overridden below by a
                     // zone-based offset that includes DST. For example, a raw offset of 3,600,000
                     // plus DST savings of 3,600,000 gives 7,200,000 ms. If parsing throws, the
-                    // override is skipped and the offset stays 0.
-                    timeOffset =
-                            (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+                    // offset stays 0 until the override sets it.
+                    try {
+                        timeOffset =
+                                (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException pe) {
+                        DebugLog.loge(pe);
+                    }
 
                     // The device's location uses the device zone, while any other address uses the
                     // zone id from the weather data. TimeZone.getTimeZone falls back to GMT for an
@@ -280,13 +284,13 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
 
     /**
-     * Fallback when no address resolves. It always uses the 4x2 layout and shows device-local date
+     * Fallback when no address resolves. It uses this widget's layout and shows device-local date
      * and time with "--" for every value.
      */
     public RemoteViews buildErrorViews(Context context, int appWidgetId) {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                R.layout.view_widget_transparent_4x2);
+                getLayoutId(context));
 
         remoteViews.setTextViewText(R.id.tv_address_name,
                 context.getString(R.string.lbl_location_not_found));

@@ -64,7 +64,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override
@@ -98,8 +98,12 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 try {
                     // The offset arrives as hours, possibly fractional, and becomes milliseconds:
                     // "5.5" gives 5.5 * 3,600,000 = 19,800,000. If parsing throws, offsetInt is
-                    // still 0, so the catch below falls back to UTC.
-                    offsetInt = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    // still 0 and the zone below still gives the offset.
+                    try {
+                        offsetInt = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException pe) {
+                        DebugLog.loge(pe);
+                    }
                     // The current location uses the device time zone, including DST if it is in
                     // effect now. Other locations use the time zone ID stored with the weather.
                     if (address.isCurrentAddress) {

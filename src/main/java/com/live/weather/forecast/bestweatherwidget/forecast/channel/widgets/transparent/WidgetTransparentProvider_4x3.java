@@ -65,7 +65,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(position, views);
+        appWidgetManager.partiallyUpdateAppWidget(position, views);
     }
 
     @Override
@@ -94,8 +94,13 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 int  offsetTimezone=0;
                 try {
                     // The offset string is in hours. For example, "5.5" gives 5.5 * 3,600,000 =
-                    // 19,800,000 ms. If parsing throws, the offset stays 0.
-                    offsetTimezone=(int)(Float.parseFloat(location.getOffset())*60*60*1000);
+                    // 19,800,000 ms. If parsing throws, the offset stays 0 until the zone below
+                    // sets it.
+                    try {
+                        offsetTimezone=(int)(Float.parseFloat(location.getOffset())*60*60*1000);
+                    } catch (RuntimeException pe) {
+                        DebugLog.loge(pe);
+                    }
                     // The device's current location follows the device zone including DST. Other
                     // addresses use their named zone, whose current offset replaces the parsed
                     // one. An unknown zone ID resolves to GMT, giving offset 0.
@@ -239,7 +244,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
      * the widget ID instead of a location name.
      */
     public RemoteViews buildNotFoundViews(Context context,int appWidgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         views.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         views.setTextViewText(R.id.tv_summary,"--");

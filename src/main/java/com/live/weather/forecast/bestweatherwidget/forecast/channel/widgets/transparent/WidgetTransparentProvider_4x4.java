@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
@@ -91,9 +91,13 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 int timeZone = 0;
                 try {
                     // The offset arrives as hours in text, so "5.5" becomes 5.5*60*60*1000 =
-                    // 19,800,000 ms. A null or unparsable offset throws into the catch below, and
-                    // timeZone stays 0.
-                    timeZone = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
+                    // 19,800,000 ms. A null or unparsable offset leaves timeZone at 0, and the zone
+                    // below still sets it.
+                    try {
+                        timeZone = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException pe) {
+                        DebugLog.loge(pe);
+                    }
                     // The parsed offset is only a starting value. Both branches replace it with
                     // the offset for the present instant, adding daylight saving when it is in
                     // effect.
@@ -263,7 +267,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
      * with the widget id rather than an address name.
      */
     public RemoteViews buildErrorViews(Context context, int appWidgetId) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         //set data default

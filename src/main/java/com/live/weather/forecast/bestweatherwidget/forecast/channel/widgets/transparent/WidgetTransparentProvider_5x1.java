@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
@@ -90,8 +90,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 int timeZone = 0;
                 try {
                     // The offset text is in hours: "-3" becomes -3*3,600,000 = -10,800,000 ms. A
-                    // null or bad value throws into the catch and leaves timeZone at 0.
-                    timeZone = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
+                    // null or bad value leaves timeZone at 0, and the zone below still sets it.
+                    try {
+                        timeZone = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException pe) {
+                        DebugLog.loge(pe);
+                    }
                     // The parsed offset is always overwritten when no exception occurs. The device
                     // zone is used for the current address and the saved zone otherwise, each with
                     // daylight saving if active now.
@@ -217,7 +221,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
      * carries the widget id.
      */
     public RemoteViews buildErrorViews(Context context, int appWidgetId) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         //set data default

@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             removeViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        widgetManager.updateAppWidget(widgetId, removeViews);
+        widgetManager.partiallyUpdateAppWidget(widgetId, removeViews);
     }
 
     @Override
@@ -97,9 +97,12 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 try {
 
                     // The offset string is in hours, so "5.5" becomes 5.5 * 3,600,000 = 19,800,000
-                    // ms. If parsing throws, the catch leaves timezoneOffset at 0 and the clock
-                    // shows UTC.
-                    timezoneOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    // ms. If parsing throws, timezoneOffset stays 0 until the zone below sets it.
+                    try {
+                        timezoneOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException pe) {
+                        DebugLog.loge(pe);
+                    }
                     // For the device's own location, the device zone wins over the reported
                     // offset. Raw offset plus DST savings when DST is in effect now, so +1 h raw
                     // with DST gives 7,200,000 ms.
@@ -249,7 +252,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
      * settings with the widget id.
      */
     public RemoteViews buildNotFoundViews(Context context, int widgetId) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         remoteViews.setTextViewText(R.id.tv_summary, "--");

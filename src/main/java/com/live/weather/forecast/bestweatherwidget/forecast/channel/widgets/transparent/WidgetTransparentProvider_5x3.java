@@ -65,7 +65,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
         // Pushes the views to the widget host.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetID, remoteView);
+        appWidgetManager.partiallyUpdateAppWidget(widgetID, remoteView);
     }
 
     @Override
@@ -93,8 +93,12 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 try {
                     // The offset arrives as a string of hours and is converted to milliseconds, so
                     // "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms. If parsing throws, timeDiff
-                    // stays 0 and the catch block falls back to that value.
-                    timeDiff = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    // stays 0 and the zone below still gives the offset.
+                    try {
+                        timeDiff = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException pe) {
+                        DebugLog.loge(pe);
+                    }
                     // The saved address uses the device zone. Any other address uses the zone id
                     // stored with its weather data.
                     if (address.isCurrentAddress) {
@@ -254,7 +258,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
      * time comes from the device clock.
      */
     public RemoteViews buildNotFoundViews(Context context, int widgetId) {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         rv.setTextViewText(R.id.tv_summary, "--");

@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     }
 
     AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-    widgetManager.updateAppWidget(widgetId, views);
+    widgetManager.partiallyUpdateAppWidget(widgetId, views);
   }
 
   @Override
@@ -101,8 +101,12 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         int gmtHourOffset = 0;
         try {
           // The offset is in hours, as text, and is converted to milliseconds. For example, "5.5"
-          // gives 5.5 × 3,600,000 = 19,800,000 ms. A null or unparseable value jumps to the catch.
-          gmtTime = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+          // gives 5.5 × 3,600,000 = 19,800,000 ms. A null or unparseable value leaves it at 0.
+          try {
+            gmtTime = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+          } catch (RuntimeException pe) {
+            DebugLog.loge(pe);
+          }
           // The current address uses the device zone. Other addresses use the zone id from the
           // weather data. In both cases the raw offset has DST savings added only while that zone
           // is in daylight time now.
@@ -288,7 +292,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
   }
 
   public RemoteViews buildNotFoundViews(Context context, int widgetId) {
-    RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+    RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
     views.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
     views.setTextViewText(R.id.tv_widget_day,
         UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
