@@ -74,6 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
@@ -98,7 +99,7 @@ import java.util.TimeZone;
  * and the lists come from their RemoteViewsServices; the stand-in server answers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetsTest.CapturingJobScheduler.class)
+@Config(shadows = {WidgetsTest.CapturingJobScheduler.class, WidgetsTest.PartialUpdates.class})
 public class WidgetsTest {
 
     static final Class<?>[] PROVIDERS = {
@@ -126,6 +127,23 @@ public class WidgetsTest {
         public int enqueue(JobInfo job, JobWorkItem item) {
             work.add(item.getIntent());
             return super.enqueue(job, item);
+        }
+    }
+
+    /**
+     * The framework's partial update, which Robolectric's AppWidgetManager lacks: the actions join
+     * the widget's last views, which the launcher rebuilds it from, and the view on show.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            Object widget = ((Map<?, ?>) ReflectionHelpers.getField(this, "widgetInfos")).get(appWidgetId);
+            RemoteViews last = ReflectionHelpers.getField(widget, "lastRemoteViews");
+            if (last != null) {
+                last.mergeRemoteViews(views);
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            }
         }
     }
 
@@ -454,6 +472,54 @@ public class WidgetsTest {
         settle(3500);
         assertEquals(requests + 1, Host.server().requests);
         assertEquals(View.GONE, view(a).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+    }
+
+    /** A forecast so old that no hour of it is this one is fetched anew, also by WidgetProviderTrans. */
+    @Test
+    public void forecastWithNoHourOfNowIsFetchedAnew() throws Exception {
+        Address london = save(LONDON, 51.5074, -0.1278);
+        long then = System.currentTimeMillis() / 1000 - 3 * 86400;
+        try (InputStream in = new URL(UrlBuilder.buildHourlyForecastUrl(51.5074, -0.1278, then)).openStream()) {
+            WeatherEntity old = JsonUtil.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), WeatherEntity.class);
+            old.setUpdatedTime(then * 1000);
+            ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(london), old);
+        }
+        int a = add(WidgetProviderTrans.class);
+        assertEquals(Arrays.asList(LONDON), workPlaces());
+        runService();
+        assertTrue(tokens(view(a)).contains(celsius(ApplicationModules.getInstants().getWeatherData(app, LONDON).getCurrently().getTemperature())));
+    }
+
+    /**
+     * The spinner a refresh shows joins what the widget shows: the launcher's copy, which it shows
+     * again after a rotation, keeps the weather and the taps. One load of the place then stops the
+     * spinner on every widget showing it.
+     */
+    @Test
+    public void refreshSpinnerKeepsTheWidgetAndOneLoadStopsIt() throws Exception {
+        WeatherEntity weather = cache(save(LONDON, 51.5074, -0.1278), 0, 0);
+        Class<?>[] providers = {WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x3.class,
+                WidgetProvider_5x1.class, WidgetProvider_5x2.class, WidgetProvider_5x3.class,
+                WidgetProviderTrans.class, WidgetProvider_4x4.class};
+        int[] ids = new int[providers.length];
+        for (int k = 0; k < providers.length; k++) {
+            String name = providers[k].getSimpleName();
+            ids[k] = add(providers[k]);
+            click(ids[k], R.id.iv_refresh_widget);
+            shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(ids[k]);
+            View v = view(ids[k]);
+            assertTrue(name + ": " + tokens(v), tokens(v).contains(LONDON));
+            assertTrue(name + ": " + tokens(v), tokens(v).contains(celsius(weather.getCurrently().getTemperature())));
+            assertTrue(name, body(v).hasOnClickListeners());
+            assertEquals(name, View.VISIBLE, v.findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        }
+        // The first widget's load of the place, before the others' are run.
+        assertEquals(providers.length, CapturingJobScheduler.work.size());
+        CapturingJobScheduler.work.subList(1, providers.length).clear();
+        runService();
+        for (int k = 0; k < providers.length; k++) {
+            assertEquals(providers[k].getSimpleName(), View.GONE, view(ids[k]).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        }
     }
 
     /** A failed fetch clears the spinner and marks the place, so redraws wait for the refresh button. */

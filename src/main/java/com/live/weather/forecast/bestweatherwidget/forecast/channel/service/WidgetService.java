@@ -119,8 +119,9 @@ public class WidgetService extends JobIntentService implements WeatherListener {
                 double lat = address.getGeometry().getLocation().getLat();
                 double lon = address.getGeometry().getLocation().getLng();
                 WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
-                // A latitude or longitude of exactly 0 counts as unset, and nothing is requested
-                // or redrawn.
+                // A latitude or longitude of exactly 0 counts as unset: nothing is requested, and
+                // the refresh ends with the loading state cleared but no redraw, which would only
+                // ask for this refresh again; the next redraw drops the spinner.
                 if (lat != 0 && lon != 0) {
                     // 1800000 ms is 30 minutes; newer cached data only triggers a redraw after 3
                     // seconds.
@@ -132,6 +133,9 @@ public class WidgetService extends JobIntentService implements WeatherListener {
                         weatherRequest.setTag(lat + "," + lon);
                         weatherRequest.fetchWeatherCached(lat, lon, 0L);
                     }
+                } else {
+                    WidgetStateHelper.clearLoadingState(ApplicationModules.getAddressId(address));
+                    refreshDone.countDown();
                 }
             }
         } else {

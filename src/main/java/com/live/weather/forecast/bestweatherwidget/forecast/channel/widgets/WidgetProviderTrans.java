@@ -53,7 +53,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             remoteView.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteView);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     boolean hasCurrentItem = false;
                     // Takes the first non-null hourly entry whose key matches this hour. If none
                     // matches, no weather fields are set, so the fresh RemoteViews keeps its
-                    // layout defaults, and no refresh is started.
+                    // layout defaults until the refresh below brings a newer forecast.
                     for (int i = 0; i < currentHoursData.size(); i++) {
                         currentWeather = currentHoursData.get(i);
                         if (currentWeather != null) {
@@ -149,11 +149,12 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                         }
 
                         remoteView.setImageViewBitmap(R.id.iv_background_widget, null);
-                        long timeUpdate = System.currentTimeMillis() - weatherData.getUpdatedTime();
-                        // If data is too old (30mins), refresh immediately.
-                        if (timeUpdate >= 1800000) {
-                            startRefreshService(context, currentAddress);
-                        }
+                    }
+                    long timeUpdate = System.currentTimeMillis() - weatherData.getUpdatedTime();
+                    // If data is too old (30mins), refresh immediately: so it is when no hour of it
+                    // is this one. Offline, the refresh would only end in this redraw again.
+                    if (timeUpdate >= 1800000 && UtilsLib.isNetworkConnect(context)) {
+                        startRefreshService(context, currentAddress);
                     }
                 } else {
                     remoteView.setTextViewText(R.id.tv_address_widget, currentAddress.getFormatted_address());
@@ -167,13 +168,13 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                         remoteView.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     remoteView.setImageViewBitmap(R.id.iv_background_widget, null);
-                    if (System.currentTimeMillis() - weatherData.getUpdatedTime() >= 1800000) {
+                    if (System.currentTimeMillis() - weatherData.getUpdatedTime() >= 1800000 && UtilsLib.isNetworkConnect(context)) {
                         startRefreshService(context, currentAddress);
                     }
                 }
             } else {
                 // Start sync service to get new data.
-                if (!WidgetStateHelper.pendingAddressIds.contains(keyWidget)) {
+                if (!WidgetStateHelper.pendingAddressIds.contains(keyWidget) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, currentAddress);
                     requestToCenter = true;
                 }

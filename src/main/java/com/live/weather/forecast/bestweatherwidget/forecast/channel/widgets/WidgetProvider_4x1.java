@@ -61,7 +61,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             remoteView.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteView);
     }
 
     @Override

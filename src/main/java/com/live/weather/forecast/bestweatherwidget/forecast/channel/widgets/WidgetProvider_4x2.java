@@ -70,7 +70,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     /**

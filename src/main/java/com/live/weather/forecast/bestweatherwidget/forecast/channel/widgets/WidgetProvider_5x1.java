@@ -62,7 +62,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, views);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
 
-        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
+        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_5x1);
 
         updateViews.setTextViewText(R.id.tv_widget_date,
                 UtilsLib.getDateTime(System.currentTimeMillis(),

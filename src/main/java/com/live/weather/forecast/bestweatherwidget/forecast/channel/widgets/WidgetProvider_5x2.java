@@ -56,7 +56,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteView.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetID, remoteView);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetID, remoteView);
     }
 
 

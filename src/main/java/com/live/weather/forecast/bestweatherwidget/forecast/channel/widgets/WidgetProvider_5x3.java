@@ -67,7 +67,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
 

@@ -38,12 +38,10 @@ public class WidgetStateHelper {
     }
 
     public static void clearLoadingState(String locationId) {
-        // The break means only the first widget loading this location is cleared. Other widgets on
-        // the same location stay in the loading state.
+        // Every widget loading this location is cleared, as one load serves them all.
         for (int widgetId : loadingStates.keySet()) {
             if (loadingStates.get(widgetId).equals(locationId)) {
                 loadingStates.put(widgetId, "");
-                break;
             }
         }
     }

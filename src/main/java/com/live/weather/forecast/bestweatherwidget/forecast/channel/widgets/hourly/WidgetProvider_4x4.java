@@ -71,7 +71,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
     @Override
