@@ -307,27 +307,6 @@ public class WidgetsTest {
         }
     }
 
-    /**
-     * Job 2 on the transparent widgets: the refresh's spinner changes the buttons alone, so a widget
-     * drawn anew (the phone turned) still shows its place and weather and opens the app at it.
-     */
-    @Test
-    public void transparentRefreshKeepsTheWidgetDrawn() throws Exception {
-        WeatherEntity weather = cache(save(LONDON, 51.5074, -0.1278), 0, 0);
-        for (Class<?> provider : Arrays.copyOfRange(PROVIDERS, 8, PROVIDERS.length)) {
-            String name = provider.getSimpleName();
-            int id = add(provider);
-            click(id, R.id.iv_refresh_widget);
-            assertEquals(name, Arrays.asList(LONDON), workPlaces());
-            CapturingJobScheduler.work.clear();
-            shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
-            List<String> shown = tokens(view(id));
-            assertTrue(name + ": " + shown, shown.contains(LONDON) && shown.contains(celsius(weather.getCurrently().getTemperature())));
-            body(view(id)).performClick();
-            assertEquals(name, LONDON, shadowOf(app).getNextStartedActivity().getStringExtra("KEY_LOCATION_WIDGET"));
-        }
-    }
-
     /** Job 3: the arrows step through the places per widget, hidden with a single place. */
     @Test
     public void arrowsStepThroughPlacesPerWidget() throws Exception {
@@ -525,9 +504,7 @@ public class WidgetsTest {
     @Test
     public void refreshSpinnerKeepsTheWidgetAndOneLoadStopsIt() throws Exception {
         WeatherEntity weather = cache(save(LONDON, 51.5074, -0.1278), 0, 0);
-        Class<?>[] providers = {WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x3.class,
-                WidgetProvider_5x1.class, WidgetProvider_5x2.class, WidgetProvider_5x3.class,
-                WidgetProviderTrans.class, WidgetProvider_4x4.class};
+        Class<?>[] providers = PROVIDERS;
         int[] ids = new int[providers.length];
         for (int k = 0; k < providers.length; k++) {
             String name = providers[k].getSimpleName();
