@@ -34,11 +34,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -67,6 +69,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -162,15 +165,30 @@ public class LockScreenTest {
 
     /** The lock screen started by a screen on, or null when none was started. */
     static View screenOn() {
+        return screenOn(LockScreen.class);
+    }
+
+    static View screenOn(Class<? extends LockScreen> type) {
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.run(100);
         Intent lock = started(LockScreen.class);
         if (lock == null) return null;
-        Robolectric.buildService(LockScreen.class, lock).create().startCommand(0, 1);
+        Robolectric.buildService(type, lock).create().startCommand(0, 1);
         if (overlays().isEmpty()) return null;
         View root = overlays().get(overlays().size() - 1);
         Host.runUntil(() -> ((ViewPager) root.findViewById(R.id.viewpager_lock_screen)).getChildCount() == 2, 1000);
         return root;
+    }
+
+    /** The lock screen as it is, counting its teardowns. */
+    public static class CountedLockScreen extends LockScreen {
+        static int teardowns;
+
+        @Override
+        public void onDestroy() {
+            teardowns++;
+            super.onDestroy();
+        }
     }
 
     static ServiceController<ServiceLockScreen> lockOn(MainActivity activity) {
@@ -229,6 +247,17 @@ public class LockScreenTest {
         Host.run(300);
         assertNotNull(started(ServiceLockScreen.class));
         assertNotNull(started(LockScreen.class));
+
+        // the network gone just after a screen on: the cache is shown, the toast says so, the spinner stops
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Host.run(100);
+        Intent lock = started(LockScreen.class);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildService(LockScreen.class, lock).create().startCommand(0, 1);
+        root = overlays().get(overlays().size() - 1);
+        assertEquals(place, text(root, R.id.tv_address_lock));
+        assertEquals(app().getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
     }
 
     /** Job 1: swiping away or the camera button closes it; the settings dialog's Done turns it off and tells the app. */
@@ -306,9 +335,11 @@ public class LockScreenTest {
         controller.pause().stop();
         clockAt(7, 30);
 
+        long updated = ApplicationModules.getInstants().getWeatherData(app(), "CURRENT_ADDRESS").getUpdatedTime();
         Dialog news = news();
         assertNotNull(news);
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app(), "CURRENT_ADDRESS");
+        assertEquals("the fresh cache is shown and keeps its time", updated, weather.getUpdatedTime());
         View root = news.getWindow().getDecorView();
         assertEquals(weather.getAddressFormatted(), text(root, R.id.tv_address_name));
         assertEquals(AppUtils.formatTemperature(Math.round(AppUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature()))),
@@ -434,13 +465,18 @@ public class LockScreenTest {
         stale.getAsJsonObject("currently").addProperty("temperature", 212);
         stale.addProperty("updatedTime", System.currentTimeMillis() - 16 * 60 * 1000L);
         ApplicationModules.getInstants().saveWeatherData(app(), "Paris, France", new Gson().fromJson(stale, WeatherEntity.class));
-        View again = screenOn();
+        CountedLockScreen.teardowns = 0;
+        View again = screenOn(CountedLockScreen.class);
         assertTrue(Host.runUntil(() -> System.currentTimeMillis()
                 - ApplicationModules.getInstants().getWeatherData(app(), "Paris, France").getUpdatedTime() < 60000, 10000));
         Host.run(500);
         fetched = ApplicationModules.getInstants().getWeatherData(app(), "Paris, France");
         assertEquals(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(fetched.getCurrently().getTemperature()))),
                 text(again, R.id.tv_temperature_lock));
+        // shown twice (cache, then fetch), it still closes once on one swipe
+        drag(again.findViewById(R.id.viewpager_lock_screen), again, 2, again.getWidth() - 2);
+        assertTrue(overlays().toString(), overlays().isEmpty());
+        assertEquals(1, CountedLockScreen.teardowns);
 
         // the ongoing notification and the news take the same place
         NotificationsTest.run(NotificationService.class, new Intent(app(), NotificationService.class));

@@ -151,9 +151,8 @@ public class VolleyRequestHelper {
     }
 
     /**
-     * Both outcomes call onResult with true. Success passes a String (never null, since null
-     * becomes ""), while an error passes the error object itself, so callers must tell them apart
-     * by the second argument.
+     * Success calls onResult with true and a String (never null, since null becomes ""); an error
+     * calls it with false and the error object itself.
      */
     public void requestWithCallback(final String url, final String tag, boolean isCancel,
                                     final ResultCallback callback) {
@@ -171,7 +170,7 @@ public class VolleyRequestHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (callback != null)
-                    callback.onResult(true, error);
+                    callback.onResult(false, error);
             }
         }) {
             @Override

@@ -163,14 +163,16 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             // Save weather in Database
             if (weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
-                // The time is reset on every success, including replays of cached data, so the
-                // 15-minute window restarts each time.
-                weather.setUpdatedTime(System.currentTimeMillis());
+                // A network reply is stamped now; a replay of cached data keeps its time, so the
+                // 15-minute window runs from the last fetch.
+                if (weather.getUpdatedTime() == 0) {
+                    weather.setUpdatedTime(System.currentTimeMillis());
+                }
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
                 }
                 Thread thread = new Thread(() -> AppUtils.refreshWidgets(context));
-                thread.run();
+                thread.start();
             }
 
             // The dialog is shown even when parsing yields null.

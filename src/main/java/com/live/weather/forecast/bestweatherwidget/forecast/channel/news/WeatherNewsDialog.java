@@ -186,10 +186,10 @@ public class WeatherNewsDialog {
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
-            // Runs before dialog.show(), so its dismissDialog() calls find nothing showing. On
-            // missing data the card just stays hidden.
-            refreshWeather();
             dialog.show();
+            // Runs after dialog.show(), so its dismissDialog() calls close the dialog on missing
+            // data instead of leaving it up with the card hidden or half filled.
+            refreshWeather();
             // Read before this display is counted below, so the description appears on the first
             // ten displays (counts 0 to 9).
             if (WeatherNewsSettings.shouldShowTurnOffDescription(context)) {
@@ -228,9 +228,9 @@ public class WeatherNewsDialog {
         // Assumes the image sits in a FrameLayout; any other parent throws ClassCastException.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         int baseHeight = contentHeightDp;
-        // Uses the same base height rule as updateLayoutSizes, so the background matches the
-        // content.
-        if (!WeatherNewsSettings.shouldShowTurnOffDescription(context)) {
+        // Follows whether the turn-off description is shown, as updateLayoutSizes did, so the
+        // background matches the content (show() counts the display after that check).
+        if (llTurnOffFeature.getVisibility() != View.VISIBLE) {
             baseHeight = contentHeightNoDstDp;
         }
         layoutParams.height = UtilsLib.convertDPtoPixel(context, baseHeight + addedDp);
@@ -253,8 +253,8 @@ public class WeatherNewsDialog {
     }
 
     public void refreshWeather() {
-        // Made visible only after the weather data has been read. It stays hidden on an empty
-        // address list or on a failure.
+        // Made visible only after the weather data has been read. On an empty address list or a
+        // failure the dialog is closed.
         containerWeatherNews.setVisibility(View.GONE);
         updateLayoutSizes();
 

@@ -306,6 +306,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         } else {
             Toast.makeText(this, context.getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -409,6 +410,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     private void showWeather(WeatherEntity weatherEntity){
+        boolean firstShow = pagerAdapter == null;
         if(weatherEntity != null){
             backgroundView.setImageResource(AppUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
             String addressFormatted = weatherEntity.getAddressFormatted();
@@ -428,6 +430,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         }
 
         pagerAdapter.refreshContent(weatherEntity);
+        // The listeners below are added once, with the adapter; later calls only refresh the pages.
+        if (!firstShow) return;
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
