@@ -152,6 +152,7 @@ public class ScreensTest {
         assertTrue(html.contains("W.setOverlay('wind');"));
         assertEquals(place, text(radar, R.id.tv_address_radar));
         assertEquals("Wind", text(radar, R.id.tv_type_radar));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
 
         click(radar.findViewById(R.id.iv_drop_menu));
         RecyclerView menu = radar.findViewById(R.id.rv_drop_menu);
@@ -265,6 +266,13 @@ public class ScreensTest {
         }
         assertEquals("°C", RadarUtils.getUnitLabel(context, "TEMPERATURE"));
         assertEquals("km/h", RadarUtils.getUnitLabel(context, "WIND"));
+        // Pressure as the app shows it: mbar (the default) and hPa, mmHg, inHg.
+        assertEquals("hPa", RadarUtils.getUnitLabel(context, "PRESSURE"));
+        SharedPreference.setString(context, "PRESSURE_UNIT", "mmHg");
+        assertEquals("mmHg", RadarUtils.getUnitLabel(context, "PRESSURE"));
+        SharedPreference.setString(context, "PRESSURE_UNIT", "inHg");
+        assertTrue(RadarUtils.buildHtml(context, "PRESSURE", 1.5, -2.25)
+                .contains("W.overlays.pressure.setMetric('inHg');"));
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
         SharedPreference.setString(context, "WIND_SPEED_UNIT", "Mph");
         assertEquals("°F", RadarUtils.getUnitLabel(context, "TEMPERATURE"));

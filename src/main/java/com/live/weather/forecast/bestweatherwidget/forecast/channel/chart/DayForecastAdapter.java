@@ -64,7 +64,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         // condition that makes it tappable.
         if (this.clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                dayViewHolder.dayText.setText(Html.fromHtml("<u>" + dayText + "</u>", position));
+                dayViewHolder.dayText.setText(Html.fromHtml("<u>" + dayText + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 dayViewHolder.dayText.setText(Html.fromHtml("<u>" + dayText + "</u>"));
             }

@@ -162,9 +162,6 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         layoutParams.height = height;
         layoutParams.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(layoutParams);
-        // This re-reads the stored values, so any picks not yet saved with Done are replaced by
-        // what is stored each time this runs.
-        loadSettings();
     }
 
     /**

@@ -89,6 +89,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private RadarMenuView radarOverlayView;
     private boolean navBarVisible = false;
     private boolean webViewLoaded = false;
+    private SoftKeyboardWatcher.KeyboardListener keyboardListener;
     /**
      * topOffset is the banner space in dp (0 or 50) and bottomOffset the extra bottom space.
      * updateWebViewSize compares its arguments against both to decide whether to reload.
@@ -193,8 +194,6 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
         // Once the page is loaded, switch the overlay through JavaScript instead of reloading
         if (webViewLoaded) {
-            // webViewLoaded is set when a load is started, so this script can run before the page
-            // has finished.
             String unit = RadarUtils.getUnitLabel(getActivityContext(), type.type);
             String js = RadarUtils.buildOverlayScript(RadarUtils.getOverlayName(type.type), unit);
 
@@ -218,8 +217,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     public void showRadarPage(String url) {
-        // Set as soon as a load is requested, not when the page finishes.
-        webViewLoaded = true;
+        // Cleared while a load is pending; onPageFinished sets it again.
+        webViewLoaded = false;
 
         webViewRadar.getSettings().setJavaScriptEnabled(true);
         webViewRadar.setBackgroundColor(Color.TRANSPARENT);
@@ -267,6 +266,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 try {
                     rlProgress.setVisibility(View.GONE);
                     webViewRadar.setVisibility(View.VISIBLE);
+                    webViewLoaded = true;
                     if (handler == null) {
                         handler = new Handler();
                     }
@@ -318,7 +318,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         btnRadarGift.setVisibility(View.GONE);
         if (FeatureFlags.FLAG_TWO && UtilsLib.isNetworkConnect(context)) {
 
-            // The banner is stored in the static WeatherAdHolder.adView field.
+            // The banner is stored in the static WeatherAdHolder.adView field until onDestroy.
             WeatherAdHolder.adView = AdHelper.createMainBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
@@ -360,7 +360,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             if (Build.MANUFACTURER.equalsIgnoreCase("LGE") && Build.MODEL.equalsIgnoreCase("Nexus 5")) {
                 // no watcher on the LG Nexus 5
             } else {
-                SoftKeyboardWatcher.register(this, new SoftKeyboardWatcher.KeyboardListener() {
+                SoftKeyboardWatcher.register(this, keyboardListener = new SoftKeyboardWatcher.KeyboardListener() {
                     @Override
                     public void onVisibilityChanged(boolean visible) {
                         // navBarVisible makes each show and each hide take effect once, however
@@ -368,10 +368,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
                         if (visible && !navBarVisible) {
                             navBarVisible = true;
 
-                            // Example: a real height of 1920 and a usable height of 1776 give 1920
-                            // - 1776 - 48 = 96.
-                            int navHeight = DisplayUtils.getRealScreenHeight(getActivityContext())
-                                    - DisplayUtils.getScreenHeight(getActivityContext()) - 48;
+                            // The bar's height in dp, as updateWebViewSize takes it: a real height
+                            // of 1920 px and a usable height of 1776 px at density 3 give 48.
+                            int navHeight = (int) UtilsLib.convertPixelsToDp(getActivityContext(),
+                                    DisplayUtils.getRealScreenHeight(getActivityContext())
+                                            - DisplayUtils.getScreenHeight(getActivityContext()));
 
                             // Called before bottomOffset is updated, so the change is detected and
                             // the page reloaded.
@@ -427,8 +428,15 @@ public class RadarActivity extends BaseActivity implements RadarView {
     protected void onDestroy() {
         // Exceptions are ignored so super.onDestroy always runs.
         try {
+            if (handler != null) {
+                handler.removeCallbacks(loadTimeoutTask);
+            }
+            SoftKeyboardWatcher.unregister(keyboardListener);
+            WeatherAdHolder.adView = null;
             webViewRadar.stopLoading();
             presenter.detachView();
+            rlContentRadar.removeView(webViewRadar);
+            webViewRadar.destroy();
         } catch (Exception ex) {
         }
         super.onDestroy();

@@ -61,11 +61,13 @@ public class RadarUtils {
      */
     public static String getUnitLabel(Context context, String radarType) {
         // Takes a RadarLayer name. Temperature follows AppUtils.isFahrenheit. Wind reads
-        // WIND_SPEED_UNIT, which defaults to Kmh. Layers without a branch here (RAIN_SNOW,
+        // WIND_SPEED_UNIT, which defaults to Kmh. Pressure reads PRESSURE_UNIT with the app's mbar
+        // default; hPa and mbar both give "hPa". Layers without a branch here (RAIN_SNOW,
         // HUMIDITY, CURRENTS and any unknown name) get "hPa".
         return radarType.equalsIgnoreCase(RadarLayer.TEMPERATURE.toString()) ? (AppUtils.isFahrenheit(context) ? "°F" : "°C") :
                 radarType.equalsIgnoreCase(RadarLayer.WIND.toString()) ? SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equalsIgnoreCase(WindSpeed.Mph.toString()) ? "mph" : "km/h" :
-                        radarType.equalsIgnoreCase(RadarLayer.PRESSURE.toString()) ? SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).equalsIgnoreCase(Pressure.mmHg.toString()) ? "inHg" : "hPa" :
+                        radarType.equalsIgnoreCase(RadarLayer.PRESSURE.toString()) ? SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.mmHg.toString()) ? "mmHg" :
+                                SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.inHg.toString()) ? "inHg" : "hPa" :
                                 radarType.equalsIgnoreCase(RadarLayer.CLOUDS.toString()) ? SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equalsIgnoreCase(WindSpeed.Mph.toString()) ? "in" : "mm" :
                                         radarType.equalsIgnoreCase(RadarLayer.WAVES.toString()) ? SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equalsIgnoreCase(WindSpeed.Mph.toString()) ? "ft" : "m" :
                                                 "hPa";
