@@ -1635,8 +1635,8 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * Ignored while the loading overlay is visible. A stacked fragment is popped and the home UI
-   * restored. Otherwise an open drawer is closed. Otherwise the library exit prompt is tried, then
+   * Ignored while the loading overlay is visible. A stacked fragment is popped, and with the last
+   * one the home UI restored. Otherwise an open drawer is closed. Otherwise the library exit prompt is tried, then
    * the app's own dialog, unless "never show again" is checked.
    */
   public void handleBack() {
@@ -1645,6 +1645,8 @@ public class MainActivity extends BaseActivity
           && mProgressLoading.getVisibility() == View.VISIBLE) {
       } else {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+          // The home UI comes back only with the last stacked page; otherwise the next one stays.
+          boolean toHome = getSupportFragmentManager().getBackStackEntryCount() == 1;
           getSupportFragmentManager().popBackStack();
           try {
             if (forecastFragment != null) {
@@ -1659,17 +1661,19 @@ public class MainActivity extends BaseActivity
           } catch (Exception ex) {
             ex.printStackTrace();
           }
-          pager.setVisibility(View.VISIBLE);
-          optionLayout.setVisibility(View.VISIBLE);
           showInterstitialIfNeeded();
           AppUtils.setKeyboardVisible(this, false);
-          NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-          setHomeBackground(false);
-          setTitleText(titleText);
-          setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
-          updateLocationButtons();
-          optionLayout.setVisibility(View.VISIBLE);
-          setControlsLocked(false);
+          if (toHome) {
+            pager.setVisibility(View.VISIBLE);
+            optionLayout.setVisibility(View.VISIBLE);
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            setHomeBackground(false);
+            setTitleText(titleText);
+            setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
+            updateLocationButtons();
+            optionLayout.setVisibility(View.VISIBLE);
+            setControlsLocked(false);
+          }
         } else {
           if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);

@@ -341,6 +341,24 @@ public class HomeTest {
     }
 
     /**
+     * Job 2: with the current location off and no place saved, the one page is the ad page, and it
+     * shows as such once the network reports back.
+     */
+    @Test
+    public void onlyTheAdPage() throws Exception {
+        Host.server();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app());
+        MainActivity activity = build().setup().get();
+        Host.run(1000);
+        assertEquals(1, pager(activity).getAdapter().getCount());
+        View page = Host.page(activity);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.run(300);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_adsview).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.ll_home_weather).getVisibility());
+    }
+
+    /**
      * Job 2: pull to refresh fetches again once the forecast is over 15 minutes old; offline, the
      * toast network_not_found and the plain background.
      */
@@ -587,8 +605,8 @@ public class HomeTest {
     }
 
     /**
-     * Rule: back closes an open drawer, pops a stacked page back to the pager, and otherwise asks;
-     * Yes finishes.
+     * Rule: back closes an open drawer, pops a stacked page (the pager back with the last one), and
+     * otherwise asks; Yes finishes.
      */
     @Test
     public void exitBranches() throws Exception {
@@ -607,9 +625,18 @@ public class HomeTest {
         Host.page(activity).findViewById(R.id.llMoreDay).performClick();
         Host.run(500);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        // A second page over the first: back leaves the first on show, the drawer still locked.
+        Host.page(activity).findViewById(R.id.llMoreHour).performClick();
+        Host.run(500);
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.onBackPressed();
+        Host.run(500);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         activity.onBackPressed();
         Host.run(500);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         assertEquals(View.VISIBLE, pager(activity).getVisibility());
         assertEquals("London,United Kingdom", title(activity));
         assertNull(latestDialog());

@@ -282,6 +282,8 @@ public class PlacesTest {
 
         shadowOf(my).receiveResult(add.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertEquals(Arrays.asList("London, United Kingdom"), texts(my.findViewById(R.id.rv_my_location)));
+        // The first place saved can be edited.
+        assertEquals(View.VISIBLE, my.findViewById(R.id.iv_edit_location).getVisibility());
         searchController.pause().stop().destroy();
         myController.pause().stop().destroy();
     }

@@ -48,6 +48,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         if (view instanceof EditText)
         {
             View viewTmp = getCurrentFocus();
+            // The touch may have cleared the focus; then there is no field to measure against.
+            if (viewTmp == null) return ret;
             int scrcoords[] = new int[2];
             viewTmp.getLocationOnScreen(scrcoords);
             float x = ev.getRawX() + viewTmp.getLeft() - scrcoords[0];

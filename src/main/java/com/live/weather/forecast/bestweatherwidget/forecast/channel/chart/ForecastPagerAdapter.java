@@ -50,13 +50,13 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        boolean z = true;
+        boolean z = false;
         int realPosition = getRealPosition(position);
         // A fragment is created once per position and reused afterwards.
         if (fragments.get(position) == null) {
             Address address = addresses.get(realPosition);
-            if (position == 1) {
-                z = false;
+            if (realPosition == 0) {
+                z = true;
             }
             fragments.put(position, HomeWeatherFragment.newInstance(address, z));
         }
@@ -92,14 +92,14 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Boundary copies at 0 and size + 1 are never refreshed, and only pages that already have a
-     * fragment are touched.
+     * Boundary copies at 0 and size + 1 are never refreshed (with one address, page 0 is that
+     * address, not a copy), and only pages that already have a fragment are touched.
      */
     public void refreshPage(int position) {
         int addressIdx = addresses.size();
         boolean needRefresh = true;
 
-        if (position == 0 || position == ++addressIdx) {
+        if ((position == 0 && addressIdx > 1) || position == ++addressIdx) {
             needRefresh = false;
         }
 
@@ -119,7 +119,8 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
 
         if (position == 0) {
             addressIdx--;
-            needRefresh = false;
+            // With one address, page 0 is that address itself.
+            needRefresh = addressIdx == 0;
         } else if (position == ++addressIdx) {
             addressIdx = 0;
             needRefresh = false;

@@ -76,7 +76,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // list size.
         addGuideSteps();
 
-        guideAdapter = new WidgetGuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
+        guideAdapter = new WidgetGuidePagerAdapter(getChildFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(guideAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
 
