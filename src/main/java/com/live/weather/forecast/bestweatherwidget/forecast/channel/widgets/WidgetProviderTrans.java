@@ -138,9 +138,9 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                         remoteView.setTextViewText(R.id.tv_summary_widget, AppUtils.formatSummary(currentWeather.getSummary(), context));
                         remoteView.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(currentWeather.getIcon()));
                         if (temperatureUnit.equals("C")) {
-                            // The value is rounded to whole degrees before conversion and again
-                            // after. For example, 71.6 becomes 72, then 22.2, then 22.
-                            remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(currentWeather.getTemperature()))));
+                            // The value is rounded to whole degrees after conversion. For
+                            // example, 71.6 becomes 22.0, then 22.
+                            remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(currentWeather.getTemperature())));
                             remoteView.setTextViewText(R.id.tv_temperature_type, "O C");
                         } else {
                             remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentWeather.getTemperature()));
@@ -161,7 +161,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     remoteView.setTextViewText(R.id.tv_summary_widget, AppUtils.formatSummary(weatherData.getCurrently().getSummary(), context));
                     remoteView.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(weatherData.getCurrently().getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature()))));
+                        remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(weatherData.getCurrently().getTemperature())));
                         remoteView.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteView.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherData.getCurrently().getTemperature()));
