@@ -8,11 +8,10 @@ public final class FeatureFlags
      * callers.
      */
     // The full (pro) version; this build is the free one.
-    public final static boolean FLAG_ONE = Boolean.parseBoolean("false");
+    public final static boolean FULL_VERSION = Boolean.parseBoolean("false");
 
-    // Ads are shown.
-    public final static boolean FLAG_TWO = Boolean.parseBoolean("true");
+    public final static boolean SHOW_ADS = Boolean.parseBoolean("true");
 
-    public final static boolean FLAG_THREE = Boolean.parseBoolean("false");
+    public final static boolean TEST_ADS = Boolean.parseBoolean("false");
 
 }

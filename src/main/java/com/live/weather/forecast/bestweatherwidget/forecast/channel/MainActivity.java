@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity
    * So the dialog shows on checks 3, 8, 13 and so on, until showProDialog disables it.
    */
   private void checkProVersionPrompt() {
-    if (!FeatureFlags.FLAG_ONE && !openSettings) {
+    if (!FeatureFlags.FULL_VERSION && !openSettings) {
       new Handler().postDelayed(() -> {
         boolean disabled =
             SharedPreference.getBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE",
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity
 
   private void loadBannerAds() {
     // banner ads
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         new Thread(() -> {
           loadTopBannerAd();
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadTopBannerAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         WeatherAdHolder.topBanner = AdHelper.createMainBanner(getContext(),
             new AdListener() {
@@ -693,7 +693,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadMiddleBannerAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         WeatherAdHolder.middleBanner = AdHelper.createPageBanner(getContext(),
             new AdListener() {
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadBottomBannerAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         WeatherAdHolder.bottomBanner = AdHelper.createDialogBanner(getContext(),
             new AdListener() {
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadInterstitialAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         interstitialAd = AdHelper.createOpenAppInterstitial(getContext(), new AdListener() {
               @Override public void onAdFailedToLoad(int i) {
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity
 
     // 2000 ms for pro builds and 7000 ms otherwise, ticking every 100 ms. The view hides after
     // 2000 ms even while waiting for the ad.
-    long totalMillis = splashDuration + (FeatureFlags.FLAG_ONE ? 0 : 5000);
+    long totalMillis = splashDuration + (FeatureFlags.FULL_VERSION ? 0 : 5000);
     countDownTimer = new SplashCountDownTimer(this, totalMillis,
         100, totalMillis, splashDuration);
     countDownTimer.start();
@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void showInterstitialIfNeeded() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       // Eligible on the first call and every third after it. The counter advances whether or not
       // an ad shows. Calls 1 to 7 see 0 to 6, so calls 1, 4 and 7 are eligible.
       if (adCounter == 0 || adCounter % 3 == 0) {

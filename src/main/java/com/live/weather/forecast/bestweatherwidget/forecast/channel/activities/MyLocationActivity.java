@@ -71,7 +71,7 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
     }
 
     private void showBanner() {
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
             AdHelper.attachAdView(bannerLayout, WeatherAdHolder.bottomBanner);
         }
     }

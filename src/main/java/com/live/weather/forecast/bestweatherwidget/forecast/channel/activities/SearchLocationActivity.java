@@ -160,7 +160,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     public void showBanner(){
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
             DebugLog.loge("");
             AdHelper.attachAdView(bannerLayout, WeatherAdHolder.bottomBanner);
         }

@@ -99,7 +99,7 @@ public class LockScreenAdapter extends PagerAdapter
         // owner must call unregisterTimeReceiver when finished, or the Service keeps the receiver
         // and this adapter alive.
         context.registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
         }
         if (weather != null) {
             try {

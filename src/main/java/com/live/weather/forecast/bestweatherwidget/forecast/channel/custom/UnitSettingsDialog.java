@@ -111,7 +111,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         precipitationTitle.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
 
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
             if (WeatherAdHolder.bottomBanner != null)
                 AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bottomBanner);
         }

@@ -54,7 +54,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     private void updateItems() {
         items.clear();
         items.addAll(days);
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
         }
     }
 

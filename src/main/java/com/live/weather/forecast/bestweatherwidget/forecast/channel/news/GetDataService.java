@@ -103,7 +103,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private void loadAd() {
         // Without the ads flag or a network connection, no banner is created and adView stays
         // null.
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
             if (UtilsLib.isNetworkConnect(context)) {
                 adView = AdHelper.createWeatherNewsBanner(context, new AdListener() {
                     @Override

@@ -316,7 +316,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // The gift button is always hidden here. A banner is only requested when ads are enabled
         // and the device is online.
         btnRadarGift.setVisibility(View.GONE);
-        if (FeatureFlags.FLAG_TWO && UtilsLib.isNetworkConnect(context)) {
+        if (FeatureFlags.SHOW_ADS && UtilsLib.isNetworkConnect(context)) {
 
             // The banner is stored in the static WeatherAdHolder.adView field until onDestroy.
             WeatherAdHolder.adView = AdHelper.createMainBanner(getActivityContext(), new AdListener() {

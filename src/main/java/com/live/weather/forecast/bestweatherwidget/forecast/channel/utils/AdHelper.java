@@ -20,24 +20,24 @@ import java.security.NoSuchAlgorithmException;
 public class AdHelper {
 
     /**
-     * With FLAG_THREE set, the builder also receives the uppercase MD5 hex of this device's
+     * With TEST_ADS set, the builder also receives the uppercase MD5 hex of this device's
      * Android ID.
      */
     public static AdRequest createAdRequest(Context context) {
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
-        if (FeatureFlags.FLAG_THREE) {
+        if (FeatureFlags.TEST_ADS) {
             requestBuilder.addTestDevice(md5HexAndroidId(context));
         }
         return requestBuilder.build();
     }
 
     /**
-     * Hides the container when FLAG_TWO is off or adView is null. Any exception is logged and not
+     * Hides the container when SHOW_ADS is off or adView is null. Any exception is logged and not
      * rethrown.
      */
     public static void attachAdView(ViewGroup adContainer, AdView adView) {
         try {
-            if (FeatureFlags.FLAG_TWO && adView != null) {
+            if (FeatureFlags.SHOW_ADS && adView != null) {
                 if (adView.getParent() != null) {
                     // Already attached here: return early so the loaded ad is not removed and
                     // re-added.
@@ -60,19 +60,19 @@ public class AdHelper {
 
 
     /**
-     * Builds the banner with the application context. With FLAG_THREE set, the test unit id
+     * Builds the banner with the application context. With TEST_ADS set, the test unit id
      * replaces the dialog unit id.
      */
     public static AdView createDialogBanner(Context context, AdListener adListener) {
         String unitId = context.getString(R.string.banner_medium_ad_dialog);
-        if (FeatureFlags.FLAG_THREE)
+        if (FeatureFlags.TEST_ADS)
             unitId = context.getString(R.string.banner_test_id);
         return createBannerWithId(context.getApplicationContext(), unitId, adListener);
     }
 
     public static AdView createPageBanner(Context context, AdListener listener) {
         String unitId = context.getString(R.string.banner_medium_ad_page);
-        if (FeatureFlags.FLAG_THREE)
+        if (FeatureFlags.TEST_ADS)
             unitId = context.getString(R.string.banner_test_id);
         return createBannerWithId(context.getApplicationContext(), unitId, listener);
     }
@@ -82,7 +82,7 @@ public class AdHelper {
      */
     public static AdView createWeatherNewsBanner(Context context, AdListener listener) {
         String unitId = context.getString(R.string.banner_medium_ad_weather_news);
-        if (FeatureFlags.FLAG_THREE)
+        if (FeatureFlags.TEST_ADS)
             unitId = context.getString(R.string.banner_test_id);
         return createMediumBanner(context, unitId, listener);
     }
@@ -95,7 +95,7 @@ public class AdHelper {
     public static AdView createMainBanner(Context context, AdListener listener) {
         AdView adView = new AdView(context);
         adView.setAdSize(AdSize.BANNER);
-        if (FeatureFlags.FLAG_THREE) {
+        if (FeatureFlags.TEST_ADS) {
             adView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         } else {
             adView.setAdUnitId(context.getResources().getString(R.string.banner_id));
@@ -134,7 +134,7 @@ public class AdHelper {
 
     public static InterstitialAd createOpenAppInterstitial(Context context, AdListener listener) {
         String unitId = context.getString(R.string.interstitial_open_app);
-        if (FeatureFlags.FLAG_THREE)
+        if (FeatureFlags.TEST_ADS)
             unitId = context.getString(R.string.interstitial_test_id);
         return createInterstitialWithId(context, unitId, listener);
     }
