@@ -1607,7 +1607,7 @@ public class MainActivity extends BaseActivity
               .beginTransaction();
       transaction.replace(R.id.fragment_container, fragment);
       if (doAdd) {
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
       }
       transaction.commit();
     } catch (Exception x) {

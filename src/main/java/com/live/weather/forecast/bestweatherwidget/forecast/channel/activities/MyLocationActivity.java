@@ -90,13 +90,13 @@ public class MyLocationActivity extends BaseActivity implements LocationListAdap
         if(addresses.size() > 0 ){
             selectedAddress = addresses.get(0);
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar_edit);
-        bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_edit);
-        addLocationLayout = (LinearLayout) findViewById(R.id.ll_add_location);
-        currentLocationToggle = (ToggleButton) findViewById(R.id.tg_current_location);
-        editLocationButton = (ImageView) findViewById(R.id.iv_edit_location);
-        deleteLocationButton = (ImageView) findViewById(R.id.iv_delete_location);
-        locationList = (RecyclerView) findViewById(R.id.rv_my_location);
+        toolbar = findViewById(R.id.toolbar_edit);
+        bannerLayout = findViewById(R.id.ll_banner_edit);
+        addLocationLayout = findViewById(R.id.ll_add_location);
+        currentLocationToggle = findViewById(R.id.tg_current_location);
+        editLocationButton = findViewById(R.id.iv_edit_location);
+        deleteLocationButton = findViewById(R.id.iv_delete_location);
+        locationList = findViewById(R.id.rv_my_location);
         adapter = new LocationListAdapter(this, addresses, deleteMode, this, this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivityContext(), LinearLayoutManager.VERTICAL, false);
         locationList.setLayoutManager(layoutManager);

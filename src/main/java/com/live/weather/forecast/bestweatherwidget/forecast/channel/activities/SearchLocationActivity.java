@@ -85,11 +85,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private void initViews() {
         rootContainer = findViewById(R.id.container_search);
         progressBar = findViewById(R.id.progressBar);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
-        recentSearchLabel = (TextView) findViewById(R.id.tv_recent_address_searched);
-        searchInput = (EditText) findViewById(R.id.et_search_location);
-        resultList = (ListView) findViewById(R.id.lv_search_location);
-        bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_bottom);
+        closeButton = findViewById(R.id.iv_close);
+        recentSearchLabel = findViewById(R.id.tv_recent_address_searched);
+        searchInput = findViewById(R.id.et_search_location);
+        resultList = findViewById(R.id.lv_search_location);
+        bannerLayout = findViewById(R.id.ll_banner_bottom);
         recentSearchLabel.setVisibility(View.GONE);
         setupSearchSubject();
         setupKeyboardListener();

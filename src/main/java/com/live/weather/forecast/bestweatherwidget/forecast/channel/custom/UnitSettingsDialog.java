@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -81,13 +80,13 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     }
 
     private void bindViews() {
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tg_temperature);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format);
-        dateFormatText = (TextView) rootView.findViewById(R.id.tv_date_format);
-        pressureText = (TextView) rootView.findViewById(R.id.tv_pressure_format);
-        precipitationText = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
-        precipitationTitle = (TextView) rootView.findViewById(R.id.tv_precipitation);
-        distanceText = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        temperatureToggle = rootView.findViewById(R.id.tg_temperature);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format);
+        dateFormatText = rootView.findViewById(R.id.tv_date_format);
+        pressureText = rootView.findViewById(R.id.tv_pressure_format);
+        precipitationText = rootView.findViewById(R.id.tv_precipitation_format);
+        precipitationTitle = rootView.findViewById(R.id.tv_precipitation);
+        distanceText = rootView.findViewById(R.id.tv_distance_format);
         distanceRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
@@ -113,7 +112,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         if (FeatureFlags.SHOW_ADS) {
             if (WeatherAdHolder.bottomBanner != null)
-                AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bottomBanner);
+                AdHelper.attachAdView(rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bottomBanner);
         }
     }
 

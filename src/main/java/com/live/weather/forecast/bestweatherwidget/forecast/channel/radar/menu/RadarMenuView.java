@@ -74,7 +74,7 @@ public class RadarMenuView extends BaseWidget implements RadarSelectListener {
         // The adapter holds this same radarTypes list.
         adapter = new RadarTypeAdapter(context, radarTypes, this, selectedType);
 
-        recyclerView = (RecyclerView) dropMenuView.findViewById(R.id.rv_drop_menu);
+        recyclerView = dropMenuView.findViewById(R.id.rv_drop_menu);
 
         GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(layoutManager);
