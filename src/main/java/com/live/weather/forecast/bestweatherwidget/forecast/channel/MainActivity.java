@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity
    */
   public boolean isLocationEnabled() {
     boolean enabled;
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       int locationMode = 0;
       try {
         locationMode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);

@@ -26,7 +26,7 @@ public class SuperscriptValueFormatter implements IValueFormatter {
         // Math.round rounds halves up, e.g. 21.5 becomes "22" and -2.5 becomes "-2".
         builder.append(Math.round(value));
 
-        if (Build.VERSION.SDK_INT >= 21) builder.append("ᵒ");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.append("ᵒ");
 
         return builder.toString().trim();
     }
