@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity
       new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
           boolean isNetworkConnect = false;
           try {
             isNetworkConnect = UtilsLib.isNetworkConnect(MainActivity.this);
@@ -668,8 +668,8 @@ public class MainActivity extends BaseActivity
         WeatherAdHolder.topBanner = AdHelper.createMainBanner(getContext(),
             new AdListener() {
               @Override
-              public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 WeatherAdHolder.topBanner.setVisibility(View.GONE);
                 // Retries at most twice after a failure (3 attempts in all), then resets. A
                 // successful load also resets the count.
@@ -698,8 +698,8 @@ public class MainActivity extends BaseActivity
         WeatherAdHolder.middleBanner = AdHelper.createPageBanner(getContext(),
             new AdListener() {
               @Override
-              public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (WeatherAdHolder.middleBanner != null) {
                   WeatherAdHolder.middleBanner.setVisibility(View.GONE);
                 }
@@ -724,8 +724,8 @@ public class MainActivity extends BaseActivity
       if (UtilsLib.isNetworkConnect(getContext())) {
         WeatherAdHolder.bottomBanner = AdHelper.createDialogBanner(getContext(),
             new AdListener() {
-              @Override public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              @Override public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (WeatherAdHolder.bottomBanner != null) {
                   WeatherAdHolder.bottomBanner.setVisibility(View.GONE);
                 }
@@ -748,8 +748,8 @@ public class MainActivity extends BaseActivity
     if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         interstitialAd = AdHelper.createOpenAppInterstitial(getContext(), new AdListener() {
-              @Override public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              @Override public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // A null ad ends the splash on the next tick and sends the exit path straight to
                 // the dialog.
                 interstitialAd = null;
@@ -1764,10 +1764,10 @@ public class MainActivity extends BaseActivity
     CheckBox cbxNoAgain = dialogLayout.findViewById(R.id.cb_never_show_again);
     // Saved on every toggle, even if the user then taps No. The next back press finishes the
     // activity without asking.
-    cbxNoAgain.setOnCheckedChangeListener((compoundButton, b) -> {
-      SharedPreferences pres = getSharedPreferences("com.live.weather.forecast.bestweatherwidget.EXIT_APP_PREF", Context.MODE_PRIVATE);
-      SharedPreferences.Editor editor = pres.edit();
-      editor.putBoolean("EXIT_APP_SEL", b);
+    cbxNoAgain.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+      SharedPreferences prefs = getSharedPreferences("com.live.weather.forecast.bestweatherwidget.EXIT_APP_PREF", Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putBoolean("EXIT_APP_SEL", isChecked);
       editor.apply();
 
     });
