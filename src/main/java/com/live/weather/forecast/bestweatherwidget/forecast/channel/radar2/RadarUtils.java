@@ -109,16 +109,16 @@ public class RadarUtils {
     }
 
     /**
-     * radarTypePng must be an overlay id from getOverlayName, not a RadarLayer name. It is pasted
+     * overlay must be an overlay id from getOverlayName, not a RadarLayer name. It is pasted
      * into the script both as a string and as the property name in W.overlays.<id>, so it must be
      * a plain identifier. For example, "wind" with lat 10.5 and lon -3.25 emits "lat: 10.5, lon:
      * -3.25".
      */
-    public static String buildRadarHtml(String radarTypePng, double lat, double lon, String unit) {
-        DebugLog.loge("radar_type: " + radarTypePng);
+    public static String buildRadarHtml(String overlay, double lat, double lon, String unit) {
+        DebugLog.loge("radar_type: " + overlay);
         // Only the humidity overlay ("rh") is shown at the 550h level. Every other overlay uses
         // surface.
-        String level = radarTypePng.equals("rh") ? "550h" : "surface";
+        String level = overlay.equals("rh") ? "550h" : "surface";
 
         // boot.js is the last script and loads async, so windytyInit and windytyMain are already
         // defined when it runs.
@@ -144,8 +144,8 @@ public class RadarUtils {
                 "\n" +
                 "      function windytyMain(map) {\n" +
                 "\t  \n" +
-                "\t\tW.setOverlay('" + radarTypePng + "');\n" +
-                "\t\tW.overlays." + radarTypePng + ".setMetric('" + unit + "');\n" +
+                "\t\tW.setOverlay('" + overlay + "');\n" +
+                "\t\tW.overlays." + overlay + ".setMetric('" + unit + "');\n" +
                 "\t\tW.setLevel('" + level + "');\n" +
                 "        \n" +
                 "      }\n" +
@@ -165,11 +165,11 @@ public class RadarUtils {
     }
 
     /**
-     * Switches the overlay on a page that is already loaded. radarType must be an overlay id, as
+     * Switches the overlay on a page that is already loaded. overlay must be an overlay id, as
      * in buildRadarHtml, because it becomes a property name.
      */
-    public static String buildOverlayScript(String radarType, String unit) {
-        return "W.setOverlay('" + radarType + "');\n" +
-                "W.overlays." + radarType + ".setMetric('" + unit + "');\n";
+    public static String buildOverlayScript(String overlay, String unit) {
+        return "W.setOverlay('" + overlay + "');\n" +
+                "W.overlays." + overlay + ".setMetric('" + unit + "');\n";
     }
 }
