@@ -414,7 +414,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             case R.id.ll_item_search:
                 // An address that is already saved, compared case-insensitively by formatted
                 // address, is not added again. The screen then finishes without RESULT_OK.
-                boolean isExits = false;
+                boolean alreadySaved = false;
                 if (Preference.getAddressList(this) != null) {
                     for (int i = 0; i < Preference.getAddressList(this).size(); i++) {
                         Address item = Preference.getAddressList(this).get(i);
@@ -423,12 +423,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                             checkAddress = true;
                         }
                         if (searchResults.get(position).getFormatted_address().equalsIgnoreCase(item.getFormatted_address()) & checkAddress) {
-                            isExits = true;
+                            alreadySaved = true;
                             break;
                         }
                     }
                 }
-                if (!isExits) {
+                if (!alreadySaved) {
                     Preference.saveAddress(this, searchResults.get(position));
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);

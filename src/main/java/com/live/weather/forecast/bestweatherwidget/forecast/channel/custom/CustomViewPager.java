@@ -28,10 +28,10 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public void setCurrentItem(int i) {
+    public void setCurrentItem(int item) {
         // Exceptions are logged and not rethrown, so a failed page change is silent to callers.
         try {
-            super.setCurrentItem(i);
+            super.setCurrentItem(item);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

@@ -205,12 +205,12 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
      * The result is today's date rendered in that format and trimmed.
      */
     private String getSystemDateFormat() {
-        String dateF = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
+        String pattern = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         java.text.DateFormat dateFormatter;
-        if (TextUtils.isEmpty(dateF)) {
+        if (TextUtils.isEmpty(pattern)) {
             dateFormatter = DateFormat.getMediumDateFormat(getContext().getApplicationContext());  //Default date format, it depends on user's phone region
         } else {
-            dateFormatter = new SimpleDateFormat(dateF);
+            dateFormatter = new SimpleDateFormat(pattern);
         }
         return dateFormatter.format(System.currentTimeMillis()).trim();
     }

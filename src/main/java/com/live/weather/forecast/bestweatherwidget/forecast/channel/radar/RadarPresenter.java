@@ -31,8 +31,8 @@ public class RadarPresenter extends Presenter<RadarView> {
     private String temperatureUnit = "";
     private String windSpeedUnit = "";
 
-    public RadarPresenter(Context c, String address) {
-        this.context = c;
+    public RadarPresenter(Context context, String address) {
+        this.context = context;
         this.addressName = address;
     }
 
