@@ -3,6 +3,7 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.custom;
 import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -37,7 +38,7 @@ import java.util.List;
  * Unit and format settings dialog. Edits live only in the fields until Done; saveSettings is the
  * only place that writes them to storage.
  */
-public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
+public class UnitSettingsDialog extends DialogFragment implements View.OnClickListener {
 
     boolean fahrenheit = false;
     boolean use12HourTime = false;
