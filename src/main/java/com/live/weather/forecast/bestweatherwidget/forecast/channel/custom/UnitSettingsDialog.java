@@ -154,12 +154,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
         // The window is widened to full width with wrapped height and centered. copyFrom keeps
         // every other existing window attribute.
-        int width = ViewGroup.LayoutParams.MATCH_PARENT;
-        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(getDialog().getWindow().getAttributes());
-        layoutParams.width = width;
-        layoutParams.height = height;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(layoutParams);
     }
