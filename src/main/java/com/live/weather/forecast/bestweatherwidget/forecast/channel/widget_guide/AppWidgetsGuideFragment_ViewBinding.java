@@ -56,7 +56,7 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
     public void unbind() {
         AppWidgetsGuideFragment target = this.target;
         // A second unbind throws, since target was set to null on the first call.
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
         target.pagerWidgetGuide = null;

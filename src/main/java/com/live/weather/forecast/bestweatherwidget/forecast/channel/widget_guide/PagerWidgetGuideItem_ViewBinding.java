@@ -26,7 +26,7 @@ public class PagerWidgetGuideItem_ViewBinding implements Unbinder {
     public void unbind() {
         PagerWidgetGuideItem target = this.target;
         // A second unbind throws, since target was nulled on the first call.
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
         target.ivStepOfGuide = null;
