@@ -129,7 +129,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
         applyImmersiveMode();
 
-        initDialog();
+        initBanner();
     }
 
     /**
@@ -312,7 +312,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         ivDropMenu.setVisibility(View.VISIBLE);
     }
 
-    public void initDialog() {
+    public void initBanner() {
         // The gift button is always hidden here. A banner is only requested when ads are enabled
         // and the device is online.
         btnRadarGift.setVisibility(View.GONE);
