@@ -233,14 +233,14 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_date_format)
                 .items(list)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
-                    if (i == 0) {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
+                    if (which == 0) {
                         // The literal "SYSTEM_DATE_FORMAT" is stored, which loadSettings treats
                         // the same as an empty format.
                         dateFormat = "SYSTEM_DATE_FORMAT";
                         dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
-                        dateFormat = DateFormats.PATTERNS[i - 1];
+                        dateFormat = DateFormats.PATTERNS[which - 1];
                         dateFormatText.setText(
                                 UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
                     }
@@ -263,21 +263,21 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_wind_speed_unit)
                 .items(windSpeedLabels)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
 
-                    if (i == 0) {
+                    if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Mph));
-                    } else if (i == 1) {
+                    } else if (which == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Kmh));
-                    } else if (i == 2) {
+                    } else if (which == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Ms));
-                    } else if (i == 3) {
+                    } else if (which == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Knot));
-                    } else if (i == 4) {
+                    } else if (which == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Fts));
                     }
@@ -300,18 +300,18 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_pressure_unit)
                 .items(pressureLabels)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
 
-                    if (i == 0) {
+                    if (which == 0) {
                         pressureUnit = Pressure.mmHg.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.mmHg));
-                    } else if (i == 1) {
+                    } else if (which == 1) {
                         pressureUnit = Pressure.inHg.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.inHg));
-                    } else if (i == 2) {
+                    } else if (which == 2) {
                         pressureUnit = Pressure.hPa.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.hPa));
-                    } else if (i == 3) {
+                    } else if (which == 3) {
                         pressureUnit = Pressure.mbar.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.mbar));
                     }
@@ -332,11 +332,11 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationLabels)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
-                    if (i == 0) {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
+                    if (which == 0) {
                         precipitationUnit = Precipitation.mm.toString();
                         precipitationText.setText(AppUtils.getDisplayName(context, Precipitation.mm));
-                    } else if (i == 1) {
+                    } else if (which == 1) {
                         precipitationUnit = Precipitation.in.toString();
                         precipitationText.setText(AppUtils.getDisplayName(context, Precipitation.in));
                     }
