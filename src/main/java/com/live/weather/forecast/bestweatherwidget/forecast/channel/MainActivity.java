@@ -1157,7 +1157,7 @@ public class MainActivity extends BaseActivity
       }
     });
 
-    toolbar.setNavigationOnClickListener(image -> goBack());
+    toolbar.setNavigationOnClickListener(v -> goBack());
 
     titleLayout.setOnClickListener(new SafeClickListener() {
       @Override
@@ -1884,9 +1884,9 @@ public class MainActivity extends BaseActivity
 
       Address adModel = null;
       for (int i = 0; i < addresses.size(); i++) {
-        Address tmp = addresses.get(i);
-        if (tmp.isAdView()) {
-          adModel = tmp;
+        Address address = addresses.get(i);
+        if (address.isAdView()) {
+          adModel = address;
           addresses.remove(i);
           break;
         }
