@@ -8,7 +8,7 @@ public final class FeatureFlags
      * callers.
      */
     // The full (pro) version; this build is the free one.
-    public final static boolean FULL_VERSION = Boolean.parseBoolean("false");
+    public final static boolean FLAG_ONE = Boolean.parseBoolean("false");
 
     public final static boolean SHOW_ADS = Boolean.parseBoolean("true");
 

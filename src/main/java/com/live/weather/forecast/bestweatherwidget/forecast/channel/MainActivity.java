@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity
    * So the dialog shows on checks 3, 8, 13 and so on, until showProDialog disables it.
    */
   private void checkProVersionPrompt() {
-    if (!FeatureFlags.FULL_VERSION && !openSettings) {
+    if (!FeatureFlags.FLAG_ONE && !openSettings) {
       new Handler().postDelayed(() -> {
         boolean disabled =
             SharedPreference.getBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE",
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity
 
     // 2000 ms for pro builds and 7000 ms otherwise, ticking every 100 ms. The view hides after
     // 2000 ms even while waiting for the ad.
-    long totalMillis = splashDuration + (FeatureFlags.FULL_VERSION ? 0 : 5000);
+    long totalMillis = splashDuration + (FeatureFlags.FLAG_ONE ? 0 : 5000);
     countDownTimer = new SplashCountDownTimer(this, totalMillis,
         100, totalMillis, splashDuration);
     countDownTimer.start();

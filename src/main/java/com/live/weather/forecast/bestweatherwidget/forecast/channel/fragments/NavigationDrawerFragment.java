@@ -399,7 +399,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * Only ever hides; nothing here shows the container again.
      */
     public void updateFullVersionVisibility() {
-        if (FeatureFlags.FULL_VERSION)
+        if (FeatureFlags.FLAG_ONE)
             fullVersionLayout.setVisibility(View.GONE);
     }
 
