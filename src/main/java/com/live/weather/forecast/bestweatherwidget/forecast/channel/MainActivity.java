@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity
    */
   public boolean isLocationEnabled() {
     boolean enabled;
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       int locationMode = 0;
       try {
         locationMode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity
       new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
           boolean isNetworkConnect = false;
           try {
             isNetworkConnect = UtilsLib.isNetworkConnect(MainActivity.this);
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity
 
   private void loadBannerAds() {
     // banner ads
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         new Thread(() -> {
           loadTopBannerAd();
@@ -663,13 +663,13 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadTopBannerAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         WeatherAdHolder.topBanner = AdHelper.createMainBanner(getContext(),
             new AdListener() {
               @Override
-              public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 WeatherAdHolder.topBanner.setVisibility(View.GONE);
                 // Retries at most twice after a failure (3 attempts in all), then resets. A
                 // successful load also resets the count.
@@ -693,13 +693,13 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadMiddleBannerAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         WeatherAdHolder.middleBanner = AdHelper.createPageBanner(getContext(),
             new AdListener() {
               @Override
-              public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (WeatherAdHolder.middleBanner != null) {
                   WeatherAdHolder.middleBanner.setVisibility(View.GONE);
                 }
@@ -720,12 +720,12 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadBottomBannerAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         WeatherAdHolder.bottomBanner = AdHelper.createDialogBanner(getContext(),
             new AdListener() {
-              @Override public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              @Override public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (WeatherAdHolder.bottomBanner != null) {
                   WeatherAdHolder.bottomBanner.setVisibility(View.GONE);
                 }
@@ -745,11 +745,11 @@ public class MainActivity extends BaseActivity
   }
 
   private void loadInterstitialAd() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       if (UtilsLib.isNetworkConnect(getContext())) {
         interstitialAd = AdHelper.createOpenAppInterstitial(getContext(), new AdListener() {
-              @Override public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+              @Override public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // A null ad ends the splash on the next tick and sends the exit path straight to
                 // the dialog.
                 interstitialAd = null;
@@ -1157,7 +1157,7 @@ public class MainActivity extends BaseActivity
       }
     });
 
-    toolbar.setNavigationOnClickListener(image -> goBack());
+    toolbar.setNavigationOnClickListener(v -> goBack());
 
     titleLayout.setOnClickListener(new SafeClickListener() {
       @Override
@@ -1607,7 +1607,7 @@ public class MainActivity extends BaseActivity
               .beginTransaction();
       transaction.replace(R.id.fragment_container, fragment);
       if (doAdd) {
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
       }
       transaction.commit();
     } catch (Exception x) {
@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void showInterstitialIfNeeded() {
-    if (FeatureFlags.FLAG_TWO) {
+    if (FeatureFlags.SHOW_ADS) {
       // Eligible on the first call and every third after it. The counter advances whether or not
       // an ad shows. Calls 1 to 7 see 0 to 6, so calls 1, 4 and 7 are eligible.
       if (adCounter == 0 || adCounter % 3 == 0) {
@@ -1764,10 +1764,10 @@ public class MainActivity extends BaseActivity
     CheckBox cbxNoAgain = dialogLayout.findViewById(R.id.cb_never_show_again);
     // Saved on every toggle, even if the user then taps No. The next back press finishes the
     // activity without asking.
-    cbxNoAgain.setOnCheckedChangeListener((compoundButton, b) -> {
-      SharedPreferences pres = getSharedPreferences("com.live.weather.forecast.bestweatherwidget.EXIT_APP_PREF", Context.MODE_PRIVATE);
-      SharedPreferences.Editor editor = pres.edit();
-      editor.putBoolean("EXIT_APP_SEL", b);
+    cbxNoAgain.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+      SharedPreferences prefs = getSharedPreferences("com.live.weather.forecast.bestweatherwidget.EXIT_APP_PREF", Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putBoolean("EXIT_APP_SEL", isChecked);
       editor.apply();
 
     });
@@ -1884,9 +1884,9 @@ public class MainActivity extends BaseActivity
 
       Address adModel = null;
       for (int i = 0; i < addresses.size(); i++) {
-        Address tmp = addresses.get(i);
-        if (tmp.isAdView()) {
-          adModel = tmp;
+        Address address = addresses.get(i);
+        if (address.isAdView()) {
+          adModel = address;
           addresses.remove(i);
           break;
         }

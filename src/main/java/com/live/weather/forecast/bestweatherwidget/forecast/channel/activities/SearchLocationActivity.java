@@ -85,11 +85,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private void initViews() {
         rootContainer = findViewById(R.id.container_search);
         progressBar = findViewById(R.id.progressBar);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
-        recentSearchLabel = (TextView) findViewById(R.id.tv_recent_address_searched);
-        searchInput = (EditText) findViewById(R.id.et_search_location);
-        resultList = (ListView) findViewById(R.id.lv_search_location);
-        bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_bottom);
+        closeButton = findViewById(R.id.iv_close);
+        recentSearchLabel = findViewById(R.id.tv_recent_address_searched);
+        searchInput = findViewById(R.id.et_search_location);
+        resultList = findViewById(R.id.lv_search_location);
+        bannerLayout = findViewById(R.id.ll_banner_bottom);
         recentSearchLabel.setVisibility(View.GONE);
         setupSearchSubject();
         setupKeyboardListener();
@@ -160,7 +160,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     public void showBanner(){
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
             DebugLog.loge("");
             AdHelper.attachAdView(bannerLayout, WeatherAdHolder.bottomBanner);
         }
@@ -414,7 +414,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             case R.id.ll_item_search:
                 // An address that is already saved, compared case-insensitively by formatted
                 // address, is not added again. The screen then finishes without RESULT_OK.
-                boolean isExits = false;
+                boolean alreadySaved = false;
                 if (Preference.getAddressList(this) != null) {
                     for (int i = 0; i < Preference.getAddressList(this).size(); i++) {
                         Address item = Preference.getAddressList(this).get(i);
@@ -423,12 +423,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                             checkAddress = true;
                         }
                         if (searchResults.get(position).getFormatted_address().equalsIgnoreCase(item.getFormatted_address()) & checkAddress) {
-                            isExits = true;
+                            alreadySaved = true;
                             break;
                         }
                     }
                 }
-                if (!isExits) {
+                if (!alreadySaved) {
                     Preference.saveAddress(this, searchResults.get(position));
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);

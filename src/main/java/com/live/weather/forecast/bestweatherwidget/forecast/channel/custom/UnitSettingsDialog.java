@@ -3,6 +3,7 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.custom;
 import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -38,7 +38,7 @@ import java.util.List;
  * Unit and format settings dialog. Edits live only in the fields until Done; saveSettings is the
  * only place that writes them to storage.
  */
-public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
+public class UnitSettingsDialog extends DialogFragment implements View.OnClickListener {
 
     boolean fahrenheit = false;
     boolean use12HourTime = false;
@@ -81,13 +81,13 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     }
 
     private void bindViews() {
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tg_temperature);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format);
-        dateFormatText = (TextView) rootView.findViewById(R.id.tv_date_format);
-        pressureText = (TextView) rootView.findViewById(R.id.tv_pressure_format);
-        precipitationText = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
-        precipitationTitle = (TextView) rootView.findViewById(R.id.tv_precipitation);
-        distanceText = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        temperatureToggle = rootView.findViewById(R.id.tg_temperature);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format);
+        dateFormatText = rootView.findViewById(R.id.tv_date_format);
+        pressureText = rootView.findViewById(R.id.tv_pressure_format);
+        precipitationText = rootView.findViewById(R.id.tv_precipitation_format);
+        precipitationTitle = rootView.findViewById(R.id.tv_precipitation);
+        distanceText = rootView.findViewById(R.id.tv_distance_format);
         distanceRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
@@ -111,9 +111,9 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         precipitationTitle.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
 
-        if (FeatureFlags.FLAG_TWO) {
+        if (FeatureFlags.SHOW_ADS) {
             if (WeatherAdHolder.bottomBanner != null)
-                AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bottomBanner);
+                AdHelper.attachAdView(rootView.findViewById(R.id.ll_banner_dialog), WeatherAdHolder.bottomBanner);
         }
     }
 
@@ -154,12 +154,10 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         // The window is widened to full width with wrapped height and centered. copyFrom keeps
         // every other existing window attribute.
-        int width = ViewGroup.LayoutParams.MATCH_PARENT;
-        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(getDialog().getWindow().getAttributes());
-        layoutParams.width = width;
-        layoutParams.height = height;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(layoutParams);
     }
@@ -206,12 +204,12 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
      * The result is today's date rendered in that format and trimmed.
      */
     private String getSystemDateFormat() {
-        String dateF = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
+        String pattern = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         java.text.DateFormat dateFormatter;
-        if (TextUtils.isEmpty(dateF)) {
+        if (TextUtils.isEmpty(pattern)) {
             dateFormatter = DateFormat.getMediumDateFormat(getContext().getApplicationContext());  //Default date format, it depends on user's phone region
         } else {
-            dateFormatter = new SimpleDateFormat(dateF);
+            dateFormatter = new SimpleDateFormat(pattern);
         }
         return dateFormatter.format(System.currentTimeMillis()).trim();
     }
@@ -235,14 +233,14 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_date_format)
                 .items(list)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
-                    if (i == 0) {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
+                    if (which == 0) {
                         // The literal "SYSTEM_DATE_FORMAT" is stored, which loadSettings treats
                         // the same as an empty format.
                         dateFormat = "SYSTEM_DATE_FORMAT";
                         dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
-                        dateFormat = DateFormats.PATTERNS[i - 1];
+                        dateFormat = DateFormats.PATTERNS[which - 1];
                         dateFormatText.setText(
                                 UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
                     }
@@ -265,21 +263,21 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_wind_speed_unit)
                 .items(windSpeedLabels)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
 
-                    if (i == 0) {
+                    if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Mph));
-                    } else if (i == 1) {
+                    } else if (which == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Kmh));
-                    } else if (i == 2) {
+                    } else if (which == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Ms));
-                    } else if (i == 3) {
+                    } else if (which == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Knot));
-                    } else if (i == 4) {
+                    } else if (which == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
                         distanceText.setText(AppUtils.getDisplayName(context, WindSpeed.Fts));
                     }
@@ -302,18 +300,18 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_pressure_unit)
                 .items(pressureLabels)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
 
-                    if (i == 0) {
+                    if (which == 0) {
                         pressureUnit = Pressure.mmHg.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.mmHg));
-                    } else if (i == 1) {
+                    } else if (which == 1) {
                         pressureUnit = Pressure.inHg.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.inHg));
-                    } else if (i == 2) {
+                    } else if (which == 2) {
                         pressureUnit = Pressure.hPa.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.hPa));
-                    } else if (i == 3) {
+                    } else if (which == 3) {
                         pressureUnit = Pressure.mbar.toString();
                         pressureText.setText(AppUtils.getDisplayName(context, Pressure.mbar));
                     }
@@ -334,11 +332,11 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationLabels)
-                .itemsCallbackSingleChoice(currentSortPosition, (f, v, i, s) -> {
-                    if (i == 0) {
+                .itemsCallbackSingleChoice(currentSortPosition, (dialog, itemView, which, text) -> {
+                    if (which == 0) {
                         precipitationUnit = Precipitation.mm.toString();
                         precipitationText.setText(AppUtils.getDisplayName(context, Precipitation.mm));
-                    } else if (i == 1) {
+                    } else if (which == 1) {
                         precipitationUnit = Precipitation.in.toString();
                         precipitationText.setText(AppUtils.getDisplayName(context, Precipitation.in));
                     }
