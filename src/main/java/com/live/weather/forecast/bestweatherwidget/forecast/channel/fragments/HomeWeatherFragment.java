@@ -782,7 +782,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     tvSunset.setText(DateFormatter.formatPattern(weatherResponse.getDaily().getData().get(0)
                             .getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
                 }
-                updateSunTimes();
+                updateClock();
                 if (isFahrenheitTemperature()) {
                     tvTemperature.setText(Math.round(currently.getTemperature()) + "");
                     tvMinTemperature.setText(Math.round(today.getTemperatureMin()) + "");
@@ -944,8 +944,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void updateWind() {
-        super.updateWind();
+    public void updateTemperatures() {
+        super.updateTemperatures();
         // Redraws every temperature in the chosen unit and rebuilds both lists, since their items
         // and the chart also depend on the unit. Before any data arrives, this reads the
         // default-constructed Currently and DataDay.
@@ -1022,8 +1022,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void updateSunTimesOnResume() {
-        super.updateSunTimesOnResume();
+    public void updateTimes() {
+        super.updateTimes();
         // timezone is assigned only in updateUI, after weatherData, so a non-null timezone means
         // weatherData is set.
         if (timezone != null) {
@@ -1038,7 +1038,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 tvSunset.setText(DateFormatter.formatPattern(weatherData.getDaily().getData().get(0)
                         .getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            updateSunTimes();
+            updateClock();
             setupHourlyList();
         }
     }
@@ -1173,12 +1173,12 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     /**
-     * Shows the present clock time shifted by timeOffset, not a sunrise or sunset value. updateUI
+     * Shows the present clock time shifted by timeOffset. updateUI
      * first writes the observation time into tvHour and then calls this method, so tvHour ends up
      * showing the current time.
      */
     @Override
-    public void updateSunTimes() {
+    public void updateClock() {
         try {
             if (!isTimeFormat12h()) {
                 // 24-hour mode clears tvHourType, so no AM/PM marker is left over after a format

@@ -54,7 +54,7 @@ public class WeatherAdHolder {
     /** MainActivity's minute tick. */
     public static final TimeTickListener timeTickListener = () -> {
         for (UnitsListener listener : unitsListeners.getListeners()) {
-            listener.updateSunTimes();
+            listener.updateClock();
             listener.updateDate();
         }
     };
@@ -109,14 +109,14 @@ public class WeatherAdHolder {
     private static void onTemperatureUnitChanged() {
         for (UnitsListener listener : unitsListeners.getListeners()) {
             listener.onTemperatureUnitChanged();
-            listener.updateWind();
+            listener.updateTemperatures();
         }
     }
 
     private static void onTimeFormatChanged() {
         for (UnitsListener listener : unitsListeners.getListeners()) {
             listener.onTimeFormatChanged();
-            listener.updateSunTimesOnResume();
+            listener.updateTimes();
         }
     }
 

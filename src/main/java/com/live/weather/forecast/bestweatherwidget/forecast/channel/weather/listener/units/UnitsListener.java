@@ -19,15 +19,15 @@ public interface UnitsListener {
     }
 
     /** Redraws the temperatures (°F/°C changed). */
-    default void updateWind() {
+    default void updateTemperatures() {
     }
 
     /** Redraws the times (12/24 h changed). */
-    default void updateSunTimesOnResume() {
+    default void updateTimes() {
     }
 
     /** Redraws the clock (every minute). */
-    default void updateSunTimes() {
+    default void updateClock() {
     }
 
     /** Redraws the date line (date format changed, and every minute). */
