@@ -37,7 +37,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
      * This is taken once, when the fragment object is constructed, not each time it is attached.
      */
     public MainActivity activity = MainActivity.getInstance();
-    private WeatherFetcher weatherPresenter;
+    private WeatherFetcher weatherFetcher;
 
     @Override
     public void onAttach(Activity activity) {
@@ -47,7 +47,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        weatherPresenter = new WeatherFetcher(this);
+        weatherFetcher = new WeatherFetcher(this);
 
         // These register with the shared listener lists on WeatherAdHolder. They are removed again
         // in onDestroy(), so any registration added here needs a matching unregister there.

@@ -96,7 +96,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     private RelativeLayout adsLayout;
     private LineChart lineChart;
     private boolean loadFromNetwork;
-    private WeatherFetcher weatherPresenter2;
+    private WeatherFetcher weatherFetcher;
     private Address address = new Address();
     private SwipeRefreshLayout swipeRefreshLayout;
     private DailyForecastAdapter dailyAdapter;
@@ -145,7 +145,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
 
         // The address from the arguments is only a starting value; setAddress replaces it.
         address = (Address) getArguments().getSerializable("Address");
-        weatherPresenter2 = new WeatherFetcher(this);
+        weatherFetcher = new WeatherFetcher(this);
         return rootView;
     }
 
@@ -253,7 +253,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     if (UtilsLib.isNetworkConnect(getContext())) {
                         // The progress dialog is hidden again in onSuccess and onError.
                         AppUtils.showProgress(getContext(), getContext().getString(R.string.alert_loading_data));
-                        weatherPresenter2.fetchWeather(latitude, longitude, 0L);
+                        weatherFetcher.fetchWeather(latitude, longitude, 0L);
                     } else {
                         activity.setHomeImage(R.drawable.bg1, isHideBgImage());
                         swipeRefreshLayout.setRefreshing(false);
@@ -360,7 +360,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         AppUtils.hideProgress();
         swipeRefreshLayout.setRefreshing(false);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            weatherPresenter2.setFetching(false);
+            weatherFetcher.setFetching(false);
             WeatherEntity weatherResponse = JsonUtil.fromJson(message, WeatherEntity.class);
             // A response that fails to parse leaves both the screen and the stored cache as they
             // were.
