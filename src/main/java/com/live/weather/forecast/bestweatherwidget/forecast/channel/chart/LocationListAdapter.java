@@ -92,7 +92,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
     public void bindLocationViewHolder(final LocationViewHolder viewHolder, final int i) {
         // Reset the background before applying the selection highlight
-        viewHolder.itemLayout.setBackgroundColor(Color.parseColor("#00000000"));
+        viewHolder.itemLayout.setBackgroundColor(Color.TRANSPARENT);
 
         if (selectMode) {
             viewHolder.deleteButton.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class LockScreenAdapter extends PagerAdapter
         // TIME_TICK is delivered once a minute and only to receivers registered at runtime. The
         // owner must call unregisterTimeReceiver when finished, or the Service keeps the receiver
         // and this adapter alive.
-        context.registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+        context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         if (FeatureFlags.FLAG_TWO) {
         }
         if (weather != null) {

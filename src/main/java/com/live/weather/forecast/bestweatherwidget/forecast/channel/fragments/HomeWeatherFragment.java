@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -587,8 +589,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         Configuration config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists from API 17 on; earlier versions decide from the
         // default locale instead.
-        if (Build.VERSION.SDK_INT < 17)
-            return android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
+            return android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
         else
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
@@ -1087,7 +1089,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     activity.dailyFragment.setArguments(bundle);
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     activity.replaceFragment(activity.dailyFragment, true);
                 }
                 break;
@@ -1102,7 +1104,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     activity.weatherFragment.setArguments(bundle);
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     activity.replaceFragment(activity.weatherFragment, true);
                 }
                 break;
@@ -1155,7 +1157,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                             activity.forecastFragment.setUseCurrentAddress(true);
                         }
                         activity.forecastFragment.setDataDay(weatherData.getDaily().getData().get(position));
-                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         activity.replaceFragment(activity.forecastFragment, true);
                     }
                 } catch (Exception ex) {

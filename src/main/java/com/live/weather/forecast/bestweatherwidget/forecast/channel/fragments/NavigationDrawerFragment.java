@@ -198,7 +198,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         hideBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_hide_bg);
 
         // hide weather radar below sdk 19
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             weatherRadarLayout.setVisibility(View.GONE);
 
         locationLayout.setOnClickListener(this);
