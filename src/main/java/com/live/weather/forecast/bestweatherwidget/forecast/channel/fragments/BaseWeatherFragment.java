@@ -3,6 +3,7 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -25,7 +26,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.Weat
  * Base for the weather screens. It gives no-op listener callbacks for subclasses to override and
  * shared readers for display preferences.
  */
-public class BaseWeatherFragment extends android.support.v4.app.Fragment implements Response.ErrorListener,
+public class BaseWeatherFragment extends Fragment implements Response.ErrorListener,
         WeatherListener,
         CurrentWeatherListener,
         DailyWeatherListener,

@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.text.TextUtilsCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,7 +30,11 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -37,6 +43,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.live.weather.forecast.bestweatherwidget.R;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyForecastAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.HourlyForecastAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.custom.SuperscriptValueFormatter;
@@ -69,6 +76,7 @@ import com.utility.UtilsLib;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
@@ -392,7 +400,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     public Observer<ArrayList<Integer>> createHourlyObserver() {
         return new Observer<ArrayList<Integer>>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
@@ -457,8 +465,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
 
     public void loadHourlyTemperatures() {
         Observable<ArrayList<Integer>> weatherSource = createHourlyTemperatureSource();
-        weatherSource.subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(createHourlyObserver());
+        weatherSource.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(createHourlyObserver());
     }
 
     public void loadDailyBarChart() {
@@ -494,15 +502,14 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public void showDailyBars(ArrayList<BarChartItem> items) {
-        com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter adapter =
-                new com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter(getContext(), items);
+        DailyChartAdapter adapter = new DailyChartAdapter(getContext(), items);
         LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         rvChartDaily.setLayoutManager(horizontalLayoutManager);
         rvChartDaily.setItemAnimator(new DefaultItemAnimator());
         rvChartDaily.setAdapter(adapter);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             // Minimum width is 56 dp per day, so 8 days give 448 dp. It is set only on API 24 and
             // later.
             rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
@@ -518,7 +525,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             rvDay.setItemAnimator(new DefaultItemAnimator());
             rvDay.setAdapter(dailyAdapter);
             loadDailyBarChart();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception ex) {
@@ -555,7 +562,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             rvHour.setItemAnimator(new DefaultItemAnimator());
             rvHour.setAdapter(hourlyAdapter);
             loadHourlyTemperatures();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 // Each hour takes 70 dp in 12-hour mode and 50 dp in 24-hour mode, so 24 hours
                 // give 1,680 dp or 1,200 dp.
                 if (isTimeFormat12h()) {
@@ -590,7 +597,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         // Configuration.getLayoutDirection exists from API 17 on; earlier versions decide from the
         // default locale instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
-            return android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
         else
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
@@ -602,7 +609,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
      */
     private void setChartAxisRange(ArrayList<Integer> data, YAxis rightAxis) {
         ArrayList<Integer> temperatures = new ArrayList<>(data);
-        java.util.Collections.sort(temperatures);
+        Collections.sort(temperatures);
         if (!temperatures.isEmpty()) {
             rightAxis.setAxisMaximum(temperatures.get(temperatures.size() - 1) + 2);
             rightAxis.setAxisMinimum(temperatures.get(0) - 5);
@@ -672,7 +679,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             // From API 18 the fade_white drawable is passed to the data set; older versions get
             // Color.WHITE instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-                Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
+                Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
                 dataSet.setFillDrawable(drawable);
             } else {
                 dataSet.setFillColor(Color.WHITE);
@@ -1071,7 +1078,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onErrorResponse(com.android.volley.VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         activity.setHomeImage(R.drawable.bg1, isHideBgImage());
         swipeRefreshLayout.setRefreshing(false);
