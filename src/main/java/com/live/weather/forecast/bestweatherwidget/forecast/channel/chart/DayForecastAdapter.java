@@ -76,32 +76,32 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         int icon = AppUtils.getSummaryIconRes(day.getSummary(), day.getIcon());
         dayViewHolder.summaryIcon.setImageResource(icon);
 
-        long minTemper = Math.round(day.getTemperatureMax());
-        long maxTemper = Math.round(day.getTemperatureMin());
-        long minTemperature = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long maxTemperature = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        long maxFahrenheit = Math.round(day.getTemperatureMax());
+        long minFahrenheit = Math.round(day.getTemperatureMin());
+        long maxCelsius = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minCelsius = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Temperatures arrive in Fahrenheit. Fahrenheit shows them rounded; otherwise they go
         // through fahrenheitToCelsius before rounding. Math.round rounds halves up, so 20.5 shows
         // 21 and -2.5 shows -2.
         if (isFahrenheit){
-            if (minTemper<10 && minTemper>=0){
+            if (maxFahrenheit<10 && maxFahrenheit>=0){
                 dayViewHolder.minTempText.setText(""+Math.round(day.getTemperatureMin()));
             }else {
                 dayViewHolder.minTempText.setText(""+Math.round(day.getTemperatureMin()));
             }
-            if (maxTemper<10 && maxTemper>=0){
+            if (minFahrenheit<10 && minFahrenheit>=0){
                 dayViewHolder.maxTempText.setText(""+Math.round(day.getTemperatureMax()));
             }else {
                 dayViewHolder.maxTempText.setText(""+Math.round(day.getTemperatureMax()));
             }
         }else {
-            if(minTemperature < 10 && minTemperature >= 0){
+            if(maxCelsius < 10 && maxCelsius >= 0){
                 dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }else {
                 dayViewHolder.maxTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
-            if (maxTemperature < 10 && maxTemperature >= 0){
+            if (minCelsius < 10 && minCelsius >= 0){
                 dayViewHolder.minTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }else {
                 dayViewHolder.minTempText.setText(""+Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
