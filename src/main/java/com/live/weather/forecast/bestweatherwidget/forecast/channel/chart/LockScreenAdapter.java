@@ -221,8 +221,8 @@ public class LockScreenAdapter extends PagerAdapter
 
             // These flags are stored as strings. A missing key or anything other than "true"
             // (ignoring case) gives false, which means Celsius and 24-hour time.
-            boolean defType = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            boolean defHour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             holder.llTopAd = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
             holder.llBottomAd = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
@@ -278,7 +278,7 @@ public class LockScreenAdapter extends PagerAdapter
             holder.tvHumidity.setText(String.valueOf(Math.round(currently.getHumidity() * 100.0)) + " %");
             holder.tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " "
                     + context.getString(R.string.unit_mbar));
-            holder.tvDewPoint.setText(String.valueOf(Math.round(defType ? currently.getDewPoint() : AppUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+            holder.tvDewPoint.setText(String.valueOf(Math.round(isFahrenheit ? currently.getDewPoint() : AppUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             holder.tvSummaryDetails.setText(AppUtils.formatSummary(currently.getSummary(), context));
             holder.tvWindDetails.setText(AppUtils.getWindDirection((currently.getWindBearing()), context));
             holder.tvUvIndex.setText(AppUtils.getUvIndexText(context, currently.getUvIndex()));
@@ -312,7 +312,7 @@ public class LockScreenAdapter extends PagerAdapter
 
             // Sunrise and sunset are in seconds. Multiplying by 1000L converts them to
             // milliseconds in long arithmetic, so the product cannot overflow an int.
-            if (!defHour) {
+            if (!is12Hour) {
                 holder.tvSunrise.setText(DateFormatter.formatPattern(
                         weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffsetMillis, "HH:mm"));
                 holder.tvSunset.setText(DateFormatter.formatPattern(
@@ -341,7 +341,7 @@ public class LockScreenAdapter extends PagerAdapter
 
             // Source temperatures are Fahrenheit and are converted only when Celsius is chosen.
             // The unit label is just "f" or "c".
-            if (defType) {
+            if (isFahrenheit) {
                 holder.tvWillHome.setText(String.valueOf(Math.round((currently.getApparentTemperature()))));
                 holder.tvTypeTemperatureDetails.setText("f");
                 holder.tvTemperatureDetails.setText(String.valueOf(Math.round(currently.getTemperature())));
@@ -369,7 +369,7 @@ public class LockScreenAdapter extends PagerAdapter
             // The adapter passes itself as the listener so the hourly list can reach its
             // ActionListener callbacks.
             HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(context,
-                    listDataHour, timeOffsetMillis, defType, defHour, null, this);
+                    listDataHour, timeOffsetMillis, isFahrenheit, is12Hour, null, this);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context,
                     LinearLayoutManager.HORIZONTAL, false);
@@ -382,7 +382,7 @@ public class LockScreenAdapter extends PagerAdapter
 
 
             DayForecastAdapter dayForecastAdapter = new DayForecastAdapter(context,
-                    listDataDay, timezone, defType, null, null);
+                    listDataDay, timezone, isFahrenheit, null, null);
 
             LinearLayoutManager layoutManagerDay = new LinearLayoutManager(context,
                     LinearLayoutManager.VERTICAL, false);
@@ -417,8 +417,8 @@ public class LockScreenAdapter extends PagerAdapter
         // The preferences are read before the null check, so the clock, unlock bar and buttons are
         // wired even with no weather data.
         try {
-            boolean defType = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            boolean defHour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             holder.tvSummary = (TextView) view.findViewById(R.id.tv_summary_lock);
             holder.tvTempType = (TextView) view.findViewById(R.id.tv_type_temperate_lock);
@@ -495,7 +495,7 @@ public class LockScreenAdapter extends PagerAdapter
                 // instead of waiting for the first tick.
                 updateTime();
                 holder.tvWindSpeed.setText(AppUtils.formatWindSpeed(context, (currently.getWindSpeed())));
-                if (defType) {
+                if (isFahrenheit) {
                     holder.tvTemperature.setText("" + Math.round(currently.getTemperature()));
                     holder.tvTempMin.setText(String.valueOf(Math.round(dataToday.getTemperatureMin())));
                     holder.tvTempMax.setText(String.valueOf(Math.round(dataToday.getTemperatureMax())));
@@ -516,7 +516,7 @@ public class LockScreenAdapter extends PagerAdapter
                 ArrayList<DataHour> listDataHour = weather.getHourly().getData();
 
                 HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(context, listDataHour,
-                        timeOffsetMillis, defType, defHour, null, this);
+                        timeOffsetMillis, isFahrenheit, is12Hour, null, this);
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context,
                         LinearLayoutManager.HORIZONTAL, false);
@@ -632,17 +632,17 @@ public class LockScreenAdapter extends PagerAdapter
             try {
                 // The format preference is read on every tick, so a change shows up within a
                 // minute without rebinding.
-                boolean defHour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-                if (!defHour) {
+                boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+                if (!is12Hour) {
                     // This uses the device clock and zone, not timeOffsetMillis, so the clock
                     // shows local device time rather than the forecast location's time.
-                    String tvHour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
-                    hourText.setText(tvHour);
+                    String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
+                    hourText.setText(hour);
                     amPmText.setText("");
                 } else {
-                    String tvHour = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
+                    String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
                     String amPm = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    hourText.setText(tvHour);
+                    hourText.setText(hour);
                     amPmText.setText(amPm);
                 }
             } catch (Exception e) {
