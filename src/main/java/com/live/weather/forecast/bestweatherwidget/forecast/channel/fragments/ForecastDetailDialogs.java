@@ -61,37 +61,37 @@ public class ForecastDetailDialogs {
     private TextView tvMinTemperature;
     private TextView tvWind;
     private TextView tvRainProbability;
-    private ImageView ivClose2;
+    private ImageView ivCloseCurrently;
     private View rlDialogContainer;
-    private View weatherDialog;
+    private View currentlyView;
 
     /**
      * dataDay supplies the min and max for the day, while currently supplies everything else. Both
      * must be non-null, or the catch swallows the failure and nothing appears.
      */
     public void showCurrentlyDialog(final Context context, Currently currently, int tzOffset, DataDay dataDay) {
-        if (weatherDialog == null) {
-            weatherDialog = LayoutInflater.from(context).inflate(R.layout.dialog_detail_currently, null);
-            tvDate = weatherDialog.findViewById(R.id.tvDate);
-            tvHour = weatherDialog.findViewById(R.id.tvHour);
-            tvTemperature = weatherDialog.findViewById(R.id.tvTemperature);
-            tvTypeTemperature = weatherDialog.findViewById(R.id.tvTypeTemperature);
-            tvMaxTemperature = weatherDialog.findViewById(R.id.tvMaxTemperature);
-            tvMinTemperature = weatherDialog.findViewById(R.id.tvMinTemperature);
-            tvRainProbability = weatherDialog.findViewById(R.id.tv_rain_probability);
-            tvWind = weatherDialog.findViewById(R.id.tvWind);
-            tvSummary = weatherDialog.findViewById(R.id.tvSummary);
-            ivItem = weatherDialog.findViewById(R.id.iv_summary);
-            ivClose2 = weatherDialog.findViewById(R.id.iv_close_dialog);
-            rlDialogContainer = weatherDialog.findViewById(R.id.rl_dialog_container);
+        if (currentlyView == null) {
+            currentlyView = LayoutInflater.from(context).inflate(R.layout.dialog_detail_currently, null);
+            tvDate = currentlyView.findViewById(R.id.tvDate);
+            tvHour = currentlyView.findViewById(R.id.tvHour);
+            tvTemperature = currentlyView.findViewById(R.id.tvTemperature);
+            tvTypeTemperature = currentlyView.findViewById(R.id.tvTypeTemperature);
+            tvMaxTemperature = currentlyView.findViewById(R.id.tvMaxTemperature);
+            tvMinTemperature = currentlyView.findViewById(R.id.tvMinTemperature);
+            tvRainProbability = currentlyView.findViewById(R.id.tv_rain_probability);
+            tvWind = currentlyView.findViewById(R.id.tvWind);
+            tvSummary = currentlyView.findViewById(R.id.tvSummary);
+            ivItem = currentlyView.findViewById(R.id.iv_summary);
+            ivCloseCurrently = currentlyView.findViewById(R.id.iv_close_dialog);
+            rlDialogContainer = currentlyView.findViewById(R.id.rl_dialog_container);
         }
 
         try {
             // The inflated view is kept and reused on every call, and a view can have only one
             // parent. Detaching it from the previous dialog's content frame is what lets
             // setContentView below accept it again instead of throwing IllegalStateException.
-            if (weatherDialog.getParent() != null)
-                ((ViewGroup) weatherDialog.getParent()).removeAllViews();
+            if (currentlyView.getParent() != null)
+                ((ViewGroup) currentlyView.getParent()).removeAllViews();
 
             // A summary containing "Humid" overrides the mapped icon. contains() is
             // case-sensitive, so "Humid" and "Humidity" match and "humid" does not. A null summary
@@ -177,7 +177,7 @@ public class ForecastDetailDialogs {
             // to earlier dialogs.
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(weatherDialog);
+            dialog.setContentView(currentlyView);
             dialog.show();
             // Copying the live window attributes first keeps every field the theme set. Only
             // width, height and gravity change, so the card spans the screen width and sits
@@ -190,7 +190,7 @@ public class ForecastDetailDialogs {
             dialog.getWindow().setAttributes(layoutParams);
             // The close button belongs to the reused view, so each call replaces its listener.
             // Only the newest dialog is dismissed from it.
-            ivClose2.setOnClickListener(new View.OnClickListener() {
+            ivCloseCurrently.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -362,7 +362,7 @@ public class ForecastDetailDialogs {
     TextView tvItemUvIndex;
     TextView tvItemSunrise;
     TextView tvItemSunset;
-    TextView tvMoonPhases2;
+    TextView tvItemMoonPhases;
     ImageView ivItemWeatherType;
     LinearLayout llTemperature;
     LinearLayout llMinMaxTemperature;
@@ -376,7 +376,7 @@ public class ForecastDetailDialogs {
      * a parse or null failure reaches the caller and no dialog appears.
      */
     public void showDetailItemDialog(Context context, DataDay dailyData, DataHour hourlyDataEntity,
-                                     int tzOffset, String TimeZone, String mMoonPhases) {
+                                     int tzOffset, String timeZone, String moonPhase) {
         if (dialogItemView == null) {
             dialogItemView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
             tvSummaryItem = (TextView) dialogItemView.findViewById(R.id.tv_summary_item);
@@ -403,7 +403,7 @@ public class ForecastDetailDialogs {
             tvItemUvIndex = (TextView) dialogItemView.findViewById(R.id.tv_uv_index);
             tvItemSunrise = (TextView) dialogItemView.findViewById(R.id.tv_sunrise);
             tvItemSunset = (TextView) dialogItemView.findViewById(R.id.tv_sunset);
-            tvMoonPhases2 = (TextView) dialogItemView.findViewById(R.id.tv_moon_phases);
+            tvItemMoonPhases = (TextView) dialogItemView.findViewById(R.id.tv_moon_phases);
             ivItemClose = dialogItemView.findViewById(R.id.iv_close_dialog);
         }
         // Five fraction digits here against six in the detail dialog, so the same intensity can
@@ -467,9 +467,9 @@ public class ForecastDetailDialogs {
 
             // The percent sign has a leading space here, unlike the detail dialog's "62%".
             tvDailyCloudCover.setText(Math.round(dailyData.getCloudCover() * 100) + " %");
-            // This call gets the time in seconds plus the TimeZone name. The other formatting
+            // This call gets the time in seconds plus the timeZone name. The other formatting
             // calls get milliseconds plus tzOffset.
-            String datetime = AppUtils.formatDayName(dailyData.getTime(), TimeZone, context);
+            String datetime = AppUtils.formatDayName(dailyData.getTime(), timeZone, context);
             tvSummaryItem.setText(AppUtils.formatSummary(dailyData.getSummary(), context));
             // tvDay is made visible above but cleared here, so a daily dialog shows it empty.
             tvDay.setText("");
@@ -497,7 +497,7 @@ public class ForecastDetailDialogs {
             tvWindDrect.setText(AppUtils.getWindDirection(dailyData.getWindBearing(), context));
 
             // Daily moon phase text is parsed like the detail dialog's, with no catch here.
-            tvMoonPhases2.setText(AppUtils.getMoonPhaseName(Double.parseDouble(dailyData.getMoonPhase()), context));
+            tvItemMoonPhases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(dailyData.getMoonPhase()), context));
 
             StringBuilder builder = new StringBuilder();
             if (!AppUtils.isPrecipTypeNone(context, dailyData.getPrecipType())) {
@@ -590,10 +590,10 @@ public class ForecastDetailDialogs {
             tvDailyCloudCover.setText(String.valueOf(Math.round(hourlyDataEntity.getCloudCover() * 100)) + " %");
             tvDailyHumidity.setText(String.valueOf(Math.round(hourlyDataEntity.getHumidity() * 100)) + " %");
             tvWindDrect.setText(AppUtils.getWindDirection(hourlyDataEntity.getWindBearing(), context));
-            // The hourly branch takes the moon phase from the mMoonPhases argument, not from the
+            // The hourly branch takes the moon phase from the moonPhase argument, not from the
             // hourly entry, so that argument must be numeric text whenever hourlyDataEntity is
             // used.
-            tvMoonPhases2.setText(AppUtils.getMoonPhaseName(Double.parseDouble(mMoonPhases), context));
+            tvItemMoonPhases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(moonPhase), context));
 
             StringBuilder builder = new StringBuilder();
             // The hourly text always carries the "(type)" prefix, while the daily branch adds it
@@ -646,8 +646,8 @@ public class ForecastDetailDialogs {
      * parseBoolean is true only for "true" in any case. A missing key or any other text yields
      * false, so Celsius is the default.
      */
-    public boolean isFahrenheit(Context mContext) {
-        String fahrenheit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", mContext);
+    public boolean isFahrenheit(Context context) {
+        String fahrenheit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context);
         return Boolean.parseBoolean(fahrenheit);
     }
 
