@@ -59,8 +59,8 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         try {
             // The probability is a fraction string, scaled and rounded to a percent: "0.375" gives
             // 38%. A null value shows 0%.
-            String rainChancePerson = (Math.round(Float.parseFloat(day.getPrecipProbability()==null? "0":day.getPrecipProbability()) * 100))+"%";
-            dailyViewHolder.rainChanceText.setText( rainChancePerson +"");
+            String rainChancePercent = (Math.round(Float.parseFloat(day.getPrecipProbability()==null? "0":day.getPrecipProbability()) * 100))+"%";
+            dailyViewHolder.rainChanceText.setText(rainChancePercent);
             // Only a precipitation type of "snow", in any letter case, gets the snow icon. Null or
             // any other type gets the rain icon.
             if (day.getPrecipType()!=null && day.getPrecipType().toLowerCase().equals("snow")){

@@ -50,15 +50,15 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        boolean z = false;
+        boolean isFirstAddress = false;
         int realPosition = getRealPosition(position);
         // A fragment is created once per position and reused afterwards.
         if (fragments.get(position) == null) {
             Address address = addresses.get(realPosition);
             if (realPosition == 0) {
-                z = true;
+                isFirstAddress = true;
             }
-            fragments.put(position, HomeWeatherFragment.newInstance(address, z));
+            fragments.put(position, HomeWeatherFragment.newInstance(address, isFirstAddress));
         }
         return fragments.get(position);
     }

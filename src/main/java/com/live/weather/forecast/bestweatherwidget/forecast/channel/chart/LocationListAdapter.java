@@ -70,15 +70,15 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     }
 
     @Override
-    public LocationViewHolder onCreateViewHolder(ViewGroup parent, final int i) {
-        return createLocationViewHolder(parent, i);
+    public LocationViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+        return createLocationViewHolder(parent, viewType);
     }
 
     public boolean isSelectionEmpty() {
         return selectedAddresses.isEmpty();
     }
 
-    public LocationViewHolder createLocationViewHolder(ViewGroup parent, final int i) {
+    public LocationViewHolder createLocationViewHolder(ViewGroup parent, final int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(R.layout.item_location, parent, false);
         LocationViewHolder locationViewHolder = new LocationViewHolder(view);

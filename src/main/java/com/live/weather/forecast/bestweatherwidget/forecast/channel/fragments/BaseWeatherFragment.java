@@ -71,7 +71,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onError(RequestType requestType, int typeRequest, String tag) {
+    public void onError(RequestType requestType, int code, String message) {
 
     }
 
@@ -156,9 +156,9 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
      * false.
      */
     public boolean isFahrenheitTemperature() {
-        String sTypeTimeFormat = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
+        String fahrenheit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
 
-        return Boolean.parseBoolean(sTypeTimeFormat);
+        return Boolean.parseBoolean(fahrenheit);
     }
 
     public void showToast(String message) {

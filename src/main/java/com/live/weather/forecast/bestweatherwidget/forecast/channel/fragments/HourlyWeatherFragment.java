@@ -243,14 +243,14 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     // A response without a "currently" part is neither shown nor cached.
                     if (weatherData.getCurrently() != null) {
                         showWeather(weatherData);
-                        String address1 = latitude + "," + longitude;
+                        String addressKey = latitude + "," + longitude;
                         // When set, the data is saved under the fixed key "CurrentAddress" instead
                         // of the coordinate key.
                         if (useCurrentAddress) {
-                            address1 = "CurrentAddress";
+                            addressKey = "CurrentAddress";
                         }
                         ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), tag,
-                                address1, weatherData);
+                                addressKey, weatherData);
                     }
                 } catch (final Exception e) {
                     // Any exception from showing or saving is logged and swallowed. If showWeather
@@ -262,8 +262,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onError(RequestType requestType, int statusCode, String tagRequest) {
-        super.onError(requestType, statusCode, tagRequest);
+    public void onError(RequestType requestType, int code, String message) {
+        super.onError(requestType, code, message);
         // needsLoad is left as it was, so a failed request does not bring up the empty-state
         // banner.
         progressBar.setVisibility(View.GONE);

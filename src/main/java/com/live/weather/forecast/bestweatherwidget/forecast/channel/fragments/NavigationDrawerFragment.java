@@ -342,7 +342,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         // The background is redrawn through WeatherAdHolder.backgroundListener.
-        hideBgToggle.setOnCheckedChangeListener((mView, isChecked) -> {
+        hideBgToggle.setOnCheckedChangeListener((button, isChecked) -> {
             if (syncingToggles) return;
             if (isChecked) {
                 PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
