@@ -108,8 +108,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             }
         }
         // The icon depends on the precipitation type alone, whether or not the percentage parses.
-        int ImageId = AppUtils.getPrecipIconRes(day.getPrecipType());
-        dayViewHolder.rainChanceIcon.setImageResource(ImageId);
+        dayViewHolder.rainChanceIcon.setImageResource(AppUtils.getPrecipIconRes(day.getPrecipType()));
         StringBuilder percent = new StringBuilder();
         try {
             // The cast truncates instead of rounding, so "0.375" shows 37% here while the daily

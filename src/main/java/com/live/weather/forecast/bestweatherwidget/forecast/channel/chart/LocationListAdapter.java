@@ -81,8 +81,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     public LocationViewHolder createLocationViewHolder(ViewGroup parent, final int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(R.layout.item_location, parent, false);
-        LocationViewHolder locationViewHolder = new LocationViewHolder(view);
-        return locationViewHolder;
+        return new LocationViewHolder(view);
     }
 
     @Override

@@ -464,8 +464,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public void loadHourlyTemperatures() {
-        Observable<ArrayList<Integer>> weatherSource = createHourlyTemperatureSource();
-        weatherSource.subscribeOn(Schedulers.io())
+        createHourlyTemperatureSource().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(createHourlyObserver());
     }
 
@@ -912,8 +911,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
      * hourly adapter is in place. Failures such as a missing adapter are logged.
      */
     private void scrollHourlyToNow() {
-        Handler handler = new Handler();
-        handler.post(() -> {
+        new Handler().post(() -> {
             if (isRtl()) {
                 try {
                     rvHour.scrollToPosition(rvHour.getAdapter().getItemCount() - 1);
