@@ -28,16 +28,16 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     private ArrayList<DataDay> days;
     private String timeZoneId;
     private boolean isFahrenheit;
-    private TouchInterceptListener displayOptions;
+    private TouchInterceptListener touchInterceptListener;
     private ItemClickListener clickListener;
 
 
-    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isFahrenheit, TouchInterceptListener displayOptions, ItemClickListener clickListener) {
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isFahrenheit, TouchInterceptListener touchInterceptListener, ItemClickListener clickListener) {
         this.context = context;
         this.days = days;
         this.timeZoneId = timeZoneId;
         this.isFahrenheit = isFahrenheit;
-        this.displayOptions = displayOptions;
+        this.touchInterceptListener = touchInterceptListener;
         this.clickListener = clickListener;
     }
 

@@ -28,17 +28,17 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private int timeZoneOffset = 0;
     private boolean use12Hour;
     private boolean isFahrenheit;
-    private TouchInterceptListener summaryOptions;
-    private ActionListener hourlyOptions;
+    private TouchInterceptListener touchInterceptListener;
+    private ActionListener actionListener;
 
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean use12Hour, TouchInterceptListener summaryOptions, ActionListener hourlyOptions) {
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean use12Hour, TouchInterceptListener touchInterceptListener, ActionListener actionListener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
         this.isFahrenheit = isFahrenheit;
-        this.summaryOptions = summaryOptions;
-        this.hourlyOptions = hourlyOptions;
+        this.touchInterceptListener = touchInterceptListener;
+        this.actionListener = actionListener;
     }
 
     @Override

@@ -464,7 +464,7 @@ public class LockScreenAdapter extends PagerAdapter
                 public void onClick(View v) {
                     actionListener.onViewAction(v, true);
                     // The host is notified first, and then the settings dialog opens.
-                    showRenameDialog(holder, v);
+                    showSettingsDialog(holder, v);
                 }
             });
 
@@ -531,7 +531,7 @@ public class LockScreenAdapter extends PagerAdapter
         }
     }
 
-    private void showRenameDialog(ViewHolder holder, View view) {
+    private void showSettingsDialog(ViewHolder holder, View view) {
         // The dialog is built only once per holder and reused. The toggles below are reloaded from
         // preferences on every open, so changes discarded without Done do not survive a reopen.
         if (holder.dialog == null) {

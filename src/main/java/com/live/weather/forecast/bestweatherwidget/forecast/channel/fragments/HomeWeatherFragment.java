@@ -741,12 +741,12 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     // in effect now. For example, a device at UTC+1 with one hour of DST active
                     // gives 3,600,000 + 3,600,000 = 7,200,000 ms. The result is also saved under
                     // KEY_HOME_ADDRESS_OFFSET.
-                    int timeOffsetCompare = TimeZone.getDefault().getRawOffset();
+                    int deviceOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        timeOffsetCompare += TimeZone.getDefault().getDSTSavings(); // DST savings
+                        deviceOffset += TimeZone.getDefault().getDSTSavings(); // DST savings
                     }
-                    if (timeOffset != timeOffsetCompare && address.isCurrentAddress) {
-                        timeOffset = timeOffsetCompare;
+                    if (timeOffset != deviceOffset && address.isCurrentAddress) {
+                        timeOffset = deviceOffset;
                     }
 
                     PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, getContext());
@@ -862,15 +862,15 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 } else {
                     tvPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
                 }
-                String presureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
+                String pressureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                         Pressure.mbar.toString());
                 // mmHg and inHg are converted from hPa. hPa and the mbar default print the raw
                 // number, since 1 hPa equals 1 mbar.
-                if (presureUnit.equals(Pressure.mmHg.toString())) {
+                if (pressureUnit.equals(Pressure.mmHg.toString())) {
                     tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
-                } else if (presureUnit.equals(Pressure.inHg.toString())) {
+                } else if (pressureUnit.equals(Pressure.inHg.toString())) {
                     tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
-                } else if (presureUnit.equals(Pressure.hPa.toString())) {
+                } else if (pressureUnit.equals(Pressure.hPa.toString())) {
                     tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
                 } else {
                     tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
