@@ -332,8 +332,8 @@ public class LockScreenAdapter extends PagerAdapter
             // the default when no unit is stored.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
                     .equals(Precipitation.mm.toString())) {
-                holder.tvPrecipitation.setText(String.valueOf(decimalFormat.format
-                        (AppUtils.toMillimetres(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                holder.tvPrecipitation.setText(decimalFormat.format
+                        (AppUtils.toMillimetres(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 holder.tvPrecipitation.setText(decimalFormat.format
                         (currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));

@@ -266,9 +266,9 @@ public class ForecastDetailDialogs {
             // unconverted number and differ only in the label, since 1 hPa equals 1 mbar. Any
             // unknown value is labelled mbar.
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currentEntity.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+                tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currentEntity.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currentEntity.getPressure())) + " " + context.getString(R.string.unit_inHg)));
+                tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currentEntity.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 tvPressure.setText(String.valueOf(Math.round(currentEntity.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -439,9 +439,9 @@ public class ForecastDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(dailyData.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(dailyData.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(dailyData.getPressure())) + " " + context.getString(R.string.unit_inHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(dailyData.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 tvDailyPressure.setText(String.valueOf(Math.round(dailyData.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -545,9 +545,9 @@ public class ForecastDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(hourlyDataEntity.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_inHg)));
+                tvDailyPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(hourlyDataEntity.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 tvDailyPressure.setText(String.valueOf(Math.round(hourlyDataEntity.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {

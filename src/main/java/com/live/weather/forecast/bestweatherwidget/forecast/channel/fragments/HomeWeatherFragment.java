@@ -867,9 +867,9 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 // mmHg and inHg are converted from hPa. hPa and the mbar default print the raw
                 // number, since 1 hPa equals 1 mbar.
                 if (pressureUnit.equals(Pressure.mmHg.toString())) {
-                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
                 } else if (pressureUnit.equals(Pressure.inHg.toString())) {
-                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
                 } else if (pressureUnit.equals(Pressure.hPa.toString())) {
                     tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
                 } else {
@@ -1000,9 +1000,9 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         String pressureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString());
         if (pressureUnit.equals(Pressure.mmHg.toString())) {
-            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
         } else if (pressureUnit.equals(Pressure.inHg.toString())) {
-            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
         } else if (pressureUnit.equals(Pressure.hPa.toString())) {
             tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
