@@ -192,22 +192,22 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 if (this.address != null) {
                     // Without geometry, no cache lookup and no fetch happen.
                     if (this.address.getGeometry() != null) {
-                        WeatherEntity temp = ApplicationModules.getInstants().
+                        WeatherEntity cachedEntity = ApplicationModules.getInstants().
                                 getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
                         // The cached icon sets the background before any refresh or redraw.
-                        if (temp != null) {
-                            activity.setHomeImage(AppUtils.getBackgroundForIcon(temp.getCurrently().getIcon()),
+                        if (cachedEntity != null) {
+                            activity.setHomeImage(AppUtils.getBackgroundForIcon(cachedEntity.getCurrently().getIcon()),
                                     isHideBgImage());
                             // cached data older than 30 minutes is refreshed
-                            if (System.currentTimeMillis() - temp.getUpdatedTime() >
+                            if (System.currentTimeMillis() - cachedEntity.getUpdatedTime() >
                                     1800000L) {
-                                // This only starts the fetch. updateUI(temp) below still draws the
+                                // This only starts the fetch. updateUI(cachedEntity) below still draws the
                                 // old cache at once, and the response redraws through onSuccess. A
                                 // cache between 15 and 30 minutes old is shown with no fetch at
                                 // all, because this line is not reached.
                                 refreshWeatherData();
                             }
-                            updateUI(temp);
+                            updateUI(cachedEntity);
                         } else {
                             // With no cached entity nothing is drawn here; the page is filled by
                             // onSuccess.
