@@ -1140,7 +1140,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onViewAction(View parent, boolean intercept) {
+    public void onViewAction(View view, boolean closeScreen) {
 
     }
 
