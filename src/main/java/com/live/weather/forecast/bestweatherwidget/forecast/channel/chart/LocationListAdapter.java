@@ -70,19 +70,18 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     }
 
     @Override
-    public LocationViewHolder onCreateViewHolder(ViewGroup parent, final int i) {
-        return createLocationViewHolder(parent, i);
+    public LocationViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+        return createLocationViewHolder(parent, viewType);
     }
 
     public boolean isSelectionEmpty() {
         return selectedAddresses.isEmpty();
     }
 
-    public LocationViewHolder createLocationViewHolder(ViewGroup parent, final int i) {
+    public LocationViewHolder createLocationViewHolder(ViewGroup parent, final int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(R.layout.item_location, parent, false);
-        LocationViewHolder locationViewHolder = new LocationViewHolder(view);
-        return locationViewHolder;
+        return new LocationViewHolder(view);
     }
 
     @Override
@@ -92,7 +91,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
     public void bindLocationViewHolder(final LocationViewHolder viewHolder, final int i) {
         // Reset the background before applying the selection highlight
-        viewHolder.itemLayout.setBackgroundColor(Color.parseColor("#00000000"));
+        viewHolder.itemLayout.setBackgroundColor(Color.TRANSPARENT);
 
         if (selectMode) {
             viewHolder.deleteButton.setVisibility(View.GONE);

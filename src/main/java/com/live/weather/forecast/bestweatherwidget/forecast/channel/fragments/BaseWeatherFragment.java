@@ -3,6 +3,7 @@ package com.live.weather.forecast.bestweatherwidget.forecast.channel.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -25,7 +26,7 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.network.Weat
  * Base for the weather screens. It gives no-op listener callbacks for subclasses to override and
  * shared readers for display preferences.
  */
-public class BaseWeatherFragment extends android.support.v4.app.Fragment implements Response.ErrorListener,
+public class BaseWeatherFragment extends Fragment implements Response.ErrorListener,
         WeatherListener,
         CurrentWeatherListener,
         DailyWeatherListener,
@@ -37,7 +38,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
      * This is taken once, when the fragment object is constructed, not each time it is attached.
      */
     public MainActivity activity = MainActivity.getInstance();
-    private WeatherFetcher weatherPresenter;
+    private WeatherFetcher weatherFetcher;
 
     @Override
     public void onAttach(Activity activity) {
@@ -47,7 +48,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        weatherPresenter = new WeatherFetcher(this);
+        weatherFetcher = new WeatherFetcher(this);
 
         // These register with the shared listener lists on WeatherAdHolder. They are removed again
         // in onDestroy(), so any registration added here needs a matching unregister there.
@@ -70,7 +71,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public void onError(RequestType requestType, int typeRequest, String tag) {
+    public void onError(RequestType requestType, int code, String message) {
 
     }
 
@@ -155,9 +156,9 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
      * false.
      */
     public boolean isFahrenheitTemperature() {
-        String sTypeTimeFormat = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
+        String fahrenheit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
 
-        return Boolean.parseBoolean(sTypeTimeFormat);
+        return Boolean.parseBoolean(fahrenheit);
     }
 
     public void showToast(String message) {

@@ -6,6 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.text.TextUtilsCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,7 +30,11 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -35,6 +43,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.live.weather.forecast.bestweatherwidget.R;
+import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyForecastAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.HourlyForecastAdapter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.custom.SuperscriptValueFormatter;
@@ -67,6 +76,7 @@ import com.utility.UtilsLib;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.JsonUtil;
@@ -96,7 +106,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     private RelativeLayout adsLayout;
     private LineChart lineChart;
     private boolean loadFromNetwork;
-    private WeatherFetcher weatherPresenter2;
+    private WeatherFetcher weatherFetcher;
     private Address address = new Address();
     private SwipeRefreshLayout swipeRefreshLayout;
     private DailyForecastAdapter dailyAdapter;
@@ -145,7 +155,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
 
         // The address from the arguments is only a starting value; setAddress replaces it.
         address = (Address) getArguments().getSerializable("Address");
-        weatherPresenter2 = new WeatherFetcher(this);
+        weatherFetcher = new WeatherFetcher(this);
         return rootView;
     }
 
@@ -182,22 +192,22 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 if (this.address != null) {
                     // Without geometry, no cache lookup and no fetch happen.
                     if (this.address.getGeometry() != null) {
-                        WeatherEntity temp = ApplicationModules.getInstants().
+                        WeatherEntity cachedEntity = ApplicationModules.getInstants().
                                 getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
                         // The cached icon sets the background before any refresh or redraw.
-                        if (temp != null) {
-                            activity.setHomeImage(AppUtils.getBackgroundForIcon(temp.getCurrently().getIcon()),
+                        if (cachedEntity != null) {
+                            activity.setHomeImage(AppUtils.getBackgroundForIcon(cachedEntity.getCurrently().getIcon()),
                                     isHideBgImage());
                             // cached data older than 30 minutes is refreshed
-                            if (System.currentTimeMillis() - temp.getUpdatedTime() >
+                            if (System.currentTimeMillis() - cachedEntity.getUpdatedTime() >
                                     1800000L) {
-                                // This only starts the fetch. updateUI(temp) below still draws the
+                                // This only starts the fetch. updateUI(cachedEntity) below still draws the
                                 // old cache at once, and the response redraws through onSuccess. A
                                 // cache between 15 and 30 minutes old is shown with no fetch at
                                 // all, because this line is not reached.
                                 refreshWeatherData();
                             }
-                            updateUI(temp);
+                            updateUI(cachedEntity);
                         } else {
                             // With no cached entity nothing is drawn here; the page is filled by
                             // onSuccess.
@@ -253,7 +263,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     if (UtilsLib.isNetworkConnect(getContext())) {
                         // The progress dialog is hidden again in onSuccess and onError.
                         AppUtils.showProgress(getContext(), getContext().getString(R.string.alert_loading_data));
-                        weatherPresenter2.fetchWeather(latitude, longitude, 0L);
+                        weatherFetcher.fetchWeather(latitude, longitude, 0L);
                     } else {
                         activity.setHomeImage(R.drawable.bg1, isHideBgImage());
                         swipeRefreshLayout.setRefreshing(false);
@@ -360,7 +370,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         AppUtils.hideProgress();
         swipeRefreshLayout.setRefreshing(false);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            weatherPresenter2.setFetching(false);
+            weatherFetcher.setFetching(false);
             WeatherEntity weatherResponse = JsonUtil.fromJson(message, WeatherEntity.class);
             // A response that fails to parse leaves both the screen and the stored cache as they
             // were.
@@ -390,7 +400,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     public Observer<ArrayList<Integer>> createHourlyObserver() {
         return new Observer<ArrayList<Integer>>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
@@ -454,9 +464,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public void loadHourlyTemperatures() {
-        Observable<ArrayList<Integer>> weatherSource = createHourlyTemperatureSource();
-        weatherSource.subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(createHourlyObserver());
+        createHourlyTemperatureSource().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(createHourlyObserver());
     }
 
     public void loadDailyBarChart() {
@@ -492,15 +501,14 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public void showDailyBars(ArrayList<BarChartItem> items) {
-        com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter adapter =
-                new com.live.weather.forecast.bestweatherwidget.forecast.channel.chart.DailyChartAdapter(getContext(), items);
+        DailyChartAdapter adapter = new DailyChartAdapter(getContext(), items);
         LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         rvChartDaily.setLayoutManager(horizontalLayoutManager);
         rvChartDaily.setItemAnimator(new DefaultItemAnimator());
         rvChartDaily.setAdapter(adapter);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             // Minimum width is 56 dp per day, so 8 days give 448 dp. It is set only on API 24 and
             // later.
             rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
@@ -516,7 +524,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             rvDay.setItemAnimator(new DefaultItemAnimator());
             rvDay.setAdapter(dailyAdapter);
             loadDailyBarChart();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception ex) {
@@ -553,7 +561,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             rvHour.setItemAnimator(new DefaultItemAnimator());
             rvHour.setAdapter(hourlyAdapter);
             loadHourlyTemperatures();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 // Each hour takes 70 dp in 12-hour mode and 50 dp in 24-hour mode, so 24 hours
                 // give 1,680 dp or 1,200 dp.
                 if (isTimeFormat12h()) {
@@ -587,8 +595,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         Configuration config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists from API 17 on; earlier versions decide from the
         // default locale instead.
-        if (Build.VERSION.SDK_INT < 17)
-            return android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
         else
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
@@ -600,7 +608,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
      */
     private void setChartAxisRange(ArrayList<Integer> data, YAxis rightAxis) {
         ArrayList<Integer> temperatures = new ArrayList<>(data);
-        java.util.Collections.sort(temperatures);
+        Collections.sort(temperatures);
         if (!temperatures.isEmpty()) {
             rightAxis.setAxisMaximum(temperatures.get(temperatures.size() - 1) + 2);
             rightAxis.setAxisMinimum(temperatures.get(0) - 5);
@@ -670,7 +678,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
             // From API 18 the fade_white drawable is passed to the data set; older versions get
             // Color.WHITE instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-                Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
+                Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
                 dataSet.setFillDrawable(drawable);
             } else {
                 dataSet.setFillColor(Color.WHITE);
@@ -733,12 +741,12 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     // in effect now. For example, a device at UTC+1 with one hour of DST active
                     // gives 3,600,000 + 3,600,000 = 7,200,000 ms. The result is also saved under
                     // KEY_HOME_ADDRESS_OFFSET.
-                    int timeOffsetCompare = TimeZone.getDefault().getRawOffset();
+                    int deviceOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        timeOffsetCompare += TimeZone.getDefault().getDSTSavings(); // DST savings
+                        deviceOffset += TimeZone.getDefault().getDSTSavings(); // DST savings
                     }
-                    if (timeOffset != timeOffsetCompare && address.isCurrentAddress) {
-                        timeOffset = timeOffsetCompare;
+                    if (timeOffset != deviceOffset && address.isCurrentAddress) {
+                        timeOffset = deviceOffset;
                     }
 
                     PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, getContext());
@@ -782,7 +790,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     tvSunset.setText(DateFormatter.formatPattern(weatherResponse.getDaily().getData().get(0)
                             .getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
                 }
-                updateSunTimes();
+                updateClock();
                 if (isFahrenheitTemperature()) {
                     tvTemperature.setText(Math.round(currently.getTemperature()) + "");
                     tvMinTemperature.setText(Math.round(today.getTemperatureMin()) + "");
@@ -854,15 +862,15 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 } else {
                     tvPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
                 }
-                String presureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
+                String pressureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                         Pressure.mbar.toString());
                 // mmHg and inHg are converted from hPa. hPa and the mbar default print the raw
                 // number, since 1 hPa equals 1 mbar.
-                if (presureUnit.equals(Pressure.mmHg.toString())) {
-                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
-                } else if (presureUnit.equals(Pressure.inHg.toString())) {
-                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
-                } else if (presureUnit.equals(Pressure.hPa.toString())) {
+                if (pressureUnit.equals(Pressure.mmHg.toString())) {
+                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
+                } else if (pressureUnit.equals(Pressure.inHg.toString())) {
+                    tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+                } else if (pressureUnit.equals(Pressure.hPa.toString())) {
                     tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
                 } else {
                     tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
@@ -903,8 +911,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
      * hourly adapter is in place. Failures such as a missing adapter are logged.
      */
     private void scrollHourlyToNow() {
-        Handler handler = new Handler();
-        handler.post(() -> {
+        new Handler().post(() -> {
             if (isRtl()) {
                 try {
                     rvHour.scrollToPosition(rvHour.getAdapter().getItemCount() - 1);
@@ -944,8 +951,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void updateWind() {
-        super.updateWind();
+    public void updateTemperatures() {
+        super.updateTemperatures();
         // Redraws every temperature in the chosen unit and rebuilds both lists, since their items
         // and the chart also depend on the unit. Before any data arrives, this reads the
         // default-constructed Currently and DataDay.
@@ -993,9 +1000,9 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
         String pressureUnit = SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString());
         if (pressureUnit.equals(Pressure.mmHg.toString())) {
-            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
         } else if (pressureUnit.equals(Pressure.inHg.toString())) {
-            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+            tvPressure.setText(String.valueOf(Math.round(AppUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
         } else if (pressureUnit.equals(Pressure.hPa.toString())) {
             tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
@@ -1022,8 +1029,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void updateSunTimesOnResume() {
-        super.updateSunTimesOnResume();
+    public void updateTimes() {
+        super.updateTimes();
         // timezone is assigned only in updateUI, after weatherData, so a non-null timezone means
         // weatherData is set.
         if (timezone != null) {
@@ -1038,7 +1045,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                 tvSunset.setText(DateFormatter.formatPattern(weatherData.getDaily().getData().get(0)
                         .getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            updateSunTimes();
+            updateClock();
             setupHourlyList();
         }
     }
@@ -1069,7 +1076,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onErrorResponse(com.android.volley.VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         activity.setHomeImage(R.drawable.bg1, isHideBgImage());
         swipeRefreshLayout.setRefreshing(false);
@@ -1087,7 +1094,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     activity.dailyFragment.setArguments(bundle);
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     activity.replaceFragment(activity.dailyFragment, true);
                 }
                 break;
@@ -1102,7 +1109,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     activity.weatherFragment.setArguments(bundle);
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     activity.replaceFragment(activity.weatherFragment, true);
                 }
                 break;
@@ -1133,7 +1140,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onViewAction(View parent, boolean intercept) {
+    public void onViewAction(View view, boolean closeScreen) {
 
     }
 
@@ -1155,7 +1162,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
                             activity.forecastFragment.setUseCurrentAddress(true);
                         }
                         activity.forecastFragment.setDataDay(weatherData.getDaily().getData().get(position));
-                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         activity.replaceFragment(activity.forecastFragment, true);
                     }
                 } catch (Exception ex) {
@@ -1173,12 +1180,12 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     /**
-     * Shows the present clock time shifted by timeOffset, not a sunrise or sunset value. updateUI
+     * Shows the present clock time shifted by timeOffset. updateUI
      * first writes the observation time into tvHour and then calls this method, so tvHour ends up
      * showing the current time.
      */
     @Override
-    public void updateSunTimes() {
+    public void updateClock() {
         try {
             if (!isTimeFormat12h()) {
                 // 24-hour mode clears tvHourType, so no AM/PM marker is left over after a format

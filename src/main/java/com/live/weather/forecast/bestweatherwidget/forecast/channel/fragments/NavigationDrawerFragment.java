@@ -198,7 +198,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         hideBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_hide_bg);
 
         // hide weather radar below sdk 19
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             weatherRadarLayout.setVisibility(View.GONE);
 
         locationLayout.setOnClickListener(this);
@@ -342,7 +342,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         // The background is redrawn through WeatherAdHolder.backgroundListener.
-        hideBgToggle.setOnCheckedChangeListener((mView, isChecked) -> {
+        hideBgToggle.setOnCheckedChangeListener((button, isChecked) -> {
             if (syncingToggles) return;
             if (isChecked) {
                 PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
