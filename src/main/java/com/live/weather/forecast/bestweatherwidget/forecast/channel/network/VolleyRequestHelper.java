@@ -9,6 +9,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -31,7 +32,7 @@ public class VolleyRequestHelper {
      * empty string as the extra argument.
      */
     public void requestWithHandler(final String url, final String tag, boolean isCancel, final WeatherListener listener, final RequestType requestType) {
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -96,7 +97,7 @@ public class VolleyRequestHelper {
      * onSuccess.
      */
     public void requestWithTag(final String url, final String tag, boolean isCancel, final WeatherListener listener, final RequestType requestType, final String extra) {
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -156,7 +157,7 @@ public class VolleyRequestHelper {
      */
     public void requestWithCallback(final String url, final String tag, boolean isCancel,
                                     final ResultCallback callback) {
-        StringRequest stringRequest = new StringRequest(0,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -202,7 +203,7 @@ public class VolleyRequestHelper {
                                    final ResultCallback callback) {
         // Unlike the other variants, the body is not passed through AppUtils.processResponse, and
         // no DefaultRetryPolicy is set on this request.
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
