@@ -83,7 +83,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public boolean ensureOverlayPermission(){
         // Below API 23 no runtime overlay check is made here. addOverlayViews() still checks the
         // permission itself.
-        if (Build.VERSION.SDK_INT  >= 23){
+        if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M){
             if (!RuntimePermissions.checkOverlayPermission(this)){
                 // The settings screen was already shown and the permission is still missing. The
                 // lock screen is turned off in preferences, ServiceLockScreen is stopped, and an
@@ -194,13 +194,13 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         }
 
         //Hide the system bars as far as the API level allows
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
         // API 11–13 can only dim the system bars. From 14 the navigation bar is hidden and the
         // layout is extended under it.
-        if (currentapiVersion >= 11 && currentapiVersion < 14) {
+        if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB && currentapiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // dim the system bars
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        } else if (currentapiVersion >= 14){
+        } else if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             // hide the navigation bar in immersive sticky mode
             rootView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
