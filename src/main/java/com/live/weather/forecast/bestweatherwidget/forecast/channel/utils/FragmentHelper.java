@@ -24,7 +24,6 @@ public class FragmentHelper {
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
             fragmentManager.popBackStack();
         if (fragmentManager.getBackStackEntryCount() > 0)
-            // 1 pops inclusively, clearing every remaining entry
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }
