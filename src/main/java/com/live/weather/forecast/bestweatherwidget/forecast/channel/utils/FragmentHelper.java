@@ -6,10 +6,10 @@ import android.support.v4.app.FragmentTransaction;
 
 public class FragmentHelper {
 
-    public static void showFragment(Fragment fragment, boolean isBackStack, String tag, FragmentManager fragmentManager, int R_id) {
+    public static void showFragment(Fragment fragment, boolean isBackStack, String tag, FragmentManager fragmentManager, int containerViewId) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        ft.add(R_id, fragment, tag);
+        ft.add(containerViewId, fragment, tag);
         // When isBackStack is false, clearBackStack runs before the transaction below is
         // committed, so no earlier entries are kept for going back.
         if (isBackStack) {
