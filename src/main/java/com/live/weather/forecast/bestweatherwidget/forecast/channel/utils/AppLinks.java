@@ -95,9 +95,9 @@ public class AppLinks {
             List<Intent> targetShareIntents = new ArrayList<>();
             // Each keyword is matched as a lowercase substring. The first keyword that resolves
             // becomes the chooser's main target.
-            String[] test = new String[]{"facebook", "twitter", "plus", "line", "zalo", "gmail"};
+            String[] keywords = new String[]{"facebook", "twitter", "plus", "line", "zalo", "gmail"};
 
-            for(String item:test) {
+            for(String item:keywords) {
                 Intent shareIntent = buildShareIntent(context,item);
                 if (shareIntent != null) {
                     targetShareIntents.add(shareIntent);
@@ -118,10 +118,10 @@ public class AppLinks {
         }
     }
 
-    private static Intent buildShareIntent(Context context, String para) {
+    private static Intent buildShareIntent(Context context, String keyword) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         Intent targetedShareIntent = null;
-        if (para.equals("gmail")) {
+        if (keyword.equals("gmail")) {
             sendIntent.setType("*/*");
         } else
             sendIntent.setType("text/plain");
@@ -129,8 +129,8 @@ public class AppLinks {
         List<ResolveInfo> resInfos = context.getPackageManager().queryIntentActivities(sendIntent, 0);
         if (!resInfos.isEmpty()) {
             for (ResolveInfo info : resInfos) {
-                if (info.activityInfo.packageName.toLowerCase().contains(para)
-                        || info.activityInfo.name.toLowerCase().contains(para)) {
+                if (info.activityInfo.packageName.toLowerCase().contains(keyword)
+                        || info.activityInfo.name.toLowerCase().contains(keyword)) {
                     // This is the same object as sendIntent. Each call builds a new one, so
                     // intents in the list never alias.
                     targetedShareIntent = sendIntent;
