@@ -25,12 +25,12 @@ public class DateFormatter {
      * offset is milliseconds from UTC: UTC+7 is 7 * 3600000 = 25200000. A bad pattern or an
      * out-of-range offset is logged and yields "".
      */
-    public static String formatPattern(long l, int offset, String pattern) {
+    public static String formatPattern(long time, int offset, String pattern) {
         String dateText = "";
         try {
             DateTimeFormatter formatter = DateTimeFormat.forPattern(pattern);
             DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offset);
-            DateTime dateTime = new DateTime(l, timeZone);
+            DateTime dateTime = new DateTime(time, timeZone);
 
             dateText = formatter.print(dateTime);
         } catch (Exception e) {
@@ -39,11 +39,11 @@ public class DateFormatter {
         return dateText;
     }
 
-    public static String formatDateWithOffset(Context context, long l, int offset) {
+    public static String formatDateWithOffset(Context context, long time, int offset) {
         String dateText = "";
         try {
             DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offset);
-            DateTime dateTime = new DateTime(l, timeZone);
+            DateTime dateTime = new DateTime(time, timeZone);
             // An empty value or "SYSTEM_DATE_FORMAT" (case-insensitive) uses the device setting.
             // Anything else is read as a Joda pattern.
             String dateformats = SharedPreference.getString(context, "DATE_FORMAT", "");
@@ -72,11 +72,11 @@ public class DateFormatter {
     /**
      * Same rules as formatDateWithOffset, but in the device's default zone. Failure returns "".
      */
-    public static String formatDefaultZoneDate(Context context, long l) {
+    public static String formatDefaultZoneDate(Context context, long time) {
         String dateText;
         try {
             DateTimeZone timeZone = DateTimeZone.getDefault();
-            DateTime dateTime = new DateTime(l, timeZone);
+            DateTime dateTime = new DateTime(time, timeZone);
             String dateformats = SharedPreference.getString(context, "DATE_FORMAT", "");
             if (!dateformats.isEmpty() && !dateformats.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
                 DateTimeFormatter formatter = DateTimeFormat.forPattern(dateformats);
@@ -114,13 +114,13 @@ public class DateFormatter {
         return dateText;
     }
 
-    public static String formatDateInZone(Context context, long l, String timeZoneString) {
+    public static String formatDateInZone(Context context, long time, String timeZoneString) {
         String dateText;
         try {
             // TimeZone.getTimeZone returns GMT for an unknown ID, so a bad string formats in GMT
             // without error.
             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZoneString));
-            DateTime dateTime = new DateTime(l, timeZone);
+            DateTime dateTime = new DateTime(time, timeZone);
             String dateformats = SharedPreference.getString(context, "DATE_FORMAT", "");
             if (!dateformats.isEmpty() && !dateformats.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
                 DateTimeFormatter formatter = DateTimeFormat.forPattern(dateformats);
@@ -150,19 +150,19 @@ public class DateFormatter {
     public static String formatDateTimeLine(Context context, int offset) {
         StringBuilder sb = new StringBuilder();
         String day = formatPattern(System.currentTimeMillis(), offset, "EEE");
-        String d = formatDateWithOffset(context, System.currentTimeMillis(), offset);
+        String date = formatDateWithOffset(context, System.currentTimeMillis(), offset);
         // This is a plain prefix match, so it only suppresses the weekday when both strings use
         // the same abbreviation.
-        if (!d.startsWith(day)) {
+        if (!date.startsWith(day)) {
             sb.append(day);
             sb.append(", ");
         }
-        sb.append(d);
+        sb.append(date);
         return sb.toString().trim();
     }
 
 
-    public static String formatPatternLocalized(long l, int offset, String pattern, Context context) {
+    public static String formatPatternLocalized(long time, int offset, String pattern, Context context) {
         String dateText = "";
         try {
             Locale locale;
@@ -177,7 +177,7 @@ public class DateFormatter {
             DateTimeFormatter formatter = DateTimeFormat.forPattern(pattern).withLocale(locale);
 
             DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offset);
-            DateTime dateTime = new DateTime(l, timeZone);
+            DateTime dateTime = new DateTime(time, timeZone);
 
             dateText = formatter.print(dateTime);
         } catch (Exception e) {
@@ -200,8 +200,8 @@ public class DateFormatter {
             Date d = now.getTime();
             long timestamp = d.getTime();
             // "M-" means medium date with no time part. The time is "now" in the default zone.
-            DateTimeFormatter f = DateTimeFormat.forStyle("M-");
-            dateText = f.withLocale(locale).print(timestamp);
+            DateTimeFormatter formatter = DateTimeFormat.forStyle("M-");
+            dateText = formatter.withLocale(locale).print(timestamp);
         } catch (Exception e) {
             dateText = "";
             DebugLog.loge(e);
@@ -210,10 +210,10 @@ public class DateFormatter {
     }
 
     /**
-     * f is a Joda pattern. It is printed for the current instant in the default zone, with names
+     * pattern is a Joda pattern. It is printed for the current instant in the default zone, with names
      * in the configuration locale.
      */
-    public static String formatCurrentPattern(Context context,String f) {
+    public static String formatCurrentPattern(Context context,String pattern) {
         String dateText;
         try {
             Locale locale;
@@ -226,7 +226,7 @@ public class DateFormatter {
             Date d = now.getTime();
             long timestamp = d.getTime();
 
-            DateTimeFormatter formatter = DateTimeFormat.forPattern(f);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern(pattern);
             dateText = formatter.withLocale(locale).print(timestamp);
         } catch (Exception e) {
             dateText = "";
@@ -240,7 +240,7 @@ public class DateFormatter {
      * timezone is an offset in milliseconds. The date is printed in medium style for the
      * configuration locale.
      */
-    public static String formatDateStyleLocalized(long l, int timezone, Context context) {
+    public static String formatDateStyleLocalized(long time, int timezone, Context context) {
         String dateText = "";
         try {
             Locale locale;
@@ -250,7 +250,7 @@ public class DateFormatter {
                 locale = context.getResources().getConfiguration().locale;
             }
             DateTimeZone timeZone = DateTimeZone.forOffsetMillis(timezone);
-            DateTime dateTime = new DateTime(l, timeZone);
+            DateTime dateTime = new DateTime(time, timeZone);
             DateTimeFormatter formatter = DateTimeFormat.forStyle("M-");
             dateText = formatter.withLocale(locale).print(dateTime);
         } catch (Exception e) {
