@@ -52,9 +52,9 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     protected void onHandleWork(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
             try {
-                Bundle bun = intent.getExtras();
-                if (bun.containsKey("com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH")) {
-                    String addressId = bun.getString("ADDRESS_ID");
+                Bundle extras = intent.getExtras();
+                if (extras.containsKey("com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH")) {
+                    String addressId = extras.getString("ADDRESS_ID");
                     if (addressId != null) {
                         // Stored in the field because onSuccess and updateWidgets use it to key
                         // saved weather and loading state; the wait below keeps it to this one
