@@ -85,8 +85,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * unless KEY_FAHRENHEIT_TEMPERATURE parses as true. For example, 68 is shown as "20°C (...)".
      */
     private void showWeatherNotification() {
-        Intent intent1 = new Intent(this, MainActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         if (weather != null) {
             Currently currently = weather.getCurrently();
@@ -107,7 +107,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for this
             // activity.
             Notification notification = new NotificationCompat.Builder(this)
-                    .setContentIntent(PendingIntent.getActivity(this, 0, intent1,
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                             PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(addressName)
                     .setContentText(description)
