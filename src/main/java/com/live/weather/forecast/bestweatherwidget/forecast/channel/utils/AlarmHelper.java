@@ -66,11 +66,11 @@ public class AlarmHelper {
         scheduleDailyAlarm(context, 113, 18, 0, 0);
     }
 
-    public static void scheduleDailyAlarm(Context context, int requestCode0, int hour, int min, int sec) {
+    public static void scheduleDailyAlarm(Context context, int dailyRequestCode, int hour, int min, int sec) {
         Intent intent = new Intent(context, AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarmIntent = PendingIntent.getService(context, requestCode0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getService(context, dailyRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
