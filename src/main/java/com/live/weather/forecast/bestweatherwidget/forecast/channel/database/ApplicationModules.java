@@ -298,7 +298,7 @@ public class ApplicationModules {
             String mapKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
 
             JSONObject jsonObjectAddress = new JSONObject(mapAddressName);
-            JSONObject namewithkey = new JSONObject(mapKeySearch);
+            JSONObject mapKeyWithName = new JSONObject(mapKeySearch);
 
             Iterator<String> nameKey = jsonObjectAddress.keys();
             while (nameKey.hasNext()) {
@@ -308,11 +308,11 @@ public class ApplicationModules {
                 }
             }
 
-            nameKey = namewithkey.keys();
+            nameKey = mapKeyWithName.keys();
             while (nameKey.hasNext()) {
                 String key = nameKey.next();
                 if (isMatch(key, AppUtils.normalizeSearchText(strSearch))) {
-                    JSONArray entryKeys = namewithkey.getJSONArray(key);
+                    JSONArray entryKeys = mapKeyWithName.getJSONArray(key);
                     for (int i = 0; i < entryKeys.length(); i++) {
                         hashSet.add(entryKeys.getString(i));
                     }
