@@ -60,11 +60,11 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
 
                 // cached weather is reused for 15 minutes
-                long offset = 900000L;
+                long maxCacheAge = 900000L;
 
                 // 900000 ms is 15 × 60 × 1000. A fresh cache is turned back into JSON so it
                 // follows the same onSuccess path as a network reply.
-                if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <=  offset) {
+                if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <=  maxCacheAge) {
                     String json = new Gson().toJson(weather);
                     onSuccess(RequestType.WEATHER_REQUEST, json, "");
 
