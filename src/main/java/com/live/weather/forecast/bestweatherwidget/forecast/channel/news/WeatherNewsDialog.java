@@ -212,9 +212,9 @@ public class WeatherNewsDialog {
         }
     }
 
-    public void showAd(AdView mNativeExpressAds) {
-        if (mNativeExpressAds != null) {
-            AdHelper.attachAdView(llAdsWeatherNews, mNativeExpressAds);
+    public void showAd(AdView adView) {
+        if (adView != null) {
+            AdHelper.attachAdView(llAdsWeatherNews, adView);
             updateBackgroundHeight(adHeightDp);
         }
     }
