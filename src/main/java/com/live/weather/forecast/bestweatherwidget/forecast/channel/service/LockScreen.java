@@ -63,7 +63,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private CirclePageIndicator pageIndicator;
     private LockScreenAdapter pagerAdapter;
     private SwipeLayout swipeLayout;
-    private ConnectivityChecker helper;
+    private ConnectivityChecker connectivityChecker;
     private WeatherEntity weather;
 
     @Override
@@ -159,7 +159,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             return;
         }
 
-        helper = new ConnectivityChecker(context);
+        connectivityChecker = new ConnectivityChecker(context);
         overlayView = new View(this);
         // windowManager and rootView must be set before ensureOverlayPermission(), because
         // addOverlayViews() adds rootView through this field.
@@ -417,13 +417,13 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             // The adapter and indicator are set up only once. Later calls reuse the same adapter
             // through refreshContent().
             if(pagerAdapter == null){
-                pagerAdapter = new LockScreenAdapter(this, weatherEntity, addressFormatted, this, this, this, helper, viewPager);
+                pagerAdapter = new LockScreenAdapter(this, weatherEntity, addressFormatted, this, this, this, connectivityChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
         } else {
             if(pagerAdapter == null){
-                pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, helper, viewPager);
+                pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, connectivityChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
