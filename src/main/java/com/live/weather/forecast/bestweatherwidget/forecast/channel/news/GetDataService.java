@@ -186,7 +186,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     @Override
-    public void onError(RequestType requestType, int status, String url) {
+    public void onError(RequestType requestType, int status, String error) {
         // Network errors end the service and show no dialog.
         stopSelf();
     }

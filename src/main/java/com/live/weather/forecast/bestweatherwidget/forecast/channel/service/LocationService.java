@@ -333,7 +333,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onError(RequestType requestType, int status, String tag) {
+    public void onError(RequestType requestType, int status, String error) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             broadcastLocationFailure();
         }

@@ -488,7 +488,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onError(RequestType requestType, int status, String tag) {
+    public void onError(RequestType requestType, int status, String error) {
         refreshLayout.setRefreshing(false);
     }
 

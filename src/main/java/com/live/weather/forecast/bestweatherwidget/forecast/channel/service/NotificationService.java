@@ -190,7 +190,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onError(RequestType requestType, int errorType, String tag) {
+    public void onError(RequestType requestType, int errorType, String error) {
         waitingForResponse = false;
     }
 

@@ -191,7 +191,7 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     }
 
     @Override
-    public void onError(RequestType requestType, int errorType, String tag) {
+    public void onError(RequestType requestType, int errorType, String error) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Looked up by the address id; an address with no cached data is marked pending so a
             // later success removes it.
