@@ -75,7 +75,7 @@ public class NotificationService extends IntentService implements Response.Error
                 // 900000 ms is 15 minutes; cached data younger than that ends the refresh with no
                 // request.
                 if (System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
@@ -141,7 +141,7 @@ public class NotificationService extends IntentService implements Response.Error
             mBuilder.setOngoing(true);
             timeSystem = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
             if (is12HourFormat()) {
-                timeSystem = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+                timeSystem = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
             }
             int weatherImageId = AppUtils.getSummaryIconRes(currently.getSummary(), currently.getIcon());
             contentView.setTextViewText(R.id.tv_temperature_second, temprature);
