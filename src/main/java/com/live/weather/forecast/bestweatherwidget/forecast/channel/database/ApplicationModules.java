@@ -561,7 +561,7 @@ public class ApplicationModules {
                     long timeCurrent = AppUtils.getCurrentTime();
                     while (nameKey.hasNext()) {
                         try {
-                            String keyData = nameKey.next().toString();
+                            String keyData = nameKey.next();
                             // A key whose first segment is not a number throws here. The exception
                             // is caught, so that entry is left out of the new map.
                             long timeLeft = Long.parseLong(keyData.split("\\_")[0]) * 1000;

@@ -58,8 +58,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         int hourOfDay = intent.getExtras().getInt("HOUR_OF_DAY");
         // The hour is read in 24-hour form ("HH"), so HOUR_OF_DAY must be 0–23 to ever match.
-        int currentHour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
-        int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+        int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+        int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
         DebugLog.loge("hour: " + hourOfDay);
         DebugLog.loge("currentHour: " + currentHour);
         DebugLog.loge("currentMinutes: " + currentMinutes);
@@ -137,7 +137,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     ("KEY_OBJECT_ADDRESS", type, this);
         } else {
             if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
-                address = (Address) Preference.getAddressList(this).get(0);
+                address = Preference.getAddressList(this).get(0);
             }
         }
 
@@ -166,8 +166,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // Check update time
         if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime()
                 < 900000L) {
-            DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather
-                    .getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+            DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather
+                    .getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             return;
         }
 

@@ -38,7 +38,7 @@ public class FetchAddressIntentService extends IntentService {
             try {
                 // An unreadable extra ends the call without sending any result.
                 location =
-                        (Location) intent.getParcelableExtra("com.live.weather.forecast.bestweatherwidget.LOCATION_DATA_EXTRA");
+                        intent.getParcelableExtra("com.live.weather.forecast.bestweatherwidget.LOCATION_DATA_EXTRA");
             } catch (Exception ignored) {
                 return;
             }
