@@ -448,7 +448,7 @@ public class ApplicationModules {
             SharedPreference.setString(context, WEATHER_DATA, rootData.toString());
         } catch (Exception e) {
             DebugLog.loge(e);
-        } catch (java.lang.OutOfMemoryError error) {
+        } catch (OutOfMemoryError error) {
             DebugLog.loge(error);
         }
     }
@@ -473,7 +473,7 @@ public class ApplicationModules {
 
             } catch (Exception e) {
                 DebugLog.loge(e);
-            } catch (java.lang.OutOfMemoryError error) {
+            } catch (OutOfMemoryError error) {
                 DebugLog.loge(error);
             }
         }

@@ -196,7 +196,7 @@ public class DateFormatter {
                 //noinspection deprecation
                 locale = context.getResources().getConfiguration().locale;
             }
-            java.util.Calendar now = java.util.Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             Date d = now.getTime();
             long timestamp = d.getTime();
             // "M-" means medium date with no time part. The time is "now" in the default zone.
@@ -222,7 +222,7 @@ public class DateFormatter {
             } else {
                 locale = context.getResources().getConfiguration().locale;
             }
-            java.util.Calendar now = java.util.Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             Date d = now.getTime();
             long timestamp = d.getTime();
 
