@@ -467,8 +467,7 @@ public class ApplicationModules {
                 JSONObject rootData = new JSONObject(mWeatherData);
                 if (rootData.has(cityId)) {
                     DebugLog.loge("Exist data for: " + cityId);
-                    WeatherEntity rootWeather = JsonUtil.fromJson(String.valueOf(rootData.get(cityId)), WeatherEntity.class);
-                    return rootWeather;
+                    return JsonUtil.fromJson(String.valueOf(rootData.get(cityId)), WeatherEntity.class);
                 }
 
             } catch (Exception e) {
@@ -528,9 +527,7 @@ public class ApplicationModules {
 
                     Type typeToken = new TypeToken<WeatherEntity>() {
                     }.getType();
-                    WeatherEntity rootWeather = new Gson().fromJson(String.valueOf(rootData.get(KEY_WEATHER)), typeToken);
-
-                    return rootWeather;
+                    return new Gson().fromJson(String.valueOf(rootData.get(KEY_WEATHER)), typeToken);
                 }
 
             } catch (Exception e) {

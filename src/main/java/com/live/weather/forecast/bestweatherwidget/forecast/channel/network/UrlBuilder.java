@@ -13,9 +13,7 @@ import java.text.DecimalFormat;
 public class UrlBuilder {
     /*IP Find*/
     public static String buildIpFindUrl(String apiKey) {
-        String url = System.getProperty("weather.ipfind.base", "https://ipfind.co") + "/me?auth=" + apiKey;
-
-        return url;
+        return System.getProperty("weather.ipfind.base", "https://ipfind.co") + "/me?auth=" + apiKey;
     }
 
     public static String buildIpLocationUrl() {

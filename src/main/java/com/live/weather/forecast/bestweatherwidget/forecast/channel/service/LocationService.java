@@ -431,8 +431,7 @@ public class LocationService extends Service implements
                             PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                             // Tell listeners that the current address has changed
-                            Intent broadcastIntent = new Intent("com.droidteam.weather.location.service");
-                            sendBroadcast(broadcastIntent);
+                            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
                             saveAddressAndNotify();
                         }

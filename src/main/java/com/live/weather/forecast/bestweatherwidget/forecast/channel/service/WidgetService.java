@@ -112,8 +112,7 @@ public class WidgetService extends JobIntentService implements WeatherListener {
             } else if (address.isCurrentAddress && address.getGeometry() == null) {
                 locationHelper.detectLocation(context);
                 if (PermissionHelper.getInstance().hasLocationPermission(context)) {
-                    Intent serviceIntent = new Intent(context, LocationService.class);
-                    context.startService(serviceIntent);
+                    context.startService(new Intent(context, LocationService.class));
                 }
             } else {
                 double lat = address.getGeometry().getLocation().getLat();

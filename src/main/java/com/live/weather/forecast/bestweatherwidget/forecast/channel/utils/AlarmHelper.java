@@ -21,8 +21,7 @@ public class AlarmHelper {
     private static int requestCode = 102;
 
     public static void startNotificationService(Context context) {
-        Intent in = new Intent(context, NotificationService.class);
-        context.startService(in);
+        context.startService(new Intent(context, NotificationService.class));
         scheduleOngoingNotificationAlarm(context);
     }
 
