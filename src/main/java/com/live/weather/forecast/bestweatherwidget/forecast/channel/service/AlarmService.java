@@ -65,16 +65,16 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         DebugLog.loge("currentMinutes: " + currentMinutes);
 
         // Notify at most once per day and hour, within the first minutes of the configured hour
-        String finalString = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hourOfDay;
+        String dayAndHour = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hourOfDay;
         // Only minutes 0 to 5 of the configured hour qualify. The flag is today's date plus the
         // hour, e.g. "<dd/MM/yyyy> 7" for hour 7.
         if (hourOfDay == currentHour && currentMinutes <= 5) {
             if (!SharedPreference.getString(this,
-                    "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", "").equals(finalString)) {
+                    "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", "").equals(dayAndHour)) {
                 // The flag is written before fetching, so a failed fetch is not retried within the
                 // same day and hour.
                 SharedPreference.setString(this,
-                        "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", finalString);
+                        "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", dayAndHour);
                 fetchWeather();
             }
         }
