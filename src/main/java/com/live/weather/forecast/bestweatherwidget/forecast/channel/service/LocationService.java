@@ -351,8 +351,8 @@ public class LocationService extends Service implements
             // A malformed body makes Gson throw here. The method then returns null, which
             // onSuccess treats as no result.
             JsonObject json = gson.fromJson(responseStr, JsonObject.class);
-            Type listType = new TypeToken<CurrentLocation>(){}.getType();
-            return gson.fromJson(json, listType);
+            Type type = new TypeToken<CurrentLocation>(){}.getType();
+            return gson.fromJson(json, type);
         }catch (Exception e){}
 
         return null;
