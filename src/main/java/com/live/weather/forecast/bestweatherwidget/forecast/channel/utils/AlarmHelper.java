@@ -46,7 +46,7 @@ public class AlarmHelper {
         cancelOngoingNotificationAlarm(context);
         // 15 * 60 * 1000 = 900000 ms. The first run comes one interval from now. Inexact timing
         // lets the system shift or batch runs.
-        long interval = 1000 * 60 * 15;// every 15 minutes
+        long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmOngoingNotification.class);
