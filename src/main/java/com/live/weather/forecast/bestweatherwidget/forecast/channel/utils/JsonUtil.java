@@ -8,13 +8,12 @@ import java.lang.reflect.Type;
 
 public class JsonUtil {
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJson(String json, Class<T> classOfT) {
         T object = null;
         if (json != null) {
             try {
                 Gson gson = new Gson();
-                object = (T) gson.fromJson(json, new GenericTypeToken<>(classOfT));
+                object = gson.fromJson(json, new GenericTypeToken<>(classOfT));
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
