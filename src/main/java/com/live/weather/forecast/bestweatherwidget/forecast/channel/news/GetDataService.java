@@ -171,8 +171,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
                 }
-                Thread thread = new Thread(() -> AppUtils.refreshWidgets(context));
-                thread.start();
+                new Thread(() -> AppUtils.refreshWidgets(context)).start();
             }
 
             // The dialog is shown even when parsing yields null.
