@@ -31,7 +31,7 @@ public class VolleyRequestHelper {
      * The listener receives the body after one pass through AppUtils.processResponse, with an
      * empty string as the extra argument.
      */
-    public void requestWithHandler(final String url, final String tag, boolean isCancel, final WeatherListener listener, final RequestType requestType) {
+    public void requestWithListener(final String url, final String tag, boolean isCancel, final WeatherListener listener, final RequestType requestType) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -93,7 +93,7 @@ public class VolleyRequestHelper {
     }
 
     /**
-     * Same as requestWithHandler, except that the caller's extra string is passed through to
+     * Same as requestWithListener, except that the caller's extra string is passed through to
      * onSuccess.
      */
     public void requestWithTag(final String url, final String tag, boolean isCancel, final WeatherListener listener, final RequestType requestType, final String extra) {

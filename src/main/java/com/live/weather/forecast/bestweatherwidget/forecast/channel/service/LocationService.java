@@ -245,7 +245,7 @@ public class LocationService extends Service implements
     private void requestAddressFromCoords(double lat, double lng) {
         try {
             if (UtilsLib.isNetworkConnect(this)) {
-                new VolleyRequestHelper().requestWithHandler(UrlBuilder.buildGeocodeUrl(lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+                new VolleyRequestHelper().requestWithListener(UrlBuilder.buildGeocodeUrl(lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e){
 
