@@ -237,10 +237,10 @@ public class DateFormatter {
 
 
     /**
-     * timezone is an offset in milliseconds. The date is printed in medium style for the
+     * offset is in milliseconds. The date is printed in medium style for the
      * configuration locale.
      */
-    public static String formatDateStyleLocalized(long time, int timezone, Context context) {
+    public static String formatDateStyleLocalized(long time, int offset, Context context) {
         String dateText = "";
         try {
             Locale locale;
@@ -249,7 +249,7 @@ public class DateFormatter {
             } else {
                 locale = context.getResources().getConfiguration().locale;
             }
-            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(timezone);
+            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offset);
             DateTime dateTime = new DateTime(time, timeZone);
             DateTimeFormatter formatter = DateTimeFormat.forStyle("M-");
             dateText = formatter.withLocale(locale).print(dateTime);
