@@ -298,7 +298,7 @@ public class ApplicationModules {
             String mapKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
 
             JSONObject jsonObjectAddress = new JSONObject(mapAddressName);
-            JSONObject namewithkey = new JSONObject(mapKeySearch);
+            JSONObject mapKeyWithName = new JSONObject(mapKeySearch);
 
             Iterator<String> nameKey = jsonObjectAddress.keys();
             while (nameKey.hasNext()) {
@@ -308,11 +308,11 @@ public class ApplicationModules {
                 }
             }
 
-            nameKey = namewithkey.keys();
+            nameKey = mapKeyWithName.keys();
             while (nameKey.hasNext()) {
                 String key = nameKey.next();
                 if (isMatch(key, AppUtils.normalizeSearchText(strSearch))) {
-                    JSONArray entryKeys = namewithkey.getJSONArray(key);
+                    JSONArray entryKeys = mapKeyWithName.getJSONArray(key);
                     for (int i = 0; i < entryKeys.length(); i++) {
                         hashSet.add(entryKeys.getString(i));
                     }
@@ -448,7 +448,7 @@ public class ApplicationModules {
             SharedPreference.setString(context, WEATHER_DATA, rootData.toString());
         } catch (Exception e) {
             DebugLog.loge(e);
-        } catch (java.lang.OutOfMemoryError error) {
+        } catch (OutOfMemoryError error) {
             DebugLog.loge(error);
         }
     }
@@ -467,13 +467,12 @@ public class ApplicationModules {
                 JSONObject rootData = new JSONObject(mWeatherData);
                 if (rootData.has(cityId)) {
                     DebugLog.loge("Exist data for: " + cityId);
-                    WeatherEntity rootWeather = JsonUtil.fromJson(String.valueOf(rootData.get(cityId)), WeatherEntity.class);
-                    return rootWeather;
+                    return JsonUtil.fromJson(String.valueOf(rootData.get(cityId)), WeatherEntity.class);
                 }
 
             } catch (Exception e) {
                 DebugLog.loge(e);
-            } catch (java.lang.OutOfMemoryError error) {
+            } catch (OutOfMemoryError error) {
                 DebugLog.loge(error);
             }
         }
@@ -528,9 +527,7 @@ public class ApplicationModules {
 
                     Type typeToken = new TypeToken<WeatherEntity>() {
                     }.getType();
-                    WeatherEntity rootWeather = new Gson().fromJson(String.valueOf(rootData.get(KEY_WEATHER)), typeToken);
-
-                    return rootWeather;
+                    return new Gson().fromJson(String.valueOf(rootData.get(KEY_WEATHER)), typeToken);
                 }
 
             } catch (Exception e) {
@@ -561,7 +558,7 @@ public class ApplicationModules {
                     long timeCurrent = AppUtils.getCurrentTime();
                     while (nameKey.hasNext()) {
                         try {
-                            String keyData = nameKey.next().toString();
+                            String keyData = nameKey.next();
                             // A key whose first segment is not a number throws here. The exception
                             // is caught, so that entry is left out of the new map.
                             long timeLeft = Long.parseLong(keyData.split("\\_")[0]) * 1000;

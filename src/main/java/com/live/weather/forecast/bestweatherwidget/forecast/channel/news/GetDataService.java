@@ -60,11 +60,11 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
 
                 // cached weather is reused for 15 minutes
-                long offset = 900000L;
+                long maxCacheAge = 900000L;
 
                 // 900000 ms is 15 × 60 × 1000. A fresh cache is turned back into JSON so it
                 // follows the same onSuccess path as a network reply.
-                if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <=  offset) {
+                if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <=  maxCacheAge) {
                     String json = new Gson().toJson(weather);
                     onSuccess(RequestType.WEATHER_REQUEST, json, "");
 
@@ -171,8 +171,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
                 }
-                Thread thread = new Thread(() -> AppUtils.refreshWidgets(context));
-                thread.start();
+                new Thread(() -> AppUtils.refreshWidgets(context)).start();
             }
 
             // The dialog is shown even when parsing yields null.
@@ -186,7 +185,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     @Override
-    public void onError(RequestType requestType, int status, String url) {
+    public void onError(RequestType requestType, int status, String error) {
         // Network errors end the service and show no dialog.
         stopSelf();
     }

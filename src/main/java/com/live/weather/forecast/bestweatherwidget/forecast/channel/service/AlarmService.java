@@ -58,23 +58,23 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         int hourOfDay = intent.getExtras().getInt("HOUR_OF_DAY");
         // The hour is read in 24-hour form ("HH"), so HOUR_OF_DAY must be 0–23 to ever match.
-        int currentHour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
-        int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+        int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+        int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
         DebugLog.loge("hour: " + hourOfDay);
         DebugLog.loge("currentHour: " + currentHour);
         DebugLog.loge("currentMinutes: " + currentMinutes);
 
         // Notify at most once per day and hour, within the first minutes of the configured hour
-        String finalString = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hourOfDay;
+        String dayAndHour = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hourOfDay;
         // Only minutes 0 to 5 of the configured hour qualify. The flag is today's date plus the
         // hour, e.g. "<dd/MM/yyyy> 7" for hour 7.
         if (hourOfDay == currentHour && currentMinutes <= 5) {
             if (!SharedPreference.getString(this,
-                    "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", "").equals(finalString)) {
+                    "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", "").equals(dayAndHour)) {
                 // The flag is written before fetching, so a failed fetch is not retried within the
                 // same day and hour.
                 SharedPreference.setString(this,
-                        "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", finalString);
+                        "com.live.weather.forecast.bestweatherwidget.DAILY_NOTIFICATION_FLAG", dayAndHour);
                 fetchWeather();
             }
         }
@@ -85,8 +85,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * unless KEY_FAHRENHEIT_TEMPERATURE parses as true. For example, 68 is shown as "20°C (...)".
      */
     private void showWeatherNotification() {
-        Intent intent1 = new Intent(this, MainActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         if (weather != null) {
             Currently currently = weather.getCurrently();
@@ -107,7 +107,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for this
             // activity.
             Notification notification = new NotificationCompat.Builder(this)
-                    .setContentIntent(PendingIntent.getActivity(this, 0, intent1,
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                             PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(addressName)
                     .setContentText(description)
@@ -137,7 +137,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     ("KEY_OBJECT_ADDRESS", type, this);
         } else {
             if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
-                address = (Address) Preference.getAddressList(this).get(0);
+                address = Preference.getAddressList(this).get(0);
             }
         }
 
@@ -166,8 +166,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // Check update time
         if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime()
                 < 900000L) {
-            DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather
-                    .getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+            DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather
+                    .getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             return;
         }
 

@@ -245,7 +245,7 @@ public class LocationService extends Service implements
     private void requestAddressFromCoords(double lat, double lng) {
         try {
             if (UtilsLib.isNetworkConnect(this)) {
-                new VolleyRequestHelper().requestWithHandler(UrlBuilder.buildGeocodeUrl(lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+                new VolleyRequestHelper().requestWithListener(UrlBuilder.buildGeocodeUrl(lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e){
 
@@ -333,7 +333,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onError(RequestType requestType, int status, String tag) {
+    public void onError(RequestType requestType, int status, String error) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             broadcastLocationFailure();
         }
@@ -351,8 +351,8 @@ public class LocationService extends Service implements
             // A malformed body makes Gson throw here. The method then returns null, which
             // onSuccess treats as no result.
             JsonObject json = gson.fromJson(responseStr, JsonObject.class);
-            Type listType = new TypeToken<CurrentLocation>(){}.getType();
-            return gson.fromJson(json, listType);
+            Type type = new TypeToken<CurrentLocation>(){}.getType();
+            return gson.fromJson(json, type);
         }catch (Exception e){}
 
         return null;
@@ -431,8 +431,7 @@ public class LocationService extends Service implements
                             PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                             // Tell listeners that the current address has changed
-                            Intent broadcastIntent = new Intent("com.droidteam.weather.location.service");
-                            sendBroadcast(broadcastIntent);
+                            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
                             saveAddressAndNotify();
                         }

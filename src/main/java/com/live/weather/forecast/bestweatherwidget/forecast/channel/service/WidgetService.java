@@ -52,9 +52,9 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     protected void onHandleWork(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
             try {
-                Bundle bun = intent.getExtras();
-                if (bun.containsKey("com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH")) {
-                    String addressId = bun.getString("ADDRESS_ID");
+                Bundle extras = intent.getExtras();
+                if (extras.containsKey("com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH")) {
+                    String addressId = extras.getString("ADDRESS_ID");
                     if (addressId != null) {
                         // Stored in the field because onSuccess and updateWidgets use it to key
                         // saved weather and loading state; the wait below keeps it to this one
@@ -112,8 +112,7 @@ public class WidgetService extends JobIntentService implements WeatherListener {
             } else if (address.isCurrentAddress && address.getGeometry() == null) {
                 locationHelper.detectLocation(context);
                 if (PermissionHelper.getInstance().hasLocationPermission(context)) {
-                    Intent serviceIntent = new Intent(context, LocationService.class);
-                    context.startService(serviceIntent);
+                    context.startService(new Intent(context, LocationService.class));
                 }
             } else {
                 double lat = address.getGeometry().getLocation().getLat();
@@ -191,7 +190,7 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     }
 
     @Override
-    public void onError(RequestType requestType, int errorType, String tag) {
+    public void onError(RequestType requestType, int errorType, String error) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Looked up by the address id; an address with no cached data is marked pending so a
             // later success removes it.

@@ -21,8 +21,7 @@ public class AlarmHelper {
     private static int requestCode = 102;
 
     public static void startNotificationService(Context context) {
-        Intent in = new Intent(context, NotificationService.class);
-        context.startService(in);
+        context.startService(new Intent(context, NotificationService.class));
         scheduleOngoingNotificationAlarm(context);
     }
 
@@ -47,7 +46,7 @@ public class AlarmHelper {
         cancelOngoingNotificationAlarm(context);
         // 15 * 60 * 1000 = 900000 ms. The first run comes one interval from now. Inexact timing
         // lets the system shift or batch runs.
-        long interval = 1000 * 60 * 15;// every 15 minutes
+        long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmOngoingNotification.class);
@@ -66,11 +65,11 @@ public class AlarmHelper {
         scheduleDailyAlarm(context, 113, 18, 0, 0);
     }
 
-    public static void scheduleDailyAlarm(Context context, int requestCode0, int hour, int min, int sec) {
+    public static void scheduleDailyAlarm(Context context, int dailyRequestCode, int hour, int min, int sec) {
         Intent intent = new Intent(context, AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarmIntent = PendingIntent.getService(context, requestCode0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getService(context, dailyRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());

@@ -6,10 +6,10 @@ import android.support.v4.app.FragmentTransaction;
 
 public class FragmentHelper {
 
-    public static void showFragment(Fragment fragment, boolean isBackStack, String tag, FragmentManager fragmentManager, int R_id) {
+    public static void showFragment(Fragment fragment, boolean isBackStack, String tag, FragmentManager fragmentManager, int containerViewId) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        ft.add(R_id, fragment, tag);
+        ft.add(containerViewId, fragment, tag);
         // When isBackStack is false, clearBackStack runs before the transaction below is
         // committed, so no earlier entries are kept for going back.
         if (isBackStack) {
@@ -24,7 +24,6 @@ public class FragmentHelper {
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
             fragmentManager.popBackStack();
         if (fragmentManager.getBackStackEntryCount() > 0)
-            // 1 pops inclusively, clearing every remaining entry
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }
