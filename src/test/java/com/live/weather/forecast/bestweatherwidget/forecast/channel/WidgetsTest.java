@@ -293,10 +293,11 @@ public class WidgetsTest {
         assertEquals(Arrays.asList(LONDON, PARIS), workPlaces());
 
         runService();
-        double london = forecast(51.5074, -0.1278, 0).getCurrently().getTemperature();
-        double paris = forecast(48.8566, 2.3522, 0).getCurrently().getTemperature();
-        assertEquals(london, ApplicationModules.getInstants().getWeatherData(app, LONDON).getCurrently().getTemperature(), 0.001);
-        assertEquals(paris, ApplicationModules.getInstants().getWeatherData(app, PARIS).getCurrently().getTemperature(), 0.001);
+        // The stand-in's temperature moves with the clock, so the fetched one is near the server's now.
+        double london = ApplicationModules.getInstants().getWeatherData(app, LONDON).getCurrently().getTemperature();
+        double paris = ApplicationModules.getInstants().getWeatherData(app, PARIS).getCurrently().getTemperature();
+        assertEquals(forecast(51.5074, -0.1278, 0).getCurrently().getTemperature(), london, 0.5);
+        assertEquals(forecast(48.8566, 2.3522, 0).getCurrently().getTemperature(), paris, 0.5);
         assertTrue(tokens(view(a)).contains(celsius(london)));
         assertTrue(tokens(view(c)).contains(celsius(london)));
         assertTrue(tokens(view(b)).contains(PARIS));
