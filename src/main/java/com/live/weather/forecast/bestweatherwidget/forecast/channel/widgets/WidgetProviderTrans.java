@@ -113,7 +113,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 // hence the * 1000. Equal keys mean the current block belongs to this hour, and
                 // the else branch uses it directly.
                 currentTime = DateFormatter.formatCurrentTime(timeZoneOffset1, "yyMMddHH");
-                String currentItem_1 = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * (long) 1000, timeZoneOffset1, "yyMMddHH");
+                String currentItem_1 = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
                 if (currentItem_1 == null || currentItem_1 == null || !currentTime.equals(currentItem_1)) {
                     DataHour currentWeather = null;
                     ArrayList<DataHour> currentHoursData = new ArrayList<>();
@@ -125,7 +125,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     for (int i = 0; i < currentHoursData.size(); i++) {
                         currentWeather = currentHoursData.get(i);
                         if (currentWeather != null) {
-                            String value_1 = DateFormatter.formatPattern(currentWeather.getTime() * (long) 1000, timeZoneOffset1, "yyMMddHH");
+                            String value_1 = DateFormatter.formatPattern(currentWeather.getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
                             if (currentTime.equals(value_1)) {
                                 hasCurrentItem = true;
                                 break;

@@ -214,7 +214,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 for (int index = from; index <= to; index++) {
                     if (index < weather.getHourly().getData().size() - 1) {
                         childItems.add(
-                                toItem((DataHour) weather.getHourly().getData().get(index)));
+                                toItem(weather.getHourly().getData().get(index)));
                     }
                 }
             } else {

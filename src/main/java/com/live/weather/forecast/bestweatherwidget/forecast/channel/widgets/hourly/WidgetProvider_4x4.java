@@ -13,7 +13,6 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUti
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widgets.WidgetAddressNavigator;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widgets.WidgetStateHelper;

@@ -11,7 +11,6 @@ import com.live.weather.forecast.bestweatherwidget.R;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.activities.SettingActivity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
@@ -163,10 +162,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                                     .getTemperature())))));
 
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf((Math.round(
-                            AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0))
+                            AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0)
                                     .getTemperatureMax()))))));
                     remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf((Math.round(
-                            AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0))
+                            AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0)
                                     .getTemperatureMin()))))));
 
 
@@ -175,10 +174,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                             weather.getCurrently().getTemperature()))));
 
                     remoteViews.setTextViewText(R.id.tv_temp_max,
-                            String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0))
+                            String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0)
                                     .getTemperatureMax()))));
                     remoteViews.setTextViewText(R.id.tv_temp_min,
-                            String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0))
+                            String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0)
                                     .getTemperatureMin()))));
 
 
