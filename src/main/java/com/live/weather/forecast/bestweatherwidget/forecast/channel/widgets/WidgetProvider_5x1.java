@@ -337,7 +337,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         Intent configIntent = new Intent(context, SettingActivity.class);
         configIntent.setAction(String.valueOf(appWidgetId));
         // Unlike the filled view, this intent carries the widget ID rather than a location name.
-        configIntent.putExtra("appWidgetId", appWidgetId);
+        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -266,7 +266,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         }
         Intent clickIntent = new Intent(context, SettingActivity.class);
         clickIntent.setAction(String.valueOf(appWidgetId));
-        clickIntent.putExtra("appWidgetId", appWidgetId);
+        clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent= PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
