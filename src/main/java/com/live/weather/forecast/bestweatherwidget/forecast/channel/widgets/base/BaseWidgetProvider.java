@@ -353,7 +353,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     protected PendingIntent buildActionIntent(Context context, int appWidgetId, String action) {
         // The intent is sent back to the concrete subclass, so its onReceive handles the action.
-        Intent intent = new Intent(context, BaseWidgetProvider.this.getClass());
+        Intent intent = new Intent(context, getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.live.weather.forecast.bestweatherwidgetWIDGET_ACTION", action);
