@@ -169,8 +169,8 @@ public class WidgetsTest {
         CapturingJobScheduler.work.clear();
         // The widget state lives in static fields, which outlast a test.
         WidgetStateHelper.pendingAddressIds.clear();
-        WidgetStateHelper.loadedAddressIds.clear();
-        WidgetStateHelper.selectedAddressIds.clear();
+        WidgetStateHelper.hourlyNextWidgetIds.clear();
+        WidgetStateHelper.dailyNextWidgetIds.clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(WidgetStateHelper.class, "loadingStates")).clear();
         // The widgets show the saved places only.
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);

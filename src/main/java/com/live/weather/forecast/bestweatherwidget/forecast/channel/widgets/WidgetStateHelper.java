@@ -26,8 +26,8 @@ public class WidgetStateHelper {
      */
     private static Map<Integer, String> loadingStates = new HashMap<>();
     private static Map<String, Bitmap> bitmapCache = new HashMap<>();
-    public static List<String> loadedAddressIds = new ArrayList<>();
-    public static List<String> selectedAddressIds = new ArrayList<>();
+    public static List<String> hourlyNextWidgetIds = new ArrayList<>();
+    public static List<String> dailyNextWidgetIds = new ArrayList<>();
     public static List<String> pendingAddressIds = new ArrayList<>();
     private static ClockReceiver clockReceiver;
 

@@ -307,13 +307,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 // These two action strings have a dot before WIDGET_, unlike the ones above.
                 // Senders must use exactly the same strings.
                 if (action.equals("com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT")) {
-                    // Stores the widget id, not an address id, as a string.
-                    WidgetStateHelper.loadedAddressIds.add(String.valueOf(appWidgetId));
+                    WidgetStateHelper.hourlyNextWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.refreshWidgetPage(context, appWidgetId);
                 }
 
                 if (action.equals("com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT")) {
-                    WidgetStateHelper.selectedAddressIds.add(String.valueOf(appWidgetId));
+                    WidgetStateHelper.dailyNextWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.refreshWidgetPage(context, appWidgetId);
                 }
             }

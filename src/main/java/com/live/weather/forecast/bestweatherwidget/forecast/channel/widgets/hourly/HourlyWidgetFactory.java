@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Supplies the hourly rows for one widget, paging through the hourly data five hours at a time.
  * The page advances when onDataSetChanged finds this widget's id in
- * WidgetStateHelper.loadedAddressIds.
+ * WidgetStateHelper.hourlyNextWidgetIds.
  */
 public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
@@ -245,9 +245,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 .parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",
                         context)) ? "F" : "C";
 
-        if (WidgetStateHelper.loadedAddressIds.contains(String.valueOf(appWidgetId))) {
+        if (WidgetStateHelper.hourlyNextWidgetIds.contains(String.valueOf(appWidgetId))) {
             // The id is removed so the flag advances the page exactly once.
-            WidgetStateHelper.loadedAddressIds.remove(String.valueOf(appWidgetId));
+            WidgetStateHelper.hourlyNextWidgetIds.remove(String.valueOf(appWidgetId));
             dayIndex = dayIndex + 1;
         }
         loadItems();

@@ -63,8 +63,8 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     tempUnit = AppUtils.isFahrenheit(context) ? "F" : "C";
     // The set holds widget ids, as strings, that should advance one page. Removing the id consumes
     // the request, so each flag moves the page only once.
-    if (WidgetStateHelper.selectedAddressIds.contains(String.valueOf(widgetId))) {
-      WidgetStateHelper.selectedAddressIds.remove(String.valueOf(widgetId));
+    if (WidgetStateHelper.dailyNextWidgetIds.contains(String.valueOf(widgetId))) {
+      WidgetStateHelper.dailyNextWidgetIds.remove(String.valueOf(widgetId));
       pageIndex++;
     }
     loadItems();
