@@ -39,7 +39,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     private WidgetAddressNavigator locationLoader;
     private RemoteViews widgetViews;
-    private int dayIndex = 0;
+    private int pageIndex = 0;
 
     public HourlyWidgetFactory(Context context, Intent intent) {
         this.context = context;
@@ -175,7 +175,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             String currentAddressId = ApplicationModules.getAddressId(address);
             // Choosing a different address restarts paging at the first page.
             if (!addressId.equals(currentAddressId)) {
-                dayIndex = 0;
+                pageIndex = 0;
             }
             addressId = currentAddressId;
 
@@ -192,17 +192,17 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 addressName = address.getFormatted_address();
 
                 // Wraps back to the first page once the page start reaches the end of the data.
-                if ((dayIndex - 1) * 5 >= weather.getHourly().getData().size() ||
-                        dayIndex * 5 >= weather.getHourly().getData().size()) {
-                    dayIndex = 0;
+                if ((pageIndex - 1) * 5 >= weather.getHourly().getData().size() ||
+                        pageIndex * 5 >= weather.getHourly().getData().size()) {
+                    pageIndex = 0;
                 }
 
                 // Page of hours to show; shifted back when it runs past the end of the data
-                int from = dayIndex * 5;
-                int to = (dayIndex + 1) * 5;
+                int from = pageIndex * 5;
+                int to = (pageIndex + 1) * 5;
 
                 // Shifts a page that runs past the end back so it stays full. With 48 hours and
-                // dayIndex 9: from 45, to 50, beyond 3, from 42. The loop then takes indices
+                // pageIndex 9: from 45, to 50, beyond 3, from 42. The loop then takes indices
                 // 42..46.
                 if (to >= weather.getHourly().getData().size()) {
                     int beyond = to - (weather.getHourly().getData().size() - 1);
@@ -227,7 +227,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
     }
 
     public void addPlaceholders(){
-        dayIndex = 0;
+        pageIndex = 0;
         // Adds six nulls. Only five are shown.
         for (int i = 0; i <= 5; i++) {
             items.add(null);
@@ -248,7 +248,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         if (WidgetStateHelper.hourlyNextWidgetIds.contains(String.valueOf(appWidgetId))) {
             // The id is removed so the flag advances the page exactly once.
             WidgetStateHelper.hourlyNextWidgetIds.remove(String.valueOf(appWidgetId));
-            dayIndex = dayIndex + 1;
+            pageIndex = pageIndex + 1;
         }
         loadItems();
     }
