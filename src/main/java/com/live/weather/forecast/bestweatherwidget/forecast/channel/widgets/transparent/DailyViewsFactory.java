@@ -116,20 +116,20 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     return loadingView;
   }
 
-  private HourlyForecastItem toHourlyItem(DataDay hourly) {
+  private HourlyForecastItem toHourlyItem(DataDay day) {
     HourlyForecastItem item = new HourlyForecastItem();
-    item.icon = hourly.getIcon();
+    item.icon = day.getIcon();
     // Converts seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
-    item.time = hourly.getTime() * 1000L;
-    item.tempMin = hourly.getTemperatureMin();
-    item.temperatureMax = hourly.getTemperatureMax();
+    item.time = day.getTime() * 1000L;
+    item.tempMin = day.getTemperatureMin();
+    item.temperatureMax = day.getTemperatureMax();
     return item;
   }
 
   private void loadItems() {
-    int persitAddressPostion = WidgetStateHelper.getWidgetAddressPosition(context, widgetId);
+    int addressPosition = WidgetStateHelper.getWidgetAddressPosition(context, widgetId);
     Address address =
-        addressResolver.resolveAddress(context, persitAddressPostion, widgetId);
+        addressResolver.resolveAddress(context, addressPosition, widgetId);
     WeatherEntity weather =
         ApplicationModules.getInstants().getWeatherData(context,
             ApplicationModules.getAddressId(address));
