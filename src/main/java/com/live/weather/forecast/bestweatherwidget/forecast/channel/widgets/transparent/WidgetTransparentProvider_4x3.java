@@ -55,9 +55,9 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, int position) {
+    public void updateWidget(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if(WidgetStateHelper.isLoading(position)){
+        if(WidgetStateHelper.isLoading(appWidgetId)){
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }else{
@@ -65,12 +65,12 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(position, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override
     public void updateWidgetView(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        WeatherEntity location=null;
+        WeatherEntity weather=null;
         boolean needFetch = false;
         // The navigator is created lazily on the first update and reused afterwards.
         if(widgetNavigator==null){
@@ -88,16 +88,16 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views = buildNotFoundViews(context, appWidgetId);
         }else{
             String addressId= ApplicationModules.getAddressId(address);
-            location = widgetNavigator.getWeather(context, address);
+            weather = widgetNavigator.getWeather(context, address);
             views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-            if (location != null) {
+            if (weather != null) {
                 int  offsetTimezone=0;
                 try {
                     // The offset string is in hours. For example, "5.5" gives 5.5 * 3,600,000 =
                     // 19,800,000 ms. If parsing throws, the offset stays 0 until the zone below
                     // sets it.
                     try {
-                        offsetTimezone=(int)(Float.parseFloat(location.getOffset())*60*60*1000);
+                        offsetTimezone=(int)(Float.parseFloat(weather.getOffset())*60*60*1000);
                     } catch (RuntimeException pe) {
                         DebugLog.loge(pe);
                     }
@@ -113,7 +113,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                             offsetTimezone=current;
                         }
                     }else {
-                        TimeZone timeZone=TimeZone.getTimeZone(location.getTimezone());
+                        TimeZone timeZone=TimeZone.getTimeZone(weather.getTimezone());
                         int current=timeZone.getRawOffset();
                         if(timeZone.inDaylightTime(Calendar.getInstance().getTime())){
                             current+=timeZone.getDSTSavings();
@@ -125,25 +125,25 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 }catch(Exception e){
                     DebugLog.loge(e);
                 }
-                views.setTextViewText(R.id.tv_widget_day, getDateLabel(context,location.getTimezone()));
-                views.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(location.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_widget_day, getDateLabel(context,weather.getTimezone()));
+                views.setTextViewText(R.id.tv_summary, AppUtils.formatSummary(weather.getCurrently().getSummary(), context));
                 // Humidity is a fraction, so 0.63 is shown as "63%".
-                views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(location.getCurrently().getHumidity() * 100.0)) + "%");
-                views.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, location.getCurrently().getUvIndex()));
-                views.setImageViewResource(R.id.iv_summary, getIconResource(location.getCurrently().getSummary(), location.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
+                views.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weather.getCurrently().getUvIndex()));
+                views.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 // Expects at least one daily entry. Entry 0 supplies the moon phase and today's
                 // min/max.
-                views.setImageViewResource(R.id.iv_moon_phases, AppUtils.getMoonPhaseIcon(Double.parseDouble(location.getDaily().getData().get(0).getMoonPhase())));
+                views.setImageViewResource(R.id.iv_moon_phases, AppUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
                 // Values are rounded once before AppUtils.fahrenheitToCelsius and again after. Other units
                 // show the rounded source value.
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(location.getCurrently().getTemperature())))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(location.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(location.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
                 }else {
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(location.getCurrently().getTemperature()))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(location.getDaily().getData().get(0).getTemperatureMax()))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(location.getDaily().getData().get(0).getTemperatureMin()))));
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 if (timeFormat.equals("12h")) {
                     views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(offsetTimezone, "hh:mm"));
@@ -153,25 +153,25 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                     views.setTextViewText(R.id.tv_time_type,"");
                 }
                 StringBuilder builder = new StringBuilder();
-                if (!AppUtils.isPrecipTypeNone(context, location.getCurrently().getPrecipType())) {
-                    builder.append("(").append(AppUtils.getPrecipTypeLabel(context, location.getCurrently().getPrecipType())).append(")");
+                if (!AppUtils.isPrecipTypeNone(context, weather.getCurrently().getPrecipType())) {
+                    builder.append("(").append(AppUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A null probability counts as "0". The fraction is scaled and truncated by
                     // the cast, so "0.357" gives 35. Unparsable text falls back to 0. Without a
                     // precip type the text starts with a space, e.g. " 35%".
-                    int precipProbability=(int)(Float.parseFloat(location.getCurrently().getPrecipProbability()==null?"0":location.getCurrently().getPrecipProbability())*100);
+                    int precipProbability=(int)(Float.parseFloat(weather.getCurrently().getPrecipProbability()==null?"0":weather.getCurrently().getPrecipProbability())*100);
                     builder.append(" ").append(precipProbability);
                 }catch (NumberFormatException e){
                     builder.append(" ").append(0);
                 }
                 builder.append("%");
                 views.setTextViewText(R.id.tv_rain_probability, builder.toString());
-                views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, location.getCurrently().getWindSpeed()));
+                views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
                 long now = System.currentTimeMillis();
                 // Triggers a background refresh once the data is at least 30 minutes old
                 // (1,800,000 ms) and a network is available.
-                if (now - location.getUpdatedTime() >= 1000 * 60 * 30 && UtilsLib.isNetworkConnect(context)) {
+                if (now - weather.getUpdatedTime() >= 1000 * 60 * 30 && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context,address);
                 }
                 // Adapters are bound first, then the data change is signalled so the lists reload.
