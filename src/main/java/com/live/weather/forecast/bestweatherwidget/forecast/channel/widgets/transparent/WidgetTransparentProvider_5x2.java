@@ -59,16 +59,16 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 
     @Override
     public void updateWidget(Context context, int widgetId) {
-        RemoteViews removeViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (WidgetStateHelper.isLoading(widgetId)) {
-            removeViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
-            removeViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
-            removeViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
-            removeViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        widgetManager.partiallyUpdateAppWidget(widgetId, removeViews);
+        widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
     @Override
