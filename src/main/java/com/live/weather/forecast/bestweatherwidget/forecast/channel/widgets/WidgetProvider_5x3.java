@@ -246,22 +246,22 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             }
 
             //Set Actions
-            PendingIntent nextInters = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");
-            PendingIntent prevInters = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_PREVIOUS");
-            PendingIntent rfInters = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH");
+            PendingIntent nextIntent = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");
+            PendingIntent previousIntent = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_PREVIOUS");
+            PendingIntent refreshIntent = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH");
             PendingIntent nextHourly = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT");
             PendingIntent nextDaily = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT");
-            remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextInters);
-            remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, prevInters);
-            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, rfInters);
+            remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextIntent);
+            remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
+            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
             // The list rows supply fill-in intents, which are merged into these templates.
             remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, nextHourly);
             remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, nextDaily);
 
-            // The spinner gets its own click intent, separate from rfInters, built with request
+            // The spinner gets its own click intent, separate from refreshIntent, built with request
             // code 11 and action "fake".
-            PendingIntent iRefresh = this.buildActionIntent(context, 11, "fake");
-            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, iRefresh);
+            PendingIntent fakeIntent = this.buildActionIntent(context, 11, "fake");
+            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, fakeIntent);
 
             // Previous and next arrows only make sense with two or more addresses.
             if (addressCount <= 1) {
