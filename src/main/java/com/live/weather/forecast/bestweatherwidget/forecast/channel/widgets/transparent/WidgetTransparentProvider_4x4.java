@@ -88,13 +88,13 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_day, getDateLabel(context, TimeZone.getDefault().getID()));
             if (savedWeather != null) {
                 //set time
-                int timeZone = 0;
+                int timeOffset = 0;
                 try {
                     // The offset arrives as hours in text, so "5.5" becomes 5.5*60*60*1000 =
-                    // 19,800,000 ms. A null or unparsable offset leaves timeZone at 0, and the zone
+                    // 19,800,000 ms. A null or unparsable offset leaves timeOffset at 0, and the zone
                     // below still sets it.
                     try {
-                        timeZone = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
+                        timeOffset = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
                     } catch (RuntimeException pe) {
                         DebugLog.loge(pe);
                     }
@@ -105,8 +105,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                         int deviceOffset = TimeZone.getDefault().getRawOffset();
                         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
                             deviceOffset += TimeZone.getDefault().getDSTSavings();
-                        if (timeZone != deviceOffset) {
-                            timeZone = deviceOffset;
+                        if (timeOffset != deviceOffset) {
+                            timeOffset = deviceOffset;
                         }
                     } else {
                         // TimeZone returns GMT for an ID it does not recognise, so cityOffset
@@ -115,8 +115,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                         int cityOffset = savedTimeZone.getRawOffset();
                         if (savedTimeZone.inDaylightTime(Calendar.getInstance().getTime()))
                             cityOffset += savedTimeZone.getDSTSavings();
-                        if (timeZone != cityOffset) {
-                            timeZone = cityOffset;
+                        if (timeOffset != cityOffset) {
+                            timeOffset = cityOffset;
                         }
                     }
 
@@ -153,11 +153,11 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
 
                 if (timeFormat.equals("12h")) {
-                    // timeZone is the offset in ms worked out above, or 0 if parsing failed.
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeZone, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timeZone, "a"));
+                    // timeOffset is the offset in ms worked out above, or 0 if parsing failed.
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timeOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeZone, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 

@@ -87,12 +87,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_day, getDateLabel(context, TimeZone.getDefault().getID()));
             if (savedWeather != null) {
                 //set time
-                int timeZone = 0;
+                int timeOffset = 0;
                 try {
                     // The offset text is in hours: "-3" becomes -3*3,600,000 = -10,800,000 ms. A
-                    // null or bad value leaves timeZone at 0, and the zone below still sets it.
+                    // null or bad value leaves timeOffset at 0, and the zone below still sets it.
                     try {
-                        timeZone = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
+                        timeOffset = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
                     } catch (RuntimeException pe) {
                         DebugLog.loge(pe);
                     }
@@ -103,8 +103,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                         int deviceOffset = TimeZone.getDefault().getRawOffset();
                         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
                             deviceOffset += TimeZone.getDefault().getDSTSavings();
-                        if (timeZone != deviceOffset) {
-                            timeZone = deviceOffset;
+                        if (timeOffset != deviceOffset) {
+                            timeOffset = deviceOffset;
                         }
                     } else {
                         // An unknown zone ID yields GMT, so the offset becomes 0 without an
@@ -113,8 +113,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                         int cityOffset = savedTimeZone.getRawOffset();
                         if (savedTimeZone.inDaylightTime(Calendar.getInstance().getTime()))
                             cityOffset += savedTimeZone.getDSTSavings();
-                        if (timeZone != cityOffset) {
-                            timeZone = cityOffset;
+                        if (timeOffset != cityOffset) {
+                            timeOffset = cityOffset;
                         }
                     }
 
@@ -144,11 +144,11 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 }
 
                 if (timeFormat.equals("12h")) {
-                    // timeZone is in ms, and is 0 when the offset could not be parsed.
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeZone, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timeZone, "a"));
+                    // timeOffset is in ms, and is 0 when the offset could not be parsed.
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timeOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeZone, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
