@@ -229,7 +229,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, pendingIntentPrevious);
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntentRefresh);
 
-            // The animated refresh icon gets its own action, named "fake", with request code 11,
+            // The animated refresh icon gets its own action, named "fake", with widget id 11,
             // separate from the real refresh action.
             PendingIntent fakePendingIntent = buildActionIntent(context, 11, "fake");
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, fakePendingIntent);

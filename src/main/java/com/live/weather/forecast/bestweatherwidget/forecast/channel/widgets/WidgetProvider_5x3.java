@@ -258,8 +258,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, nextHourly);
             remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, nextDaily);
 
-            // The spinner gets its own click intent, separate from refreshIntent, built with request
-            // code 11 and action "fake".
+            // The spinner gets its own click intent, separate from refreshIntent, built with widget
+            // id 11 and action "fake".
             PendingIntent fakeIntent = this.buildActionIntent(context, 11, "fake");
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, fakeIntent);
 
