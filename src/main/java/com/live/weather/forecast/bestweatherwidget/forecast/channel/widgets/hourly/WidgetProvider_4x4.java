@@ -221,13 +221,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
             Intent intentSetting = new Intent(context, SettingActivity.class);
             // A per-widget action keeps Intents from comparing equal. All of them share request
-            // code INVALID_APPWIDGET_ID, and extras don't count in that comparison, so without it
+            // code 0, and extras don't count in that comparison, so without it
             // FLAG_UPDATE_CURRENT would merge every widget's settings intent into one.
             intentSetting.setAction(String.valueOf(widgetId));
             intentSetting.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
             // CLEAR_TASK together with NEW_TASK starts the settings screen in a fresh task.
             intentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, AppWidgetManager.INVALID_APPWIDGET_ID, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, 0, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.ll_widget, pendingIntentSetting);
         }
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
@@ -252,7 +252,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         intent.setAction(String.valueOf(widgetId));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, AppWidgetManager.INVALID_APPWIDGET_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntentSetting);
         return remoteViews;
     }
