@@ -179,8 +179,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                     // A null probability counts as "0". The value is a fraction: "0.37" becomes 37
                     // after the int cast truncates, giving text such as "(label) 37%", or " 37%"
                     // with no precip type.
-                    String PrecipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    float chance = Float.parseFloat(PrecipProbability) * 100;
+                    String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+                    float chance = Float.parseFloat(precipProbability) * 100;
 
                     precipText.append(" ").append((int) chance);
                 } catch (NumberFormatException ignored) {

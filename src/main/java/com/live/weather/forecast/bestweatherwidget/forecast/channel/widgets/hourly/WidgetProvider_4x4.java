@@ -140,18 +140,18 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
                 // Builds text like "(Rain) 35%". A probability of "0.356" truncates to 35. A null
                 // probability counts as "0", and a value that won't parse shows " 0%".
-                StringBuilder stringBuffer = new StringBuilder();
+                StringBuilder rainInfo = new StringBuilder();
                 if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
-                    stringBuffer.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                    rainInfo.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
-                    String p = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    stringBuffer.append(" ").append((int) (Float.parseFloat(p) * 100));
+                    String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+                    rainInfo.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
                 } catch (NumberFormatException e) {
-                    stringBuffer.append(" ").append("0");
+                    rainInfo.append(" ").append("0");
                 }
-                stringBuffer.append("%");
-                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, stringBuffer.toString());
+                rainInfo.append("%");
+                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, rainInfo.toString());
                 // Humidity is a fraction: 0.62 becomes "62%".
                 remoteViews.setTextViewText(R.id.tv_widget_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
                 // Refresh data older than 30 minutes

@@ -165,22 +165,22 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 
-                StringBuilder rb = new StringBuilder();
+                StringBuilder rainInfo = new StringBuilder();
                 if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
-                    rb.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                    rainInfo.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A missing probability counts as "0", and text that will not parse also shows
                     // 0. The cast truncates, so "0.357" shows as 35. Without a precipitation type
                     // the text starts with a space, such as " 35%".
-                    String p = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    rb.append(" ").append((int) (Float.parseFloat(p) * 100));
+                    String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+                    rainInfo.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
                 } catch (NumberFormatException e) {
-                    rb.append(" ").append("0");
+                    rainInfo.append(" ").append("0");
                 }
 
-                rb.append("%");
-                views.setTextViewText(R.id.tv_rain_probability, rb.toString());
+                rainInfo.append("%");
+                views.setTextViewText(R.id.tv_rain_probability, rainInfo.toString());
                 views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
                 // Cached data older than 30 minutes (1,800,000 ms) triggers a refresh, but only
                 // when online. This path does not consult pendingAddressIds.
