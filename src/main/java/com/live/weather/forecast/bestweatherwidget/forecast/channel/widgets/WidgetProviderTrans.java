@@ -64,8 +64,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
         }
         int widgetAddressPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address currentAddress = widgetNavigator.resolveAddress(context, widgetAddressPosition, appWidgetId);
-        RemoteViews remoteView = null;
-        remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
+        RemoteViews remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (currentAddress == null) {
             //Init default view widget
             remoteView = createPlaceholderViews(context, appWidgetId);
@@ -116,8 +115,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 String currentItem_1 = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
                 if (currentItem_1 == null || currentItem_1 == null || !currentTime.equals(currentItem_1)) {
                     DataHour currentWeather = null;
-                    ArrayList<DataHour> currentHoursData = new ArrayList<>();
-                    currentHoursData = weatherData.getHourly().getData();
+                    ArrayList<DataHour> currentHoursData = weatherData.getHourly().getData();
                     boolean hasCurrentItem = false;
                     // Takes the first non-null hourly entry whose key matches this hour. If none
                     // matches, no weather fields are set, so the fresh RemoteViews keeps its

@@ -71,8 +71,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         }
         int widgetAddressPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address currentAddress = widgetNavigator.resolveAddress(context, widgetAddressPosition, appWidgetId);
-        RemoteViews remoteView = null;
-        remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
+        RemoteViews remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (currentAddress == null) {
             //Init default view widget
             remoteView = createPlaceholderViews(context, appWidgetId);

@@ -59,8 +59,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
    */
   @Override
   public void updateWidget(Context context, int widgetId) {
-    RemoteViews views;
-    views = new RemoteViews(context.getPackageName(), getLayoutId(context));
+    RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
     if (WidgetStateHelper.isLoading(widgetId)) {
       views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
       views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
