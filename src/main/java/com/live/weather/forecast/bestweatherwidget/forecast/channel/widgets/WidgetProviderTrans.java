@@ -113,7 +113,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 // the else branch uses it directly.
                 currentTime = DateFormatter.formatCurrentTime(timeZoneOffset1, "yyMMddHH");
                 String currentItem_1 = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
-                if (currentItem_1 == null || currentItem_1 == null || !currentTime.equals(currentItem_1)) {
+                if (currentItem_1 == null || !currentTime.equals(currentItem_1)) {
                     DataHour currentWeather = null;
                     ArrayList<DataHour> currentHoursData = weatherData.getHourly().getData();
                     boolean hasCurrentItem = false;
