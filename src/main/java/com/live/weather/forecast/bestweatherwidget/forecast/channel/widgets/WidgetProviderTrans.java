@@ -112,8 +112,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 // hence the * 1000. Equal keys mean the current block belongs to this hour, and
                 // the else branch uses it directly.
                 currentTime = DateFormatter.formatCurrentTime(timeZoneOffset1, "yyMMddHH");
-                String currentItem_1 = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
-                if (currentItem_1 == null || !currentTime.equals(currentItem_1)) {
+                String currentlyHourKey = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
+                if (currentlyHourKey == null || !currentTime.equals(currentlyHourKey)) {
                     DataHour currentWeather = null;
                     ArrayList<DataHour> currentHoursData = weatherData.getHourly().getData();
                     boolean hasCurrentItem = false;
@@ -123,8 +123,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     for (int i = 0; i < currentHoursData.size(); i++) {
                         currentWeather = currentHoursData.get(i);
                         if (currentWeather != null) {
-                            String value_1 = DateFormatter.formatPattern(currentWeather.getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
-                            if (currentTime.equals(value_1)) {
+                            String hourKey = DateFormatter.formatPattern(currentWeather.getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
+                            if (currentTime.equals(hourKey)) {
                                 hasCurrentItem = true;
                                 break;
                             }
