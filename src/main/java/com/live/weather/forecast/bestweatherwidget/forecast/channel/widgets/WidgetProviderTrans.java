@@ -77,42 +77,42 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             String day = DateFormatter.formatCurrentPattern(context, "EEE") + " " + DateFormatter.formatCurrentDate(context);
             // Device offset from UTC including daylight saving. For example, UTC+1 in summer with
             // 1h DST gives 7,200,000 ms.
-            int timeZoneOffset1 = TimeZone.getDefault().getRawOffset();
+            int timeZoneOffset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                timeZoneOffset1 += TimeZone.getDefault().getDSTSavings();
+                timeZoneOffset += TimeZone.getDefault().getDSTSavings();
             }
-            String currentTime = DateFormatter.formatCurrentTime(timeZoneOffset1, "HH:mm");
+            String currentTime = DateFormatter.formatCurrentTime(timeZoneOffset, "HH:mm");
             // Only the exact value "12h" gives hh:mm a; anything else shows 24-hour time.
-            remoteView.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(timeZoneOffset1, "hh:mm a") : currentTime);
+            remoteView.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(timeZoneOffset, "hh:mm a") : currentTime);
             remoteView.setTextViewText(R.id.tv_day_widget, day);
             remoteView.setTextViewText(R.id.tv_address_widget, currentAddress.getFormatted_address());
             if (weatherData != null) {
-                int currentTimeOffset = timeZoneOffset1;
+                int currentTimeOffset = timeZoneOffset;
                 String currentTimeItem = "";
                 try {
                     // The offset is in hours, possibly fractional. For example, "5.5" becomes 5.5
                     // * 3,600,000 = 19,800,000 ms. If it cannot be parsed, the offset becomes 0.
                     float timezone = Float.parseFloat(weatherData.getOffset());
-                    timeZoneOffset1 = (int) (timezone * 60 * 60 * 1000);
+                    timeZoneOffset = (int) (timezone * 60 * 60 * 1000);
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
-                    timeZoneOffset1 = 0;
+                    timeZoneOffset = 0;
                 }
                 // Whatever offset was parsed above, the device offset is put back here. So the
                 // hour keys and the times below are always in device local time.
-                if (timeZoneOffset1 != currentTimeOffset) {
-                    timeZoneOffset1 = currentTimeOffset;
+                if (timeZoneOffset != currentTimeOffset) {
+                    timeZoneOffset = currentTimeOffset;
                 }
 
-                currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset1, "HH:mm");
+                currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset, "HH:mm");
                 if (timeFormat.equals("12h")) {
-                    currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset1, "hh:mm a");
+                    currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset, "hh:mm a");
                 }
                 // Hour-bucket keys in the form yyMMddHH. The "currently" timestamp is in seconds,
                 // hence the * 1000. Equal keys mean the current block belongs to this hour, and
                 // the else branch uses it directly.
-                currentTime = DateFormatter.formatCurrentTime(timeZoneOffset1, "yyMMddHH");
-                String currentlyHourKey = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
+                currentTime = DateFormatter.formatCurrentTime(timeZoneOffset, "yyMMddHH");
+                String currentlyHourKey = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset, "yyMMddHH");
                 if (currentlyHourKey == null || !currentTime.equals(currentlyHourKey)) {
                     DataHour currentWeather = null;
                     ArrayList<DataHour> currentHoursData = weatherData.getHourly().getData();
@@ -123,7 +123,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     for (int i = 0; i < currentHoursData.size(); i++) {
                         currentWeather = currentHoursData.get(i);
                         if (currentWeather != null) {
-                            String hourKey = DateFormatter.formatPattern(currentWeather.getTime() * 1000L, timeZoneOffset1, "yyMMddHH");
+                            String hourKey = DateFormatter.formatPattern(currentWeather.getTime() * 1000L, timeZoneOffset, "yyMMddHH");
                             if (currentTime.equals(hourKey)) {
                                 hasCurrentItem = true;
                                 break;
