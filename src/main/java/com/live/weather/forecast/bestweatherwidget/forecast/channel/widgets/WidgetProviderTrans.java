@@ -71,8 +71,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
         } else {
             // The place's weather, not the placeholder's row, which the same layout also holds.
             remoteView.setDisplayedChild(R.id.vf_widget, 0);
-            boolean requestToCenter = false;
-            String keyWidget = ApplicationModules.getAddressId(currentAddress);
+            boolean refreshStarted = false;
+            String addressId = ApplicationModules.getAddressId(currentAddress);
             WeatherEntity weatherData = widgetNavigator.getWeather(context, currentAddress);
             String day = DateFormatter.formatCurrentPattern(context, "EEE") + " " + DateFormatter.formatCurrentDate(context);
             // Device offset from UTC including daylight saving. For example, UTC+1 in summer with
@@ -172,9 +172,9 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 }
             } else {
                 // Start sync service to get new data.
-                if (!WidgetStateHelper.pendingAddressIds.contains(keyWidget) && UtilsLib.isNetworkConnect(context)) {
+                if (!WidgetStateHelper.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, currentAddress);
-                    requestToCenter = true;
+                    refreshStarted = true;
                 }
                 remoteView.setTextViewText(R.id.tv_address_widget, "--");
                 remoteView.setTextViewText(R.id.tv_summary_widget, "--");
@@ -200,7 +200,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
 
             }
             // Runs after the loading toggle so a refresh started in this pass shows the spinner.
-            if (requestToCenter) {
+            if (refreshStarted) {
                 remoteView.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

@@ -76,8 +76,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             //Init default view widget
             remoteView = createPlaceholderViews(context, appWidgetId);
         } else {
-            boolean requestToCenter = false;
-            String keyWidget = ApplicationModules.getAddressId(currentAddress);
+            boolean refreshStarted = false;
+            String addressId = ApplicationModules.getAddressId(currentAddress);
             WeatherEntity weatherData = widgetNavigator.getWeather(context, currentAddress);
             int timeZoneOffset =  0;
             // Device-clock time is set first as a fallback. It is overwritten below when weather
@@ -174,12 +174,12 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 }
             } else {
                 // Start sync service to get new data.
-                if (!WidgetStateHelper.pendingAddressIds.contains(keyWidget)) {
+                if (!WidgetStateHelper.pendingAddressIds.contains(addressId)) {
                     // When offline, no refresh starts and the spinner is not forced on. A later
                     // update retries because the address never enters the pending set here.
                     if (UtilsLib.isNetworkConnect(context)) {
                         startRefreshService(context, currentAddress);
-                        requestToCenter = true;
+                        refreshStarted = true;
                     }
                 }
                 remoteView.setTextViewText(R.id.tv_widget_address_name, "--");
@@ -217,7 +217,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
 
             }
-            if (requestToCenter) {
+            if (refreshStarted) {
                 remoteView.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
