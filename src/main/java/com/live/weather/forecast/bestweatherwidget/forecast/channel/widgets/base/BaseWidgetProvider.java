@@ -96,22 +96,22 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * starting with "SM-G950F" are treated as compact for one and two rows whatever their height.
      */
     protected boolean isCompactMode(Context context) {
-        boolean isOnePage = false;
+        boolean isCompact = false;
         String model = Build.MODEL;
 
         if (getRowCount() == 1) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89
+            isCompact = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89
                     || model.startsWith("SM-G950F");
         } else if (getRowCount() == 2) {
-            isOnePage = (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 198
+            isCompact = (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 198
                     || model.startsWith("SM-G950F"));
         } else if (getRowCount() == 3) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 308;
+            isCompact = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 308;
         } else if (getRowCount() == 4) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 417;
+            isCompact = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 417;
         }
 
-        return isOnePage;
+        return isCompact;
     }
 
     /**
@@ -120,42 +120,42 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * down.
      */
     protected boolean isNormalMode(Context context) {
-        boolean isOnePage = true;
+        boolean isNormal = true;
 
         if (getRowCount() == 1) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 100;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 100;
         } else if (getRowCount() == 2) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 224;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 224;
         } else if (getRowCount() == 3) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 345;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 345;
         } else if (getRowCount() == 4) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 468;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 468;
         } else {
-            isOnePage = false;
+            isNormal = false;
         }
 
-        return isOnePage;
+        return isNormal;
     }
 
     /**
      * Row counts outside 1 to 4 are never large.
      */
     protected boolean isLargeMode(Context context) {
-        boolean isOnePage = true;
+        boolean isLarge = true;
 
         if (getRowCount() == 1) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 125;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 125;
         } else if (getRowCount() == 2) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 270;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 270;
         } else if (getRowCount() == 3) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 415;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 415;
         } else if (getRowCount() == 4) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 560;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 560;
         } else {
-            isOnePage = false;
+            isLarge = false;
         }
 
-        return isOnePage;
+        return isLarge;
     }
 
     /**
