@@ -285,20 +285,20 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         return;
                     }
 
-                    String address_id = WidgetStateHelper.getWidgetAddressId(context, appWidgetId);
+                    String addressId = WidgetStateHelper.getWidgetAddressId(context, appWidgetId);
 
                     // Clears any pending mark for this address before the refresh starts.
-                    if(WidgetStateHelper.pendingAddressIds.contains(address_id)) {
-                        WidgetStateHelper.pendingAddressIds.remove(address_id);
+                    if(WidgetStateHelper.pendingAddressIds.contains(addressId)) {
+                        WidgetStateHelper.pendingAddressIds.remove(addressId);
                     }
 
-                    DebugLog.loge("address_id: " + address_id);
-                    Address address = findAddress(context, address_id);
+                    DebugLog.loge("address_id: " + addressId);
+                    Address address = findAddress(context, addressId);
 
                     // The loading state is set before the service starts, then the widget is
                     // redrawn so it shows loading at once.
                     if (null != address && UtilsLib.isNetworkConnect(context)) {
-                        WidgetStateHelper.setLoadingState(appWidgetId, address_id);
+                        WidgetStateHelper.setLoadingState(appWidgetId, addressId);
                         startRefreshService(context, address);
                         updateWidget(context, appWidgetId);
                     }
@@ -378,19 +378,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     /**
      * "CURRENT_ADDRESS" (any case) returns the current location. Otherwise returns the first saved
      * address whose formatted address matches, ignoring case. Entries that throw are skipped.
-     * Returns null when nothing matches, when address_id is null, or on any error.
+     * Returns null when nothing matches, when addressId is null, or on any error.
      */
-    protected Address findAddress(Context context, String address_id) {
+    protected Address findAddress(Context context, String addressId) {
         try {
             List<Address> addressList = ApplicationModules.getAddressList(context);
 
-            if (address_id.equalsIgnoreCase("CURRENT_ADDRESS")) {
+            if (addressId.equalsIgnoreCase("CURRENT_ADDRESS")) {
                 return ApplicationModules.getCurrentAddress(context);
             }
 
             for (int i = 0; i < addressList.size(); i++) {
                 try {
-                    if (addressList.get(i).getFormatted_address().equalsIgnoreCase(address_id)) {
+                    if (addressList.get(i).getFormatted_address().equalsIgnoreCase(addressId)) {
                         return addressList.get(i);
                     }
                 } catch (Exception ex) {
