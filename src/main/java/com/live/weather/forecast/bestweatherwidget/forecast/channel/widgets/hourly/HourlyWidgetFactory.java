@@ -161,9 +161,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     private void loadItems() {
 
-        int itemPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
+        int addressPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
 
-        Address address = locationLoader.resolveAddress(context, itemPosition, appWidgetId);
+        Address address = locationLoader.resolveAddress(context, addressPosition, appWidgetId);
 
         // items is cleared here and filled again at the end. With no address or no weather it
         // holds six null placeholders instead.
