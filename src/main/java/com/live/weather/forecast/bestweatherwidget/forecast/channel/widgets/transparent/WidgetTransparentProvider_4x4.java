@@ -225,12 +225,12 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
             }
             PendingIntent updatePendingIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH");
-            PendingIntent pendingIntentTemplateHourAnim = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT");
-            PendingIntent pendingIntentTemplateDayAnim = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT");
+            PendingIntent hourlyTemplateIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT");
+            PendingIntent dailyTemplateIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT");
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, updatePendingIntent);
             // List rows fill in these templates, so each list gets its own action.
-            remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, pendingIntentTemplateHourAnim);
-            remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, pendingIntentTemplateDayAnim);
+            remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyTemplateIntent);
+            remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyTemplateIntent);
             PendingIntent pendingIntent = buildActionIntent(context, 11, "fake");
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingIntent);
             if (WidgetStateHelper.isLoading(appWidgetId)) {
