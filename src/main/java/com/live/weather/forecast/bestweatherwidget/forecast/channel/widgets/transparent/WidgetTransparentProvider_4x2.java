@@ -93,14 +93,14 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, TimeZone.getDefault().getID()));
             if (weatherEntity != null) {
 
-                int offsetInt = 0;
+                int parsedOffset = 0;
                 int offset;
                 try {
                     // The offset arrives as hours, possibly fractional, and becomes milliseconds:
-                    // "5.5" gives 5.5 * 3,600,000 = 19,800,000. If parsing throws, offsetInt is
+                    // "5.5" gives 5.5 * 3,600,000 = 19,800,000. If parsing throws, parsedOffset is
                     // still 0 and the zone below still gives the offset.
                     try {
-                        offsetInt = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                        parsedOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                     } catch (RuntimeException pe) {
                         DebugLog.loge(pe);
                     }
@@ -113,8 +113,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                         }
 
 
-                        if (offsetInt == offset) {
-                            offset = offsetInt;
+                        if (parsedOffset == offset) {
+                            offset = parsedOffset;
                         }
                     } else {
                         // An unrecognised ID yields GMT, so the offset becomes 0. A null ID
@@ -124,13 +124,13 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                         if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
                             offset += tz.getDSTSavings();
                         }
-                        if (offsetInt == offset) {
-                            offset = offsetInt;
+                        if (parsedOffset == offset) {
+                            offset = parsedOffset;
                         }
                     }
                 } catch (Exception exc) {
                     DebugLog.loge(exc);
-                    offset = offsetInt;
+                    offset = parsedOffset;
                 }
 
                 views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weatherEntity.getTimezone()));

@@ -88,45 +88,45 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
             boolean isNeedFetchData = false;
             if (weatherEntity != null) {
-                int timeDiff = 0;
-                int mGMTOffset;
+                int parsedOffset = 0;
+                int zoneOffset;
                 try {
                     // The offset arrives as a string of hours and is converted to milliseconds, so
-                    // "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms. If parsing throws, timeDiff
+                    // "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms. If parsing throws, parsedOffset
                     // stays 0 and the zone below still gives the offset.
                     try {
-                        timeDiff = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                        parsedOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                     } catch (RuntimeException pe) {
                         DebugLog.loge(pe);
                     }
                     // The saved address uses the device zone. Any other address uses the zone id
                     // stored with its weather data.
                     if (address.isCurrentAddress) {
-                        mGMTOffset = TimeZone.getDefault().getRawOffset();
+                        zoneOffset = TimeZone.getDefault().getRawOffset();
                         // Daylight saving is added only when the current instant falls in daylight
                         // time. For example, a raw offset of 3,600,000 plus 3,600,000 of DST
                         // savings gives 7,200,000 ms.
                         boolean inDaylightTime = TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime());
                         if (inDaylightTime) {
-                            mGMTOffset += TimeZone.getDefault().getDSTSavings();
+                            zoneOffset += TimeZone.getDefault().getDSTSavings();
                         }
-                        if (timeDiff == mGMTOffset) {
-                            mGMTOffset = timeDiff;
+                        if (parsedOffset == zoneOffset) {
+                            zoneOffset = parsedOffset;
                         }
                     } else {
                         TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                        mGMTOffset = timeZone.getRawOffset();
+                        zoneOffset = timeZone.getRawOffset();
                         boolean inDaylightTime = timeZone.inDaylightTime(Calendar.getInstance().getTime());
                         if (inDaylightTime) {
-                            mGMTOffset += timeZone.getDSTSavings();
+                            zoneOffset += timeZone.getDSTSavings();
                         }
-                        if (timeDiff == mGMTOffset) {
-                            mGMTOffset = timeDiff;
+                        if (parsedOffset == zoneOffset) {
+                            zoneOffset = parsedOffset;
                         }
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
-                    mGMTOffset = timeDiff;
+                    zoneOffset = parsedOffset;
                 }
 
                 // This replaces the device-zone date set earlier with the date in the forecast's
@@ -157,10 +157,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // The 12-hour format puts the AM/PM marker in its own view. The 24-hour format
                 // blanks that view.
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(mGMTOffset, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(mGMTOffset, "a"));
+                    rv.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(zoneOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(zoneOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(mGMTOffset, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(zoneOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
 

@@ -94,15 +94,15 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
       views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
       views.setTextViewText(R.id.tv_widget_day,
           getDateLabel(context, TimeZone.getDefault().getID()));
-      int gmtTime = 0;
+      int parsedOffset = 0;
       if (weather != null) {
         // Calculated timezone
-        int gmtHourOffset = 0;
+        int zoneOffset = 0;
         try {
           // The offset is in hours, as text, and is converted to milliseconds. For example, "5.5"
           // gives 5.5 × 3,600,000 = 19,800,000 ms. A null or unparseable value leaves it at 0.
           try {
-            gmtTime = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+            parsedOffset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
           } catch (RuntimeException pe) {
             DebugLog.loge(pe);
           }
@@ -110,26 +110,26 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
           // weather data. In both cases the raw offset has DST savings added only while that zone
           // is in daylight time now.
           if (address.isCurrentAddress) {
-            gmtHourOffset = TimeZone.getDefault().getRawOffset();
+            zoneOffset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-              gmtHourOffset += TimeZone.getDefault().getDSTSavings();
+              zoneOffset += TimeZone.getDefault().getDSTSavings();
             }
-            if (gmtTime == gmtHourOffset) {
-              gmtHourOffset = gmtTime;
+            if (parsedOffset == zoneOffset) {
+              zoneOffset = parsedOffset;
             }
           } else {
             TimeZone tzCurrent = TimeZone.getTimeZone(weather.getTimezone());
-            gmtHourOffset = tzCurrent.getRawOffset();
+            zoneOffset = tzCurrent.getRawOffset();
             if (tzCurrent.inDaylightTime(Calendar.getInstance().getTime())) {
-              gmtHourOffset += tzCurrent.getDSTSavings();
+              zoneOffset += tzCurrent.getDSTSavings();
             }
-            if (gmtTime == gmtHourOffset) {
-              gmtHourOffset = gmtTime;
+            if (parsedOffset == zoneOffset) {
+              zoneOffset = parsedOffset;
             }
           }
         } catch (Exception ex) {
           DebugLog.loge(ex);
-          gmtHourOffset = gmtTime;
+          zoneOffset = parsedOffset;
         }
         // Overwrites the device-zone date set above with the date in the location's zone.
         views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weather.getTimezone()));
@@ -167,12 +167,12 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         // 12h render does not linger.
         if (timeFormat.equals("12h")) {
           views.setTextViewText(R.id.tv_time,
-              DateFormatter.formatCurrentTime(gmtHourOffset, "hh:mm"));
+              DateFormatter.formatCurrentTime(zoneOffset, "hh:mm"));
           views.setTextViewText(R.id.tv_time_type,
-              DateFormatter.formatCurrentTime(gmtHourOffset, "a"));
+              DateFormatter.formatCurrentTime(zoneOffset, "a"));
         } else {
           views.setTextViewText(R.id.tv_time,
-              DateFormatter.formatCurrentTime(gmtHourOffset, "HH:mm"));
+              DateFormatter.formatCurrentTime(zoneOffset, "HH:mm"));
           views.setTextViewText(R.id.tv_time_type, "");
         }
 
@@ -201,8 +201,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         long time = System.currentTimeMillis();
         long lastUpdate = weather.getUpdatedTime();
         // Refresh when the data is at least 30 minutes old
-        final boolean isUpdating = (time - lastUpdate >= 1800000L);
-        if (isUpdating && UtilsLib.isNetworkConnect(context)) {
+        final boolean isStale = (time - lastUpdate >= 1800000L);
+        if (isStale && UtilsLib.isNetworkConnect(context)) {
           startRefreshService(context, address);
         }
         // List adapters are bound and refreshed only when weather data exists.
