@@ -203,20 +203,17 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     startRefreshService(context, address);
                 }
             } else {
-                String cityInfo = "--";
-                String summaryInfo = "--";
-                String tempInfo = "--";
                 // With nothing cached, a fetch starts only when this address id is not already
                 // pending and the network is up. This keeps repeated redraws from queuing
                 // duplicate fetches for one address.
                 shouldFetchFreshWeather = !WidgetStateHelper.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context);
                 if (shouldFetchFreshWeather)
                     startRefreshService(context, address);
-                views.setTextViewText(R.id.tv_widget_address_name, cityInfo);
-                views.setTextViewText(R.id.tv_widget_summary, summaryInfo);
+                views.setTextViewText(R.id.tv_widget_address_name, "--");
+                views.setTextViewText(R.id.tv_widget_summary, "--");
                 views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
                 views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
-                views.setTextViewText(R.id.tv_widget_temperature, tempInfo);
+                views.setTextViewText(R.id.tv_widget_temperature, "--");
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
             }
             PendingIntent nextActionIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");

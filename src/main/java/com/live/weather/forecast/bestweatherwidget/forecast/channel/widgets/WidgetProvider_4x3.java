@@ -169,19 +169,16 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 bindListAdapters(context, views, appWidgetId);
                 AppUtils.refreshWidgetPage(context, appWidgetId);
             } else {
-                String cityInfo = "--";
-                String summaryInfo = "--";
-                String tempInfo = "";
                 // Skips the fetch when this address is already pending or the device is offline,
                 // so repeated redraws do not start duplicate fetches.
                 shouldFetchFreshWeather = !WidgetStateHelper.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context);
                 if (shouldFetchFreshWeather)
                     startRefreshService(context, address);
-                views.setTextViewText(R.id.tv_widget_address_name, cityInfo);
-                views.setTextViewText(R.id.tv_widget_summary, summaryInfo);
+                views.setTextViewText(R.id.tv_widget_address_name, "--");
+                views.setTextViewText(R.id.tv_widget_summary, "--");
                 views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
                 views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
-                views.setTextViewText(R.id.tv_widget_temperature, tempInfo);
+                views.setTextViewText(R.id.tv_widget_temperature, "");
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
                 AppUtils.refreshWidgetPage(context, appWidgetId);
             }

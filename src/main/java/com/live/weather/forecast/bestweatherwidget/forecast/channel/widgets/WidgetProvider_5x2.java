@@ -89,9 +89,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
 
-            String timeZone = TimeZone.getDefault().getID();
             // This date uses the device zone and is the one kept while weather data is missing.
-            remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context, timeZone));
+            remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context, TimeZone.getDefault().getID()));
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, widgetAddress.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));

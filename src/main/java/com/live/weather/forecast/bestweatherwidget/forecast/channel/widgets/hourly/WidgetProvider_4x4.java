@@ -121,8 +121,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-                int resId = AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon());
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, resId);
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // This reads entry 0 of the daily data, so that list must hold at least one
                     // item. Values are rounded in Fahrenheit, converted, then rounded again.

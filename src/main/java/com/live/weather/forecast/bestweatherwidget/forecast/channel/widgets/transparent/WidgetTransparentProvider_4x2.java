@@ -78,8 +78,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         final int position = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address address = widgetNavigator.resolveAddress(context, position, appWidgetId);
 
-        int layoutWidget = getLayoutId(context);
-        RemoteViews views = new RemoteViews(context.getPackageName(), layoutWidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
             views = buildNotFoundViews(context, appWidgetId);
@@ -241,8 +240,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // Using the widget id as the action makes each widget's Intent distinct. Every
             // PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, so identical Intents
             // would collapse into one, and the last widget's extras would win.
-            String action = String.valueOf(appWidgetId);
-            intent.setAction(action);
+            intent.setAction(String.valueOf(appWidgetId));
             intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
 
             // NEW_TASK together with CLEAR_TASK clears any existing task before SettingActivity
@@ -288,8 +286,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         }
 
         Intent intent = new Intent(context, SettingActivity.class);
-        String action = String.valueOf(appWidgetId);
-        intent.setAction(action);
+        intent.setAction(String.valueOf(appWidgetId));
         // This click passes the widget id to SettingActivity, while the normal view passes the
         // address text. The flags here do not include CLEAR_TASK.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -73,8 +73,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             widgetNavigator = new WidgetAddressNavigator();
         int widgetAddressPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address address = widgetNavigator.resolveAddress(context, widgetAddressPosition, appWidgetId);
-        int layoutId = getLayoutId(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // When no address resolves, the error layout is used. It carries its own settings intent
         // and none of the refresh actions set below.
         if (address == null) {

@@ -73,8 +73,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             widgetNavigator = new WidgetAddressNavigator();
         int widgetAddressPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address address = widgetNavigator.resolveAddress(context, widgetAddressPosition, appWidgetId);
-        int layoutId = getLayoutId(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // When no address is found, the error layout replaces this one and no refresh actions are
         // attached.
         if (address == null) {
