@@ -64,8 +64,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         }
 
         // Pushes the views to the widget host.
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(widgetID, remoteView);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetID, remoteView);
     }
 
     @Override

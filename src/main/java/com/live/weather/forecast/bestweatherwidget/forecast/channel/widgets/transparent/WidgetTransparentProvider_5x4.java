@@ -68,8 +68,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
       views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
     }
 
-    AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-    widgetManager.partiallyUpdateAppWidget(widgetId, views);
+    AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, views);
   }
 
   @Override
