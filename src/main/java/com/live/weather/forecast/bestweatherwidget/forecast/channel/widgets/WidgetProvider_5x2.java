@@ -136,9 +136,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context,weatherEntity.getTimezone()));
                 // Humidity is a fraction, so 0.63 becomes "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100d)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, (AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex())));
+                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, widgetAddress.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_widget_summary, (AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context)));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
 

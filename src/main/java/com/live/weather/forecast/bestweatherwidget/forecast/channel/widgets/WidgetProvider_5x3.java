@@ -149,7 +149,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // The date label is re-rendered in the address's zone rather than the device zone.
                 remoteViews.setTextViewText(R.id.tv_widget_date, this.getDateLabel(context, weatherEntity.getTimezone()));
                 // Humidity arrives as a fraction: 0.63 gives "63%".
-                remoteViews.setTextViewText(R.id.tv_humidity, (String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%"));
+                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
                 remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
