@@ -105,7 +105,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             updateViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
 
             if (weather != null) {
-                long customTime = 0L;
+                int customTime = 0;
                 try {
                     // The offset is read as hours and turned into milliseconds, e.g. "5.5" gives
                     // 5.5 × 3,600,000 = 19,800,000. Offsets up to about ±596 hours fit in the int
@@ -116,7 +116,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
                     // daylight saving in effect. Whenever it differs from the reported offset it
                     // replaces it, so the clock follows the phone rather than the server.
                     if (address.isCurrentAddress) {
-                        int diff = (int) customTime;
+                        int diff = customTime;
                         int offset = TimeZone.getDefault().getRawOffset();
                         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                             offset += TimeZone.getDefault().getDSTSavings();
@@ -129,7 +129,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
                         // saving included. Java's getTimeZone returns GMT for an unknown ID, so a
                         // bad ID yields offset 0, which then wins.
                         TimeZone tz = TimeZone.getTimeZone(weather.getTimezone());
-                        int diff = (int) customTime;
+                        int diff = customTime;
                         int offset = tz.getRawOffset();
                         if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
                             offset += tz.getDSTSavings();
@@ -144,13 +144,13 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
                 updateViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context, weather.getTimezone()));
                 updateViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(
-                        (int) customTime, "HH:mm"));
+                        customTime, "HH:mm"));
                 updateViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 if (timeFormat.equals("12h")) {
-                    updateViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime((int) customTime,
+                    updateViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(customTime,
                             "hh:mm"));
                     updateViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(
-                            (int) customTime, "a"));
+                            customTime, "a"));
                 }
 
                 updateViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
