@@ -122,19 +122,19 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     // is in daylight time, e.g. raw 3,600,000 plus 3,600,000 gives 7,200,000. A
                     // parse failure skips this replacement too, since both sit in the same try.
                     if (address.isCurrentAddress) {
-                        TimeZone mTimezoneID = TimeZone.getDefault();
-                        int offset = mTimezoneID.getRawOffset();
-                        if (mTimezoneID.inDaylightTime(Calendar.getInstance().getTime()))
-                            offset += mTimezoneID.getDSTSavings();
+                        TimeZone timeZone = TimeZone.getDefault();
+                        int offset = timeZone.getRawOffset();
+                        if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
+                            offset += timeZone.getDSTSavings();
                         if (gmt != offset)
                             gmt = offset;
                     } else {
                         // TimeZone.getTimeZone falls back to GMT for an unrecognised ID, which
                         // gives an offset of 0.
-                        TimeZone mTimezoneID = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                        int offset = mTimezoneID.getRawOffset();
-                        if (mTimezoneID.inDaylightTime(Calendar.getInstance().getTime()))
-                            offset += mTimezoneID.getDSTSavings();
+                        TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
+                        int offset = timeZone.getRawOffset();
+                        if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
+                            offset += timeZone.getDSTSavings();
                         if (gmt != offset)
                             gmt = offset;
                     }
