@@ -64,60 +64,58 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
         }
         int widgetAddressPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address currentAddress = widgetNavigator.resolveAddress(context, widgetAddressPosition, appWidgetId);
-        RemoteViews remoteView = null;
-        remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
+        RemoteViews remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (currentAddress == null) {
             //Init default view widget
             remoteView = createPlaceholderViews(context, appWidgetId);
         } else {
             // The place's weather, not the placeholder's row, which the same layout also holds.
             remoteView.setDisplayedChild(R.id.vf_widget, 0);
-            boolean requestToCenter = false;
-            String keyWidget = ApplicationModules.getAddressId(currentAddress);
+            boolean refreshStarted = false;
+            String addressId = ApplicationModules.getAddressId(currentAddress);
             WeatherEntity weatherData = widgetNavigator.getWeather(context, currentAddress);
             String day = DateFormatter.formatCurrentPattern(context, "EEE") + " " + DateFormatter.formatCurrentDate(context);
             // Device offset from UTC including daylight saving. For example, UTC+1 in summer with
             // 1h DST gives 7,200,000 ms.
-            int timeZoneOffset1 = TimeZone.getDefault().getRawOffset();
+            int timeZoneOffset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                timeZoneOffset1 += TimeZone.getDefault().getDSTSavings();
+                timeZoneOffset += TimeZone.getDefault().getDSTSavings();
             }
-            String currentTime = DateFormatter.formatCurrentTime(timeZoneOffset1, "HH:mm");
+            String currentTime = DateFormatter.formatCurrentTime(timeZoneOffset, "HH:mm");
             // Only the exact value "12h" gives hh:mm a; anything else shows 24-hour time.
-            remoteView.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(timeZoneOffset1, "hh:mm a") : currentTime);
+            remoteView.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(timeZoneOffset, "hh:mm a") : currentTime);
             remoteView.setTextViewText(R.id.tv_day_widget, day);
             remoteView.setTextViewText(R.id.tv_address_widget, currentAddress.getFormatted_address());
             if (weatherData != null) {
-                int currentTimeOffset = timeZoneOffset1;
+                int currentTimeOffset = timeZoneOffset;
                 String currentTimeItem = "";
                 try {
                     // The offset is in hours, possibly fractional. For example, "5.5" becomes 5.5
                     // * 3,600,000 = 19,800,000 ms. If it cannot be parsed, the offset becomes 0.
                     float timezone = Float.parseFloat(weatherData.getOffset());
-                    timeZoneOffset1 = (int) (timezone * 60 * 60 * 1000);
+                    timeZoneOffset = (int) (timezone * 60 * 60 * 1000);
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
-                    timeZoneOffset1 = 0;
+                    timeZoneOffset = 0;
                 }
                 // Whatever offset was parsed above, the device offset is put back here. So the
                 // hour keys and the times below are always in device local time.
-                if (timeZoneOffset1 != currentTimeOffset) {
-                    timeZoneOffset1 = currentTimeOffset;
+                if (timeZoneOffset != currentTimeOffset) {
+                    timeZoneOffset = currentTimeOffset;
                 }
 
-                currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset1, "HH:mm");
+                currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset, "HH:mm");
                 if (timeFormat.equals("12h")) {
-                    currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset1, "hh:mm a");
+                    currentTimeItem = DateFormatter.formatCurrentTime(timeZoneOffset, "hh:mm a");
                 }
                 // Hour-bucket keys in the form yyMMddHH. The "currently" timestamp is in seconds,
                 // hence the * 1000. Equal keys mean the current block belongs to this hour, and
                 // the else branch uses it directly.
-                currentTime = DateFormatter.formatCurrentTime(timeZoneOffset1, "yyMMddHH");
-                String currentItem_1 = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * (long) 1000, timeZoneOffset1, "yyMMddHH");
-                if (currentItem_1 == null || currentItem_1 == null || !currentTime.equals(currentItem_1)) {
+                currentTime = DateFormatter.formatCurrentTime(timeZoneOffset, "yyMMddHH");
+                String currentlyHourKey = DateFormatter.formatPattern(weatherData.getCurrently().getTime() * 1000L, timeZoneOffset, "yyMMddHH");
+                if (currentlyHourKey == null || !currentTime.equals(currentlyHourKey)) {
                     DataHour currentWeather = null;
-                    ArrayList<DataHour> currentHoursData = new ArrayList<>();
-                    currentHoursData = weatherData.getHourly().getData();
+                    ArrayList<DataHour> currentHoursData = weatherData.getHourly().getData();
                     boolean hasCurrentItem = false;
                     // Takes the first non-null hourly entry whose key matches this hour. If none
                     // matches, no weather fields are set, so the fresh RemoteViews keeps its
@@ -125,8 +123,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     for (int i = 0; i < currentHoursData.size(); i++) {
                         currentWeather = currentHoursData.get(i);
                         if (currentWeather != null) {
-                            String value_1 = DateFormatter.formatPattern(currentWeather.getTime() * (long) 1000, timeZoneOffset1, "yyMMddHH");
-                            if (currentTime.equals(value_1)) {
+                            String hourKey = DateFormatter.formatPattern(currentWeather.getTime() * 1000L, timeZoneOffset, "yyMMddHH");
+                            if (currentTime.equals(hourKey)) {
                                 hasCurrentItem = true;
                                 break;
                             }
@@ -174,9 +172,9 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 }
             } else {
                 // Start sync service to get new data.
-                if (!WidgetStateHelper.pendingAddressIds.contains(keyWidget) && UtilsLib.isNetworkConnect(context)) {
+                if (!WidgetStateHelper.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, currentAddress);
-                    requestToCenter = true;
+                    refreshStarted = true;
                 }
                 remoteView.setTextViewText(R.id.tv_address_widget, "--");
                 remoteView.setTextViewText(R.id.tv_summary_widget, "--");
@@ -202,7 +200,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
 
             }
             // Runs after the loading toggle so a refresh started in this pass shows the spinner.
-            if (requestToCenter) {
+            if (refreshStarted) {
                 remoteView.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

@@ -15,7 +15,6 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFo
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -123,19 +122,19 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     // is in daylight time, e.g. raw 3,600,000 plus 3,600,000 gives 7,200,000. A
                     // parse failure skips this replacement too, since both sit in the same try.
                     if (address.isCurrentAddress) {
-                        TimeZone mTimezoneID = TimeZone.getDefault();
-                        int offset = mTimezoneID.getRawOffset();
-                        if (mTimezoneID.inDaylightTime(Calendar.getInstance().getTime()))
-                            offset += mTimezoneID.getDSTSavings();
+                        TimeZone timeZone = TimeZone.getDefault();
+                        int offset = timeZone.getRawOffset();
+                        if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
+                            offset += timeZone.getDSTSavings();
                         if (gmt != offset)
                             gmt = offset;
                     } else {
                         // TimeZone.getTimeZone falls back to GMT for an unrecognised ID, which
                         // gives an offset of 0.
-                        TimeZone mTimezoneID = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                        int offset = mTimezoneID.getRawOffset();
-                        if (mTimezoneID.inDaylightTime(Calendar.getInstance().getTime()))
-                            offset += mTimezoneID.getDSTSavings();
+                        TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
+                        int offset = timeZone.getRawOffset();
+                        if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
+                            offset += timeZone.getDSTSavings();
                         if (gmt != offset)
                             gmt = offset;
                     }
@@ -165,15 +164,15 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                     if (isCompactMode(context)) {
-                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                     }
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "F");
                     if (isCompactMode(context)) {
-                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
-                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                     }
                 }
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
@@ -204,20 +203,17 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     startRefreshService(context, address);
                 }
             } else {
-                String cityInfo = "--";
-                String summaryInfo = "--";
-                String tempInfo = "--";
                 // With nothing cached, a fetch starts only when this address id is not already
                 // pending and the network is up. This keeps repeated redraws from queuing
                 // duplicate fetches for one address.
                 shouldFetchFreshWeather = !WidgetStateHelper.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context);
                 if (shouldFetchFreshWeather)
                     startRefreshService(context, address);
-                views.setTextViewText(R.id.tv_widget_address_name, cityInfo);
-                views.setTextViewText(R.id.tv_widget_summary, summaryInfo);
+                views.setTextViewText(R.id.tv_widget_address_name, "--");
+                views.setTextViewText(R.id.tv_widget_summary, "--");
                 views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
                 views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
-                views.setTextViewText(R.id.tv_widget_temperature, tempInfo);
+                views.setTextViewText(R.id.tv_widget_temperature, "--");
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
             }
             PendingIntent nextActionIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");

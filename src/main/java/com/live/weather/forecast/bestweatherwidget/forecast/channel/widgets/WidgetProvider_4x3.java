@@ -15,7 +15,6 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFo
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUtils;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -131,13 +130,13 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 // getDaily().getData() must hold at least one entry whenever a forecast is cached.
                 // Only the C path calls fahrenheitToCelsius, rounding before and after.
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 }
@@ -170,19 +169,16 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 bindListAdapters(context, views, appWidgetId);
                 AppUtils.refreshWidgetPage(context, appWidgetId);
             } else {
-                String cityInfo = "--";
-                String summaryInfo = "--";
-                String tempInfo = "";
                 // Skips the fetch when this address is already pending or the device is offline,
                 // so repeated redraws do not start duplicate fetches.
                 shouldFetchFreshWeather = !WidgetStateHelper.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context);
                 if (shouldFetchFreshWeather)
                     startRefreshService(context, address);
-                views.setTextViewText(R.id.tv_widget_address_name, cityInfo);
-                views.setTextViewText(R.id.tv_widget_summary, summaryInfo);
+                views.setTextViewText(R.id.tv_widget_address_name, "--");
+                views.setTextViewText(R.id.tv_widget_summary, "--");
                 views.setImageViewResource(R.id.iv_widget_summary, AppUtils.getWeatherIconRes(""));
                 views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
-                views.setTextViewText(R.id.tv_widget_temperature, tempInfo);
+                views.setTextViewText(R.id.tv_widget_temperature, "");
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
                 AppUtils.refreshWidgetPage(context, appWidgetId);
             }

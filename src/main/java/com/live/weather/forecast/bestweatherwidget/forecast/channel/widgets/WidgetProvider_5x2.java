@@ -89,9 +89,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
 
-            String timeZone = TimeZone.getDefault().getID();
             // This date uses the device zone and is the one kept while weather data is missing.
-            remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context, timeZone));
+            remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context, TimeZone.getDefault().getID()));
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, widgetAddress.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
@@ -137,9 +136,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_date, getDateLabel(context,weatherEntity.getTimezone()));
                 // Humidity is a fraction, so 0.63 becomes "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100d)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, (AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex())));
+                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, widgetAddress.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_widget_summary, (AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context)));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
 
@@ -179,8 +178,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                     // A null probability counts as "0". The value is a fraction: "0.37" becomes 37
                     // after the int cast truncates, giving text such as "(label) 37%", or " 37%"
                     // with no precip type.
-                    String PrecipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    float chance = Float.parseFloat(PrecipProbability) * 100;
+                    String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+                    float chance = Float.parseFloat(precipProbability) * 100;
 
                     precipText.append(" ").append((int) chance);
                 } catch (NumberFormatException ignored) {
@@ -229,7 +228,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, pendingIntentPrevious);
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntentRefresh);
 
-            // The animated refresh icon gets its own action, named "fake", with request code 11,
+            // The animated refresh icon gets its own action, named "fake", with widget id 11,
             // separate from the real refresh action.
             PendingIntent fakePendingIntent = buildActionIntent(context, 11, "fake");
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, fakePendingIntent);

@@ -149,7 +149,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // The date label is re-rendered in the address's zone rather than the device zone.
                 remoteViews.setTextViewText(R.id.tv_widget_date, this.getDateLabel(context, weatherEntity.getTimezone()));
                 // Humidity arrives as a fraction: 0.63 gives "63%".
-                remoteViews.setTextViewText(R.id.tv_humidity, (String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%"));
+                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
                 remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
@@ -246,22 +246,22 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             }
 
             //Set Actions
-            PendingIntent nextInters = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");
-            PendingIntent prevInters = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_PREVIOUS");
-            PendingIntent rfInters = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH");
+            PendingIntent nextIntent = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_NEXT");
+            PendingIntent previousIntent = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_PREVIOUS");
+            PendingIntent refreshIntent = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH");
             PendingIntent nextHourly = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT");
             PendingIntent nextDaily = this.buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT");
-            remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextInters);
-            remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, prevInters);
-            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, rfInters);
+            remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextIntent);
+            remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
+            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
             // The list rows supply fill-in intents, which are merged into these templates.
             remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, nextHourly);
             remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, nextDaily);
 
-            // The spinner gets its own click intent, separate from rfInters, built with request
-            // code 11 and action "fake".
-            PendingIntent iRefresh = this.buildActionIntent(context, 11, "fake");
-            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, iRefresh);
+            // The spinner gets its own click intent, separate from refreshIntent, built with widget
+            // id 11 and action "fake".
+            PendingIntent fakeIntent = this.buildActionIntent(context, 11, "fake");
+            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, fakeIntent);
 
             // Previous and next arrows only make sense with two or more addresses.
             if (addressCount <= 1) {
@@ -310,8 +310,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     public RemoteViews buildEmptyView(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         // The date DateFormatter gives, prefixed with the weekday.
-        String string = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateFormatter.formatDefaultZoneDate(context, System.currentTimeMillis());
-        views.setTextViewText(R.id.tv_day_widget_empty, string);
+        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateFormatter.formatDefaultZoneDate(context, System.currentTimeMillis()));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

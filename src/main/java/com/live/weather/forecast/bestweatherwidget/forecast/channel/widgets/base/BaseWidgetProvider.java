@@ -96,22 +96,22 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * starting with "SM-G950F" are treated as compact for one and two rows whatever their height.
      */
     protected boolean isCompactMode(Context context) {
-        boolean isOnePage = false;
+        boolean isCompact = false;
         String model = Build.MODEL;
 
         if (getRowCount() == 1) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89
+            isCompact = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89
                     || model.startsWith("SM-G950F");
         } else if (getRowCount() == 2) {
-            isOnePage = (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 198
+            isCompact = (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 198
                     || model.startsWith("SM-G950F"));
         } else if (getRowCount() == 3) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 308;
+            isCompact = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 308;
         } else if (getRowCount() == 4) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 417;
+            isCompact = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 417;
         }
 
-        return isOnePage;
+        return isCompact;
     }
 
     /**
@@ -120,42 +120,42 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * down.
      */
     protected boolean isNormalMode(Context context) {
-        boolean isOnePage = true;
+        boolean isNormal = true;
 
         if (getRowCount() == 1) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 100;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 100;
         } else if (getRowCount() == 2) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 224;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 224;
         } else if (getRowCount() == 3) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 345;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 345;
         } else if (getRowCount() == 4) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 468;
+            isNormal = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 468;
         } else {
-            isOnePage = false;
+            isNormal = false;
         }
 
-        return isOnePage;
+        return isNormal;
     }
 
     /**
      * Row counts outside 1 to 4 are never large.
      */
     protected boolean isLargeMode(Context context) {
-        boolean isOnePage = true;
+        boolean isLarge = true;
 
         if (getRowCount() == 1) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 125;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 125;
         } else if (getRowCount() == 2) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 270;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 270;
         } else if (getRowCount() == 3) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 415;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 415;
         } else if (getRowCount() == 4) {
-            isOnePage = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 560;
+            isLarge = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 560;
         } else {
-            isOnePage = false;
+            isLarge = false;
         }
 
-        return isOnePage;
+        return isLarge;
     }
 
     /**
@@ -285,20 +285,20 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         return;
                     }
 
-                    String address_id = WidgetStateHelper.getWidgetAddressId(context, appWidgetId);
+                    String addressId = WidgetStateHelper.getWidgetAddressId(context, appWidgetId);
 
                     // Clears any pending mark for this address before the refresh starts.
-                    if(WidgetStateHelper.pendingAddressIds.contains(address_id)) {
-                        WidgetStateHelper.pendingAddressIds.remove(address_id);
+                    if(WidgetStateHelper.pendingAddressIds.contains(addressId)) {
+                        WidgetStateHelper.pendingAddressIds.remove(addressId);
                     }
 
-                    DebugLog.loge("address_id: " + address_id);
-                    Address address = findAddress(context, address_id);
+                    DebugLog.loge("address_id: " + addressId);
+                    Address address = findAddress(context, addressId);
 
                     // The loading state is set before the service starts, then the widget is
                     // redrawn so it shows loading at once.
                     if (null != address && UtilsLib.isNetworkConnect(context)) {
-                        WidgetStateHelper.setLoadingState(appWidgetId, address_id);
+                        WidgetStateHelper.setLoadingState(appWidgetId, addressId);
                         startRefreshService(context, address);
                         updateWidget(context, appWidgetId);
                     }
@@ -307,13 +307,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 // These two action strings have a dot before WIDGET_, unlike the ones above.
                 // Senders must use exactly the same strings.
                 if (action.equals("com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT")) {
-                    // Stores the widget id, not an address id, as a string.
-                    WidgetStateHelper.loadedAddressIds.add(String.valueOf(appWidgetId));
+                    WidgetStateHelper.hourlyNextWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.refreshWidgetPage(context, appWidgetId);
                 }
 
                 if (action.equals("com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT")) {
-                    WidgetStateHelper.selectedAddressIds.add(String.valueOf(appWidgetId));
+                    WidgetStateHelper.dailyNextWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.refreshWidgetPage(context, appWidgetId);
                 }
             }
@@ -353,7 +352,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     protected PendingIntent buildActionIntent(Context context, int appWidgetId, String action) {
         // The intent is sent back to the concrete subclass, so its onReceive handles the action.
-        Intent intent = new Intent(context, BaseWidgetProvider.this.getClass());
+        Intent intent = new Intent(context, getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.live.weather.forecast.bestweatherwidgetWIDGET_ACTION", action);
@@ -379,19 +378,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     /**
      * "CURRENT_ADDRESS" (any case) returns the current location. Otherwise returns the first saved
      * address whose formatted address matches, ignoring case. Entries that throw are skipped.
-     * Returns null when nothing matches, when address_id is null, or on any error.
+     * Returns null when nothing matches, when addressId is null, or on any error.
      */
-    protected Address findAddress(Context context, String address_id) {
+    protected Address findAddress(Context context, String addressId) {
         try {
             List<Address> addressList = ApplicationModules.getAddressList(context);
 
-            if (address_id.equalsIgnoreCase("CURRENT_ADDRESS")) {
+            if (addressId.equalsIgnoreCase("CURRENT_ADDRESS")) {
                 return ApplicationModules.getCurrentAddress(context);
             }
 
             for (int i = 0; i < addressList.size(); i++) {
                 try {
-                    if (addressList.get(i).getFormatted_address().equalsIgnoreCase(address_id)) {
+                    if (addressList.get(i).getFormatted_address().equalsIgnoreCase(addressId)) {
                         return addressList.get(i);
                     }
                 } catch (Exception ex) {

@@ -13,7 +13,6 @@ import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.AppUti
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.utils.DateFormatter;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.database.ApplicationModules;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.Location.Address;
-import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.DataDay;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.models.weather.WeatherEntity;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widgets.WidgetAddressNavigator;
 import com.live.weather.forecast.bestweatherwidget.forecast.channel.widgets.WidgetStateHelper;
@@ -122,8 +121,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.formatSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-                int resId = AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon());
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, resId);
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // This reads entry 0 of the daily data, so that list must hold at least one
                     // item. Values are rounded in Fahrenheit, converted, then rounded again.
@@ -141,18 +139,18 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
                 // Builds text like "(Rain) 35%". A probability of "0.356" truncates to 35. A null
                 // probability counts as "0", and a value that won't parse shows " 0%".
-                StringBuilder stringBuffer = new StringBuilder();
+                StringBuilder rainInfo = new StringBuilder();
                 if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
-                    stringBuffer.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                    rainInfo.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
-                    String p = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    stringBuffer.append(" ").append((int) (Float.parseFloat(p) * 100));
+                    String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+                    rainInfo.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
                 } catch (NumberFormatException e) {
-                    stringBuffer.append(" ").append("0");
+                    rainInfo.append(" ").append("0");
                 }
-                stringBuffer.append("%");
-                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, stringBuffer.toString());
+                rainInfo.append("%");
+                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, rainInfo.toString());
                 // Humidity is a fraction: 0.62 becomes "62%".
                 remoteViews.setTextViewText(R.id.tv_widget_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
                 // Refresh data older than 30 minutes
@@ -222,13 +220,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
             Intent intentSetting = new Intent(context, SettingActivity.class);
             // A per-widget action keeps Intents from comparing equal. All of them share request
-            // code INVALID_APPWIDGET_ID, and extras don't count in that comparison, so without it
+            // code 0, and extras don't count in that comparison, so without it
             // FLAG_UPDATE_CURRENT would merge every widget's settings intent into one.
             intentSetting.setAction(String.valueOf(widgetId));
             intentSetting.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
             // CLEAR_TASK together with NEW_TASK starts the settings screen in a fresh task.
             intentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, AppWidgetManager.INVALID_APPWIDGET_ID, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, 0, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.ll_widget, pendingIntentSetting);
         }
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
@@ -253,7 +251,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         intent.setAction(String.valueOf(widgetId));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, AppWidgetManager.INVALID_APPWIDGET_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntentSetting);
         return remoteViews;
     }

@@ -78,8 +78,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         final int position = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address address = widgetNavigator.resolveAddress(context, position, appWidgetId);
 
-        int layoutWidget = getLayoutId(context);
-        RemoteViews views = new RemoteViews(context.getPackageName(), layoutWidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
             views = buildNotFoundViews(context, appWidgetId);
@@ -93,14 +92,14 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, TimeZone.getDefault().getID()));
             if (weatherEntity != null) {
 
-                int offsetInt = 0;
+                int parsedOffset = 0;
                 int offset;
                 try {
                     // The offset arrives as hours, possibly fractional, and becomes milliseconds:
-                    // "5.5" gives 5.5 * 3,600,000 = 19,800,000. If parsing throws, offsetInt is
+                    // "5.5" gives 5.5 * 3,600,000 = 19,800,000. If parsing throws, parsedOffset is
                     // still 0 and the zone below still gives the offset.
                     try {
-                        offsetInt = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                        parsedOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                     } catch (RuntimeException pe) {
                         DebugLog.loge(pe);
                     }
@@ -113,8 +112,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                         }
 
 
-                        if (offsetInt == offset) {
-                            offset = offsetInt;
+                        if (parsedOffset == offset) {
+                            offset = parsedOffset;
                         }
                     } else {
                         // An unrecognised ID yields GMT, so the offset becomes 0. A null ID
@@ -124,13 +123,13 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                         if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
                             offset += tz.getDSTSavings();
                         }
-                        if (offsetInt == offset) {
-                            offset = offsetInt;
+                        if (parsedOffset == offset) {
+                            offset = parsedOffset;
                         }
                     }
                 } catch (Exception exc) {
                     DebugLog.loge(exc);
-                    offset = offsetInt;
+                    offset = parsedOffset;
                 }
 
                 views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weatherEntity.getTimezone()));
@@ -165,22 +164,22 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 
-                StringBuilder rb = new StringBuilder();
+                StringBuilder rainInfo = new StringBuilder();
                 if (!AppUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
-                    rb.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                    rainInfo.append("(").append(AppUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A missing probability counts as "0", and text that will not parse also shows
                     // 0. The cast truncates, so "0.357" shows as 35. Without a precipitation type
                     // the text starts with a space, such as " 35%".
-                    String p = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    rb.append(" ").append((int) (Float.parseFloat(p) * 100));
+                    String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+                    rainInfo.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
                 } catch (NumberFormatException e) {
-                    rb.append(" ").append("0");
+                    rainInfo.append(" ").append("0");
                 }
 
-                rb.append("%");
-                views.setTextViewText(R.id.tv_rain_probability, rb.toString());
+                rainInfo.append("%");
+                views.setTextViewText(R.id.tv_rain_probability, rainInfo.toString());
                 views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
                 // Cached data older than 30 minutes (1,800,000 ms) triggers a refresh, but only
                 // when online. This path does not consult pendingAddressIds.
@@ -241,8 +240,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // Using the widget id as the action makes each widget's Intent distinct. Every
             // PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, so identical Intents
             // would collapse into one, and the last widget's extras would win.
-            String action = String.valueOf(appWidgetId);
-            intent.setAction(action);
+            intent.setAction(String.valueOf(appWidgetId));
             intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
 
             // NEW_TASK together with CLEAR_TASK clears any existing task before SettingActivity
@@ -288,8 +286,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         }
 
         Intent intent = new Intent(context, SettingActivity.class);
-        String action = String.valueOf(appWidgetId);
-        intent.setAction(action);
+        intent.setAction(String.valueOf(appWidgetId));
         // This click passes the widget id to SettingActivity, while the normal view passes the
         // address text. The flags here do not include CLEAR_TASK.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -73,8 +73,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             widgetNavigator = new WidgetAddressNavigator();
         int widgetAddressPosition = WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId);
         Address address = widgetNavigator.resolveAddress(context, widgetAddressPosition, appWidgetId);
-        int layoutId = getLayoutId(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // When no address resolves, the error layout is used. It carries its own settings intent
         // and none of the refresh actions set below.
         if (address == null) {
@@ -88,13 +87,13 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_day, getDateLabel(context, TimeZone.getDefault().getID()));
             if (savedWeather != null) {
                 //set time
-                int timeZone = 0;
+                int timeOffset = 0;
                 try {
                     // The offset arrives as hours in text, so "5.5" becomes 5.5*60*60*1000 =
-                    // 19,800,000 ms. A null or unparsable offset leaves timeZone at 0, and the zone
+                    // 19,800,000 ms. A null or unparsable offset leaves timeOffset at 0, and the zone
                     // below still sets it.
                     try {
-                        timeZone = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
+                        timeOffset = (int) (Float.parseFloat(savedWeather.getOffset()) * 60 * 60 * 1000);
                     } catch (RuntimeException pe) {
                         DebugLog.loge(pe);
                     }
@@ -105,8 +104,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                         int deviceOffset = TimeZone.getDefault().getRawOffset();
                         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
                             deviceOffset += TimeZone.getDefault().getDSTSavings();
-                        if (timeZone != deviceOffset) {
-                            timeZone = deviceOffset;
+                        if (timeOffset != deviceOffset) {
+                            timeOffset = deviceOffset;
                         }
                     } else {
                         // TimeZone returns GMT for an ID it does not recognise, so cityOffset
@@ -115,8 +114,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                         int cityOffset = savedTimeZone.getRawOffset();
                         if (savedTimeZone.inDaylightTime(Calendar.getInstance().getTime()))
                             cityOffset += savedTimeZone.getDSTSavings();
-                        if (timeZone != cityOffset) {
-                            timeZone = cityOffset;
+                        if (timeOffset != cityOffset) {
+                            timeOffset = cityOffset;
                         }
                     }
 
@@ -153,11 +152,11 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
 
                 if (timeFormat.equals("12h")) {
-                    // timeZone is the offset in ms worked out above, or 0 if parsing failed.
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeZone, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timeZone, "a"));
+                    // timeOffset is the offset in ms worked out above, or 0 if parsing failed.
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timeOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeZone, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
@@ -225,12 +224,12 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
             }
             PendingIntent updatePendingIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidgetWIDGET_REFRESH");
-            PendingIntent pendingIntentTemplateHourAnim = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT");
-            PendingIntent pendingIntentTemplateDayAnim = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT");
+            PendingIntent hourlyTemplateIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_HOURLY_NEXT");
+            PendingIntent dailyTemplateIntent = buildActionIntent(context, appWidgetId, "com.live.weather.forecast.bestweatherwidget.WIDGET_DAILY_NEXT");
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, updatePendingIntent);
             // List rows fill in these templates, so each list gets its own action.
-            remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, pendingIntentTemplateHourAnim);
-            remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, pendingIntentTemplateDayAnim);
+            remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyTemplateIntent);
+            remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyTemplateIntent);
             PendingIntent pendingIntent = buildActionIntent(context, 11, "fake");
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingIntent);
             if (WidgetStateHelper.isLoading(appWidgetId)) {
